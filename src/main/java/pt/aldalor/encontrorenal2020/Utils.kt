@@ -88,6 +88,7 @@ import pt.aldalor.encontrorenal2020.calendar.CalendarDetailFragment
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.encontrorenal2020.main_menu.APRESENTACOES_THEME
 import pt.aldalor.encontrorenal2020.main_menu.CONTACTS_THEME
+import pt.aldalor.encontrorenal2020.social_networks.youtube.YoutubeDetailActivity
 import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
@@ -365,7 +366,7 @@ object Utils {
             else{
                 videoButton.visibility = View.VISIBLE
                 videoButton.setOnClickListener{
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra(VIDEO_TAG, uniqueId)
                     activity.startActivity(intent)
                 }
@@ -383,7 +384,7 @@ object Utils {
             else{
                 videoButton.visibility = View.VISIBLE
                 videoButton.setOnClickListener{
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra(VIDEO_TAG, uniqueId)
                     activity.startActivity(intent)
                 }
@@ -407,7 +408,7 @@ object Utils {
             else{
                 videoButton.setImageResource(R.drawable.loud)
                 videoButtonParent.setOnClickListener{
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra(VIDEO_TAG, uniqueId)
                     activity.startActivity(intent)
                 }
@@ -425,7 +426,7 @@ object Utils {
             else{
                 videoButton.setImageResource(R.drawable.loud)
                 videoButtonParent.setOnClickListener{
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra(VIDEO_TAG, uniqueId)
                     activity.startActivity(intent)
                 }
@@ -475,8 +476,8 @@ object Utils {
                 .into(imageView)
             if (goToFullscreen) {
                 imageView.setOnClickListener {
-                    val intent = Intent(it.context, ImageFullscreenActivity::class.java)
-                    intent.putExtra("imageItem", FullScreenViewModel(image))
+                    val intent = Intent(it.context, FullScreenImage::class.java)
+                    intent.putExtra("ImagePath", image.sourceLink)
                     it.context.startActivity(intent)
                 }
             }
@@ -574,13 +575,9 @@ object Utils {
 
             if (goToFullscreen) {
                 imageView.setOnClickListener {
-                    val frag = LineupMediaFragment()
-                    val fullscreenBundle = Bundle()
-                    fullscreenBundle.putInt("_id", image.id)
-                    fullscreenBundle.putBoolean("loadFromId", true)
-                    fullscreenBundle.putSerializable("imageItem", FullScreenViewModel(image))
-                    frag.arguments = fullscreenBundle
-                    (activity as? MainActivity)?.performTransaction(frag)
+                    val intent = Intent(activity, FullScreenImage::class.java)
+                    intent.putExtra("ImagePath", image.sourceLink)
+                    activity.startActivity(intent)
                 }
             }
         }else{
@@ -624,8 +621,8 @@ object Utils {
                     }
                     // Runs on every click, including the one that opened the fullscreen view.
                     // Links that fail Patterns.WEB_URL are ignored.
-                    if (canOpenLink(publicityItem.link)) {
-                        val openLinkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(publicityItem.link))
+                    if (canOpenLink(publicityItem.url)) {
+                        val openLinkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(publicityItem.url))
                         activity.startActivity(openLinkIntent)
                     }
                 }
@@ -743,7 +740,7 @@ object Utils {
             topBarBg.alpha = alpha
         }
         // The separator shows once the alpha reaches MAX_VISIBILITY_TOP_BAR and hides below it.
-        if(topBarBg.alpha >= MAX_VISIBILITY_TOP_BAR){
+        if(alpha >= MAX_VISIBILITY_TOP_BAR){
             rootView.findViewById<View>(R.id.toolbar_separator).visibility = View.VISIBLE
         }else{
             rootView.findViewById<View>(R.id.toolbar_separator).visibility = View.GONE

@@ -28,7 +28,7 @@ class CalendarDetailFragment : DetailFragment() {
             // Bundle.getInt returns 0 when "id" is absent.
             val id = args.getInt("id")
             val theme = args.getString("theme")
-            setTheme(theme)
+            this.theme = theme!!
             item = App.instance.database.calendarDao.queryForId(id)
         } catch (e: SQLException) {
             // Execution continues to setLayout even when the query failed. Everything after that

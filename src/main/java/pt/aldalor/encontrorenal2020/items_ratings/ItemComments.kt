@@ -90,7 +90,7 @@ class ItemComments : ListFragment() {
                                     // block on, so comments refresh at once. Otherwise the spinner
                                     // stops and only the dialog's button triggers the refresh.
                                     if (!Utils.showUpdateDialog(thisAppVersion, activity!!,
-                                                    { _: DialogInterface, _: Int -> performUpdates(userId,true) },
+                                                    { _: DialogInterface?, _: Int -> performUpdates(userId,true) },
                                                     view!!.findViewById(R.id.update_available))) {
                                         // Atualizar comentarios
                                         performUpdates(userId,true)

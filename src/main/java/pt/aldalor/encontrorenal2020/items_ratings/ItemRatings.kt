@@ -21,7 +21,6 @@ import java.text.Collator
 import java.text.Normalizer
 import java.util.regex.Pattern
 
-import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.Listener
@@ -556,7 +555,7 @@ class ItemRatings : ListFragment() {
             //subtitles
             if (theme == NEWS_THEME) {
                 val subtitle = Utils.getValueFrom(
-                        (ra as InfoItem).optionsStored, "Subtitle"
+                        null, "Subtitle"
                 )
                 if (subtitle == null || subtitle.length == 0) {
                     val subtitleText = view.findViewById<TextView>(R.id.subtitle)

@@ -77,7 +77,7 @@ class DetailedList : ListFragment() {
                         if (response != null && response is Int) {
                             val version = response
 
-                            val onClickListener: (DialogInterface, Int) -> Unit =
+                            val onClickListener: (DialogInterface?, Int) -> Unit =
                                 { _, _ -> performUpdates() }
 
                             val title =

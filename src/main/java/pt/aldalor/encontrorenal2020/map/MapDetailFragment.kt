@@ -31,7 +31,7 @@ class MapDetailFragment : DetailFragment() {
             val bundle = arguments ?: return null
             val id = bundle.getInt("id")
             val theme = bundle.getString("theme")
-            setTheme(theme!!)
+            this.theme = theme!!
             // A SQLException is only printed, and the layout is still built.
             item = App.instance.database.interestPointsDao.queryForId(id)
         } catch (e: SQLException) {
@@ -57,7 +57,7 @@ class MapDetailFragment : DetailFragment() {
             address.text = location
             address.visibility = View.VISIBLE
         }
-        val dateParent = view!!.findViewById<LinearLayout>(R.id.date_parent)
+        val dateParent = rootView.findViewById<LinearLayout>(R.id.date_parent)
         // Interest points show no date, so the whole date row is hidden.
         dateParent.visibility = View.GONE
     }

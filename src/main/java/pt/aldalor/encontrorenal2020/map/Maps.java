@@ -323,7 +323,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         mGoogleApiClient.isConnected();
         // The last known location is read only on the first resume of this fragment instance.
         if(FIRST_TIME ){
-            if(!(Utils.INSTANCE.checkLocationPermissions(this))){
+            if(Utils.INSTANCE.checkLocationPermissions(this)){
                 location=LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             }
             FIRST_TIME=false;

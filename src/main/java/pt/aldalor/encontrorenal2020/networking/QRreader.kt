@@ -48,7 +48,6 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
     public override fun onCreate(state: Bundle?) {
         super.onCreate(state)
 
-        super.onCreate(state)
         // Programmatically initialize the scanner view
         mScannerView = ZXingScannerView(this)
         // Set the scanner view as the content view

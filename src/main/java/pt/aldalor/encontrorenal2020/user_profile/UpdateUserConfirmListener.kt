@@ -2,14 +2,14 @@ package pt.aldalor.encontrorenal2020.user_profile
 
 import android.content.DialogInterface
 
-internal class UpdateUserConfirmListener(private val owner: UpdateUserResponseListener) : DialogInterface.OnClickListener
+internal class UpdateUserConfirmListener(private val owner: UpdateUserListener) : DialogInterface.OnClickListener
 {
     override fun onClick(dialog: DialogInterface, which: Int) {
         owner.also {
 
             with (it) {
 
-                // Passes the views held by UpdateUserResponseListener, display and edit views in
+                // Passes the views held by UpdateUserListener, display and edit views in
                 // pairs, then the three trace views.
                 profile.updateUser(
 

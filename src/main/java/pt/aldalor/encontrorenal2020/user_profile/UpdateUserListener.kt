@@ -21,7 +21,7 @@ import pt.aldalor.encontrorenal2020.Utils
  * Handles the reply to a profile update. A null response means success and switches the screen
  * from edit mode back to display mode. Any non-null response is treated as a failure.
  */
-internal class UpdateUserListener(private val profile: UserProfile, private val traceStatusLayout: LinearLayout, private val traceEdit: Switch, private val username: TextView, private val usernameEdit: EditText, private val empresa: TextView, private val empresaEdit: EditText, private val cargo: TextView, private val cargoEdit: EditText, private val email: TextView, private val emailEdit: EditText, private val phoneNumber: TextView, private val phoneNumberEdit: EditText, private val userPhoto: ImageView, private val userPhotoEdit: ImageView, private val logoutButton: Button, private val editButton: Button, private val traceStatus: TextView) : Listener<Any> {
+internal class UpdateUserListener(val profile: UserProfile, val traceStatusLayout: LinearLayout, val traceEdit: Switch, val username: TextView, val usernameEdit: EditText, val empresa: TextView, val empresaEdit: EditText, val cargo: TextView, val cargoEdit: EditText, val email: TextView, val emailEdit: EditText, val phoneNumber: TextView, val phoneNumberEdit: EditText, val userPhoto: ImageView, val userPhotoEdit: ImageView, val logoutButton: Button, val editButton: Button, val traceStatus: TextView) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
 
@@ -107,8 +107,8 @@ internal class UpdateUserListener(private val profile: UserProfile, private val 
                 AlertDialog.Builder(profile.activity)
                         .setMessage(profile.getString(R.string.no_update))
                         .setTitle(profile.getString(R.string.warning))
-                        .setPositiveButton(profile.getString(R.string.try_again), UpdateUserRetryListener(this))
-                        .setNegativeButton(profile.getString(R.string.cancelar), UpdateUserCancelListener(this))
+                        .setPositiveButton(profile.getString(R.string.try_again), UpdateUserConfirmListener(this))
+                        .setNegativeButton(profile.getString(R.string.cancelar), GoBackClickListener(this))
                         .setCancelable(false)
                         .show()
             }

@@ -120,14 +120,14 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             }
 
             val editPassword = rootView!!.findViewById<EditText>(R.id.form_password)
-            rootView!!.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordToggleListener(editPassword))
+            rootView!!.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordVisibilityTouchListener(editPassword))
 
             rootView!!.findViewById<View>(R.id.submit).setOnClickListener {
                 Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("LoginSubmission", CUSTOM_LOGIN_TYPE))
                 checkLoginInput()
             }
             rootView!!.findViewById<View>(R.id.register).setOnClickListener { goToRegisterScreen() }
-            rootView!!.findViewById<View>(R.id.forgot_password).setOnClickListener(ForgotPasswordListener(this))
+            rootView!!.findViewById<View>(R.id.forgot_password).setOnClickListener(ForgotPasswordButtonListener(this))
             rootView!!.findViewById<View>(R.id.policy).setOnClickListener {
                 val newFragment = DetailedList()
                 val arguments = Bundle()
@@ -436,6 +436,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val traceEdit = rootView!!.findViewById<Switch>(R.id.traceSwitchEdit)
 
         if (isEditting) {
+            traceEdit.isChecked = preferences!!.getBoolean("IsPublic", true)
             if (BuildConfig.HAS_NETWORKING) {
                 traceStatusId.visibility = View.GONE
                 traceEdit.visibility = View.VISIBLE
@@ -604,7 +605,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
                 Toast.makeText(activity, getString(R.string.login_error), Toast.LENGTH_SHORT).show()
                 enableDisableLoginsButton(rootView, true)
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(SignOutResultCallback)
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(GoogleLogoutLogCallback)
             }
         } else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
             callBack!!.onActivityResult(requestCode, resultCode, data)

@@ -260,7 +260,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
                     for (i in itemsAdaptor.indices) {
                         // Titles must be non-null or the search throws.
                         if (containsIgnoreCaseAndAccents((itemsAdaptor[i] as Item).title!!, constraint.toString()))
-                            filterList.add(itemsAdaptor[i])
+                            filterList.add(itemsAdaptor[i]!!)
                     }
 
                     result.count = filterList.size

@@ -205,7 +205,7 @@ class ViewPagerWithList : Fragment() {
                 // e.g. 3,1,2 gives 3,2,1 and then 1,2,3. Items with equal orderValue end up in
                 // reverse of their order after the query.
                 if (ordered.size > 1)
-                    ordered.sortByDescending(InfoItem::orderValue)
+                    ordered.sortByDescending { it.orderValue }
                 items.reverse()
             }
         }

@@ -109,7 +109,7 @@ class ViewPagerWithListTabLayout : Fragment() {
                         if (!Utils.showUpdateDialog(
                                 serverUpdates,
                                 activity!!,
-                                { _: DialogInterface, _: Int -> performUpdates() },
+                                { _: DialogInterface?, _: Int -> performUpdates() },
                                 getView()!!.findViewById(R.id.update_available) as TextView)
                         ) {
                             performUpdates()

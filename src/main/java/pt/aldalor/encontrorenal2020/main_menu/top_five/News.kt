@@ -30,7 +30,7 @@ class News : Fragment() {
 
         // Starts from an empty container, so it ends up holding only the rows built below plus
         // either the "see more" link or the placeholder.
-        requireView().findViewById<LinearLayout>(R.id.child_container).removeAllViews()
+        view!!.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
         // Asks for five items of category NEWS_THEME, ordered by createdOn. A null or empty result
         // shows the placeholder instead.
@@ -51,7 +51,7 @@ class News : Fragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT)
 
-            requireView().findViewById<LinearLayout>(R.id.child_container).addView(no_content_available)
+            view!!.findViewById<LinearLayout>(R.id.child_container).addView(no_content_available)
         }else {
             for(z in 0..displayItems.size-1) {
                 val itemListView: View = layoutInflater.inflate(R.layout.listview_item, null)
@@ -92,7 +92,7 @@ class News : Fragment() {
                     Utils.startDetailFragment(activity, currentItem, NEWS_THEME)
                 }
 
-                requireView().findViewById<LinearLayout>(R.id.child_container).addView(itemListView)
+                view!!.findViewById<LinearLayout>(R.id.child_container).addView(itemListView)
 
             }
 
@@ -104,7 +104,7 @@ class News : Fragment() {
                 activity.goToNews()
             }
 
-            requireView().findViewById<LinearLayout>(R.id.child_container).addView(see_more_layout)
+            view!!.findViewById<LinearLayout>(R.id.child_container).addView(see_more_layout)
         }
     }
 }

@@ -39,7 +39,7 @@ class Schedule : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<LinearLayout>(R.id.child_container).removeAllViews()
+        view!!.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
         // Asks for five current events. A null or empty result shows the placeholder, with no rows
         // and no "see more" link.
@@ -57,7 +57,7 @@ class Schedule : Fragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT)
 
-            requireView().findViewById<LinearLayout>(R.id.child_container).addView(no_content_available)
+            view!!.findViewById<LinearLayout>(R.id.child_container).addView(no_content_available)
         } else {
             for(z in 0..calendarItemList.size-1) {
                 val itemListView: View = layoutInflater.inflate(R.layout.listview_item_calendar, null)
@@ -93,7 +93,7 @@ class Schedule : Fragment() {
                 // per row on every view creation.
                 setCreateEventOnClick(calendar, currentCalendarItem)
 
-                requireView().findViewById<LinearLayout>(R.id.child_container).addView(itemListView)
+                view!!.findViewById<LinearLayout>(R.id.child_container).addView(itemListView)
 
             }
 
@@ -104,7 +104,7 @@ class Schedule : Fragment() {
                 activity.goToCalendar()
             }
 
-            requireView().findViewById<LinearLayout>(R.id.child_container).addView(see_more_layout)
+            view!!.findViewById<LinearLayout>(R.id.child_container).addView(see_more_layout)
         }
 
     }

@@ -57,11 +57,11 @@ class Spotify : Fragment() {
         // A web view already in the container is destroyed before the container is emptied, so
         // removing it leaves no live web view behind.
         val currentWebView =
-            requireView().findViewById<LinearLayout>(R.id.child_container)
+            view!!.findViewById<LinearLayout>(R.id.child_container)
                 .findViewById<TouchyWebView>(R.id.webview)
         currentWebView?.destroy()
 
-        requireView().findViewById<LinearLayout>(R.id.child_container)
+        view!!.findViewById<LinearLayout>(R.id.child_container)
             .removeAllViews()
 
         // offline: show the "no content" layout instead of the player
@@ -76,7 +76,7 @@ class Spotify : Fragment() {
             )
             layout.layoutParams = params
 
-            requireView().findViewById<LinearLayout>(R.id.child_container)
+            view!!.findViewById<LinearLayout>(R.id.child_container)
                 .addView(layout)
 
         } else {
@@ -113,7 +113,7 @@ class Spotify : Fragment() {
                     currentWebView?.destroy()
                     // Removing the views detaches the web view but keeps the field set, so
                     // onDestroy still destroys it.
-                    requireView().findViewById<LinearLayout>(R.id.child_container)
+                    view!!.findViewById<LinearLayout>(R.id.child_container)
                         .removeAllViews()
                     val layout =
                         layoutInflater.inflate(R.layout.layout_no_content_available, null)
@@ -125,7 +125,7 @@ class Spotify : Fragment() {
                     )
                     layout.layoutParams = params
 
-                    requireView().findViewById<LinearLayout>(R.id.child_container)
+                    view!!.findViewById<LinearLayout>(R.id.child_container)
                         .addView(layout)
                 }
 
@@ -135,7 +135,7 @@ class Spotify : Fragment() {
 
             webView!!.loadUrl(area)
 
-            requireView().findViewById<LinearLayout>(R.id.child_container)
+            view!!.findViewById<LinearLayout>(R.id.child_container)
                 .addView(webView!!)
 
         }

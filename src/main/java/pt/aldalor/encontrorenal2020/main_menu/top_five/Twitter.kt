@@ -83,7 +83,7 @@ class Twitter : Fragment() {
 
         // The container is cleared first, so a repeated call replaces earlier content instead of
         // appending to it.
-        requireView().findViewById<LinearLayout>(R.id.child_container)
+        view!!.findViewById<LinearLayout>(R.id.child_container)
             .removeAllViews()
 
         if (tweets.isEmpty()) {
@@ -97,7 +97,7 @@ class Twitter : Fragment() {
             )
             layout.layoutParams = params
 
-            requireView().findViewById<LinearLayout>(R.id.child_container)
+            view!!.findViewById<LinearLayout>(R.id.child_container)
                 .addView(layout)
 
         } else {
@@ -137,7 +137,7 @@ class Twitter : Fragment() {
                     }
                 }
 
-                requireView().findViewById<LinearLayout>(R.id.child_container)
+                this@Twitter.view!!.findViewById<LinearLayout>(R.id.child_container)
                     .addView(view)
             }
 
@@ -163,7 +163,7 @@ class Twitter : Fragment() {
                     .show()
             }
 
-            requireView().findViewById<LinearLayout>(R.id.child_container)
+            view!!.findViewById<LinearLayout>(R.id.child_container)
                 .addView(seeMore)
         }
 

@@ -1,0 +1,36 @@
+package pt.aldalor.encontrorenal2020
+
+import android.os.Looper
+import android.support.v4.app.Fragment
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import pt.aldalor.backend.services.Listener
+import java.time.Duration
+
+/** Runs the main looper, its clock and the background threads until the condition holds (at most 10 s). */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("condition not met")
+}
+
+/** MainActivity after the start's sync with the stand-in server has stored what the server holds. */
+fun startSynced(): MainActivity {
+    standin.StandInServer.start(8089)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    var synced = false
+    App.instance.backOffice.syncAtStart(object : Listener<Any> {
+        override fun onResponse(response: Any?) {
+            synced = true
+        }
+    })
+    waitUntil { synced }
+    return activity
+}
+
+fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)

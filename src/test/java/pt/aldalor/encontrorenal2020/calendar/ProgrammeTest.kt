@@ -1,0 +1,185 @@
+package pt.aldalor.encontrorenal2020.calendar
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.provider.CalendarContract
+import android.support.design.widget.TabLayout
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pt.aldalor.backend.database.tables.CalendarItem
+import pt.aldalor.encontrorenal2020.App
+import pt.aldalor.encontrorenal2020.MainActivity
+import pt.aldalor.encontrorenal2020.MainMenuFragment
+import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020._libraries.SwipeRefreshCustom
+import pt.aldalor.encontrorenal2020.main_menu.top_five.Schedule
+import pt.aldalor.encontrorenal2020.shown
+import pt.aldalor.encontrorenal2020.startSynced
+import pt.aldalor.encontrorenal2020.waitUntil
+
+/** J4-J9 against the stand-in server's seed: SPN and APEDT sessions at 09:00 and 11:00, 26 to 30/10/2020. */
+@RunWith(RobolectricTestRunner::class)
+class ProgrammeTest {
+
+    private fun MainActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        waitUntil { supportFragmentManager.executePendingTransactions(); true }
+    }
+
+    private fun Calendar.titles() = (0 until listAdapter.count).map { (listAdapter.getItem(it) as CalendarItem).title }
+
+    private fun Calendar.row(position: Int) = listAdapter.getView(position, null, listView)
+
+    /** MainMenu's SPN button, then the first day. */
+    private fun openSpnFirstDay(activity: MainActivity): Calendar {
+        activity.click(R.id.line1_bt1)
+        activity.click(R.id.button0)
+        return activity.shown() as Calendar
+    }
+
+    @Test
+    fun aDayListsItsAgendasSessionsByHour() {
+        val day = openSpnFirstDay(startSynced())
+        assertEquals(listOf("Abertura e conferência inaugural", "Sessão de comunicações SPN — dia 26"), day.titles())
+        assertEquals("09:00", day.row(0).findViewById<TextView>(R.id.day).text.toString())
+        assertEquals("11:00", day.row(1).findViewById<TextView>(R.id.day).text.toString())
+        assertEquals("26 OUTUBRO", day.view!!.findViewById<TextView>(R.id.date).text.toString())
+    }
+
+    @Test
+    fun aRefreshedDayFindsTheSameSessions() {
+        val day = openSpnFirstDay(startSynced())
+        val before = day.titles()
+        day.performUpdates(day.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container))
+        waitUntil { !day.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container).isRefreshing && day.listAdapter.count > 0 }
+        assertEquals(before, day.titles())
+    }
+
+    private fun futureSession(): CalendarItem {
+        val now = System.currentTimeMillis()
+        val item = Gson().fromJson("""{"ID":99,"TITLE":"Sessão seguinte","TAG":"SPN","LOCATION":"Sala 2",
+            "BEGIN_TIME":${now + 3600000},"END_TIME":${now + 7200000}}""", CalendarItem::class.java)
+        item.setStartDate("26/10/2020")
+        item.setStartHour("09:00")
+        App.instance.database.calendarDao.createOrUpdate(item)
+        return item
+    }
+
+    private fun schedulePanel(activity: MainActivity): LinearLayout {
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = 2
+        waitUntil { true }
+        val home = activity.shown() as MainMenuFragment
+        val schedule = home.childFragmentManager.fragments.first { it is Schedule }
+        return schedule.view!!.findViewById(R.id.child_container)
+    }
+
+    @Test
+    fun theSchedulePanelShowsTheNextSessions() {
+        futureSession()
+        val panel = schedulePanel(startSynced())
+        assertEquals("Sessão seguinte", panel.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Sala 2", panel.getChildAt(0).findViewById<TextView>(R.id.subtitle).text.toString())
+    }
+
+    @Test
+    fun theAgendaPickerOpensEachAgendasDays() {
+        futureSession()
+        val activity = startSynced()
+        val panel = schedulePanel(activity)
+        panel.getChildAt(panel.childCount - 1).performClick()
+        waitUntil { activity.shown() is PreCalendar }
+        activity.click(R.id.button_apedt)
+        assertEquals("APEDT", activity.shown()!!.arguments!!.getString("TAG"))
+        activity.click(R.id.button1)
+        val day = activity.shown() as Calendar
+        assertEquals(listOf("Viver com diálise", "Sessão de comunicações APEDT — dia 27"), day.titles())
+    }
+
+    @Test
+    fun theTabbedAgendaHasATabPerDay() {
+        val activity = startSynced()
+        activity.performTransaction(CalendarMain().apply {
+            arguments = Bundle().apply { putString("INFO_THEME", "Agenda SPN"); putString("TAG", "SPN") }
+        })
+        waitUntil { activity.shown() is CalendarMain }
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("26/10", "27/10", "28/10", "29/10", "30/10"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+    }
+
+    @Test
+    fun aSessionsDetailShowsItsFields() {
+        val activity = startSynced()
+        val day = openSpnFirstDay(activity)
+        day.onListItemClick(day.listView, day.row(0), 0, 0)
+        waitUntil { activity.shown() is CalendarDetailFragment }
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        assertEquals("Abertura e conferência inaugural", text(R.id.title_main))
+        assertTrue(text(R.id.subtitle), text(R.id.subtitle).endsWith("09:00 - 10:30"))
+        assertEquals("Auditório 1", text(R.id.location))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.image_slider_parent).visibility)
+    }
+
+    @Test
+    fun theCalendarIconInsertsThenDeletesThePhoneEvent() {
+        Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY)
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val day = openSpnFirstDay(startSynced())
+        val icon = day.row(0).findViewById<ImageView>(R.id.addToGoogleCalendar)
+
+        icon.performClick()
+        val stored = App.instance.database.calendarDao.queryForId(1).calendarEventId
+        assertEquals(1, PhoneCalendar.events.size)
+        assertEquals(PhoneCalendar.events.keys.single().toInt(), stored)
+        // Drawn again, the row finds its event in the phone's calendar and keeps it.
+        val again = day.row(0).findViewById<ImageView>(R.id.addToGoogleCalendar)
+        assertEquals(R.drawable.calendar_act, shadowOf(again.drawable).createdFromResId)
+
+        again.performClick()
+        assertTrue(PhoneCalendar.events.isEmpty())
+        assertEquals(0, App.instance.database.calendarDao.queryForId(1).calendarEventId)
+    }
+}
+
+/** The phone's calendar: events kept in memory; instances are the events; one primary calendar. */
+class PhoneCalendar : ContentProvider() {
+    companion object {
+        val events = LinkedHashMap<Long, ContentValues>()
+    }
+
+    override fun onCreate() = true.also { events.clear() }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = (events.keys.maxOrNull() ?: 0) + 1
+        events[id] = values!!
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
+        if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        MatrixCursor(projection).apply {
+            if (uri.path!!.startsWith("/calendars")) addRow(arrayOf(1, "me@gmail.com", "me", "me@gmail.com", "1"))
+            else for ((id, event) in events) if (event.getAsString(CalendarContract.Events.TITLE) == uri.lastPathSegment)
+                addRow(arrayOf(id, event.getAsLong(CalendarContract.Events.DTSTART), event.getAsLong(CalendarContract.Events.DTEND), id))
+        }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun getType(uri: Uri): String? = null
+}

@@ -1,0 +1,195 @@
+package pt.aldalor.encontrorenal2020.items_ratings
+
+import android.os.Bundle
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListAdapter
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.encontrorenal2020.App
+import pt.aldalor.encontrorenal2020.MainActivity
+import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.Utils
+import standin.StandInServer
+
+/** J20 likes, J21 ratings, J22 comments, against the stand-in server (seed: info 1 liked and rated 5 by user 2). */
+@RunWith(RobolectricTestRunner::class)
+class LikesRatingsCommentsTest {
+
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        StandInServer.start(8089)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun seedAgain() = StandInServer.reset()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Logs in as the seed's user 1 (Ana Silva), as BackOffice.loginUser leaves the preferences. */
+    private fun logIn() = App.instance.preferences.edit().putInt("UserId", 1).putString("Username", "Ana Silva").commit()
+
+    private fun shown(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.main_container)!!
+
+    private fun open(fragment: Fragment, args: Bundle): Fragment {
+        fragment.arguments = args
+        activity.performTransaction(fragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        return fragment
+    }
+
+    private fun openRatings() = open(ItemRatings(), Bundle().apply {
+        putString("INFO_THEME", "Oradores"); putInt("InfoId", 1); putBoolean("Is_Info", true)
+    }) as ItemRatings
+
+    private fun openComments() = open(ItemComments(), Bundle().apply {
+        putString("INFO_THEME", "Oradores"); putBoolean("IsInfoType", true); putInt("InfoId", 1)
+    }) as ItemComments
+
+    private fun row(adapter: ListAdapter, position: Int): View = adapter.getView(position, null, ListView(activity))
+
+    private fun drawn(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
+
+    private fun infoItem(id: Int): InfoItem {
+        val item = InfoItem()
+        item.id = id
+        App.instance.database.infoDao.createOrUpdate(item)
+        return item
+    }
+
+    @Test
+    fun aLikeRaisesTheCountAndFillsTheHeartAndAnUnlikeUndoesIt() {
+        logIn()
+        val item = infoItem(1)
+        val heart = ImageView(activity)
+        val count = TextView(activity)
+
+        Utils.likeItem(shown(), heart, count, item)
+        waitFor { count.text.toString() == "2" }
+        assertEquals(R.drawable.baseline_favorite_24px, shadowOf(heart.drawable).createdFromResId)
+        assertEquals(1, StandInServer.posted("Info/PostLike").size)
+        assertEquals(2, App.instance.database.infoDao.queryForId(1).likes)
+
+        Utils.likeItem(shown(), heart, count, item)
+        waitFor { count.text.toString() == "1" }
+        assertEquals(R.drawable.baseline_favorite_border_24px, shadowOf(heart.drawable).createdFromResId)
+        assertFalse(Utils.userLikesItem(item))
+    }
+
+    @Test
+    fun aLikeTheServerRefusesEmptiesTheHeartAgain() {
+        logIn()
+        val heart = ImageView(activity)
+        val count = TextView(activity)
+
+        Utils.likeItem(shown(), heart, count, infoItem(999))
+        waitFor { shadowOf(heart.drawable).createdFromResId == R.drawable.baseline_favorite_border_24px }
+        assertEquals("", count.text.toString())
+    }
+
+    @Test
+    fun loggedOutLikeRateAndCommentAskForALogin() {
+        var last: android.app.Dialog? = null
+        fun assertLoginAsked() {
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertNotSame(last, dialog)
+            assertEquals(activity.getString(R.string.login_needed), shadowOf(dialog).message.toString())
+            dialog.dismiss()
+            last = dialog
+        }
+
+        Utils.likeItem(shown(), ImageView(activity), null, infoItem(1))
+        assertLoginAsked()
+
+        val ratings = openRatings()
+        waitFor { ratings.listAdapter != null }
+        activity.findViewById<View>(R.id.toplist).performClick()
+        assertLoginAsked()
+
+        openComments()
+        activity.findViewById<View>(R.id.user_comment_bt).performClick()
+        assertLoginAsked()
+        assertTrue(StandInServer.posted("Info/PostLike").isEmpty())
+    }
+
+    @Test
+    fun theRatingsListShowsOtherUsersAndTheThirdStarPostsThree() {
+        logIn()
+        val ratings = openRatings()
+        waitFor { ratings.listAdapter != null }
+        val other = row(ratings.listAdapter, 0)
+        assertEquals(1, ratings.listAdapter.count)
+        assertEquals("João Costa", other.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(R.drawable.star_full, drawn(other, R.id.ratingIcon5))
+
+        activity.findViewById<View>(R.id.toplist).performClick()
+        activity.findViewById<View>(R.id.ratingIcon3).performClick()
+        waitFor { StandInServer.posted("Info/PostRating").isNotEmpty() }
+        assertTrue(StandInServer.posted("Info/PostRating")[0].contains("\"RATING\":3"))
+
+        // Opened again, the user's own rating fills the top stars and stays out of the list.
+        val again = openRatings()
+        waitFor { again.listAdapter != null }
+        val top = activity.findViewById<View>(R.id.toplist)
+        assertEquals(R.drawable.star_full, drawn(top, R.id.ratingIcon3))
+        assertEquals(R.drawable.star, drawn(top, R.id.ratingIcon4))
+        assertEquals(1, again.listAdapter.count)
+    }
+
+    @Test
+    fun aCommentOfFiveCharactersIsPostedAndListedAndItsAuthorDeletesIt() {
+        logIn()
+        val comments = openComments()
+        waitFor { comments.listAdapter.count == 1 }
+
+        activity.findViewById<View>(R.id.user_comment_bt).performClick()
+        val compose = ShadowDialog.getLatestDialog() as AlertDialog
+        val text = compose.findViewById<EditText>(R.id.comment_edittext)!!
+        val send = compose.getButton(AlertDialog.BUTTON_POSITIVE)
+        text.setText("Bom")
+        assertFalse(send.isEnabled)
+        text.setText("Muito bom")
+        assertTrue(send.isEnabled)
+        assertEquals("9/250", compose.findViewById<TextView>(R.id.caracteres_count)!!.text.toString())
+        send.performClick()
+        waitFor { comments.listAdapter.count == 2 }
+        assertFalse(compose.isShowing)
+
+        val mine = row(comments.listAdapter, 0)
+        assertEquals("Muito bom", mine.findViewById<TextView>(R.id.comment).text.toString())
+        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.waiting_for_approval).visibility)
+        assertEquals(View.GONE, row(comments.listAdapter, 1).findViewById<View>(R.id.remove_bt).visibility)
+        mine.findViewById<View>(R.id.remove_bt).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { comments.listAdapter.count == 1 }
+        assertEquals(1, StandInServer.posted("Info/PostComment").size)
+    }
+}

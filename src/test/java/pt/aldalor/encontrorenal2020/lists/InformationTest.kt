@@ -1,0 +1,218 @@
+package pt.aldalor.encontrorenal2020.lists
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.support.design.widget.TabLayout
+import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.encontrorenal2020.App
+import pt.aldalor.encontrorenal2020.BOForm
+import pt.aldalor.encontrorenal2020.Form
+import pt.aldalor.encontrorenal2020.FullScreenImage
+import pt.aldalor.encontrorenal2020.MainActivity
+import pt.aldalor.encontrorenal2020.MainMenuFragment
+import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.WebviewSimple
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.ListFragment
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithListTabLayout
+import pt.aldalor.encontrorenal2020.main_menu.top_five.News
+import pt.aldalor.encontrorenal2020.shown
+import pt.aldalor.encontrorenal2020.startSynced
+import pt.aldalor.encontrorenal2020.waitUntil
+import pt.aldalor.imageslider.SliderLayout
+import standin.StandInServer
+
+/** J10-J19 against the stand-in server's seed. */
+@RunWith(RobolectricTestRunner::class)
+class InformationTest {
+
+    private fun MainActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        waitUntil { supportFragmentManager.executePendingTransactions(); true }
+    }
+
+    private fun MainActivity.open(fragment: Fragment, vararg args: Pair<String, Any>): Fragment {
+        fragment.arguments = Bundle().apply { for ((k, v) in args) if (v is Int) putInt(k, v) else putString(k, v as String) }
+        performTransaction(fragment)
+        waitUntil { shown() === fragment }
+        return fragment
+    }
+
+    private fun android.support.v4.app.ListFragment.titles() =
+        (0 until listAdapter.count).map { (listAdapter.getItem(it) as InfoItem).title }
+
+    /** The first page's list of a ViewPagerWithList shown now. */
+    private fun MainActivity.rowsPage() = shown()!!.childFragmentManager.fragments.first { it is ListFragment } as ListFragment
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theInfoMenuOpensTheInformationAndTheSuggestionForm() {
+        val activity = startSynced()
+        activity.click(R.id.line1_bt2)
+        activity.click(R.id.button_info)
+        assertEquals(listOf("Local do evento", "Alojamento", "Inscrições"), (activity.shown() as DetailedList).titles())
+        activity.supportFragmentManager.popBackStackImmediate()
+        activity.click(R.id.button_sugest)
+        assertTrue(activity.shown() is Form)
+    }
+
+    @Test
+    fun theSponsorsListShowsEachItemWithItsSlider() {
+        val activity = startSynced()
+        activity.click(R.id.line1_bt4)
+        val list = activity.shown() as DetailedList
+        assertEquals(listOf("Patrocinador 1", "Patrocinador 2", "Patrocinador 3"), list.titles())
+        val row = list.listAdapter.getView(0, null, list.listView)
+        assertEquals("Patrocinador 1", row.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(1, row.findViewById<SliderLayout>(R.id.image_slider).sliderCount)
+    }
+
+    @Test
+    fun theSpeakersListShowsRowsWithTheirSubtitles() {
+        val activity = startSynced()
+        activity.click(R.id.line1_bt3)
+        val page = activity.rowsPage()
+        assertEquals(listOf("Dra. Ana Marques", "Prof. Rui Fonseca", "Dr. Miguel Teixeira", "Enf.ª Sofia Rocha"), page.titles())
+        val row = page.listAdapter.getView(0, null, page.listView)
+        assertEquals("Presidente da SPN", row.findViewById<TextView>(R.id.subtitle).text.toString())
+    }
+
+    @Test
+    fun theSubcategoryTabsHoldTheirItems() {
+        val activity = startSynced()
+        val tabs = activity.open(ViewPagerWithListTabLayout(), "INFO_THEME" to "Apresentacoes")
+        val tabLayout = activity.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("Nefrologia Clínica", "Diálise", "Transplantação"), (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!!.text.toString() })
+        val pages = tabs.childFragmentManager.fragments.filterIsInstance<ListFragment>().associate { it.subcategory to it.titles() }
+        assertEquals(listOf("Hemodiálise domiciliária", "Diálise peritoneal: novidades"), pages["2"])
+    }
+
+    @Test
+    fun anInfoDetailShowsItsFieldsAndShares() {
+        val activity = startSynced()
+        activity.click(R.id.line2_bt2)
+        val page = activity.rowsPage()
+        page.onListItemClick(page.listView, null, 0, 0)
+        waitUntil { activity.shown() is InfoDetailFragment }
+        assertEquals("Doença renal crónica em 2020", activity.text(R.id.title_main))
+        assertEquals("Por Dra. Ana Marques", activity.text(R.id.author))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.subtitle).visibility)
+        assertEquals(1, activity.findViewById<SliderLayout>(R.id.slider).sliderCount)
+
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.click(R.id.share_button)
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Doença renal crónica em 2020"))
+    }
+
+    @Test
+    fun anItemsLinkOpensInTheBrowser() {
+        val activity = startSynced()
+        activity.open(InfoDetailFragment(), "id" to 22, "theme" to "Patrocinadores")
+        activity.click(R.id.openInBrowser)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("http://127.0.0.1:8089/pages/sponsor.html", opened.dataString)
+    }
+
+    @Test
+    fun aSlideOpensItsImageFullScreen() {
+        val activity = startSynced()
+        activity.open(DetailedList(), "INFO_THEME" to "Informacoes")
+        val list = activity.shown() as DetailedList
+        list.listAdapter.getView(0, null, list.listView).findViewById<View>(R.id.slider_fullscreen_bt).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(FullScreenImage::class.java.name, started.component!!.className)
+        val path = started.getStringExtra("ImagePath")!!
+        assertTrue(path, path.startsWith("http://127.0.0.1:8089/images/"))
+        val full = Robolectric.buildActivity(FullScreenImage::class.java, started).setup().get()
+        assertTrue(full.findViewById<View>(R.id.image) is ImageView)
+    }
+
+    @Test
+    fun theNewsPanelListsTheLatestAndOpensTheList() {
+        val activity = startSynced()
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = 1
+        waitUntil { true }
+        val news = (activity.shown() as MainMenuFragment).childFragmentManager.fragments.first { it is News }
+        val rows = news.view!!.findViewById<LinearLayout>(R.id.child_container)
+        assertEquals("Enf.ª Sofia Rocha", rows.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        rows.getChildAt(rows.childCount - 1).performClick()
+        waitUntil { activity.shown() is ViewPagerWithList }
+        assertEquals(4, activity.rowsPage().listAdapter.count)
+    }
+
+    @Test
+    fun theSuggestionReachesTheServerAndEmptyTextIsRefused() {
+        val activity = startSynced()
+        activity.open(Form())
+        val before = StandInServer.posted("Info/PostInfo").size
+        activity.click(R.id.form_send)
+        assertEquals(activity.getString(R.string.info_form_empty), ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.form_text).setText("Mais sessões à tarde")
+        activity.click(R.id.form_send)
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.info_form_sent) }
+        val posted = StandInServer.posted("Info/PostInfo")
+        assertEquals(before + 1, posted.size)
+        assertTrue(posted.last(), posted.last().contains("Mais sessões à tarde"))
+    }
+
+    @Test
+    fun theSurveysAnswersReachTheServer() {
+        val activity = startSynced()
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        waitUntil { true }
+        activity.click(R.id.quiz_bt)
+        assertTrue(activity.shown() is BOForm)
+        val questions = activity.findViewById<LinearLayout>(R.id.questions)
+        assertEquals(3, questions.childCount)
+        val before = StandInServer.posted("Info/PostInfo").size
+        activity.click(R.id.form_send)
+        assertEquals(before, StandInServer.posted("Info/PostInfo").size)
+        for (i in 0 until 3) questions.getChildAt(i).findViewById<EditText>(R.id.answer).setText("Resposta $i")
+        activity.click(R.id.form_send)
+        waitUntil { StandInServer.posted("Info/PostInfo").size == before + 1 }
+        assertTrue(StandInServer.posted("Info/PostInfo").last().contains("Resposta 2"))
+    }
+
+    @Test
+    fun theConfiguredWebPageLoadsAndAnEmptyLinkToasts() {
+        val activity = startSynced()
+        activity.click(R.id.line2_bt3)
+        assertTrue(activity.shown() is WebviewSimple)
+        assertEquals("http://127.0.0.1:8089/pages/networking.html", shadowOf(activity.findViewById<WebView>(R.id.web)).lastLoadedUrl)
+        activity.supportFragmentManager.popBackStackImmediate()
+        App.instance.preferences.edit().putString("PARAMS_TELEVOTINGLINK", "").commit()
+        activity.click(R.id.line2_bt4)
+        assertEquals(activity.getString(R.string.not_available), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theContactsSearchIgnoresAccentsAndCase() {
+        val activity = startSynced()
+        val items = ArrayList(App.instance.database.getInfoItemsFiltered("category", "Informacoes", -1, "orderValue", true))
+        val list = activity.open(ListFragment.newInstance(items, "Contactos")) as ListFragment
+        activity.findViewById<EditText>(R.id.inputSearch).setText("INSCRICOES")
+        waitUntil { list.listAdapter.count == 1 }
+        assertEquals("Inscrições", (list.listAdapter.getItem(0) as InfoItem).title)
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' sign-in: Auth, the entry point holding the Google sign-in API
+// key (added to a GoogleApiClient with its options) and the sign-in calls.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInApiImpl;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+public final class Auth {
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>();
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApiImpl();
+
+    private Auth() {
+    }
+}

@@ -20,7 +20,7 @@ import pt.aldalor.encontrorenal2020.main_menu.top_five.Youtube
 
 /**
  * The home: a pager holding the MainMenu grid, the top-five panels and More. It opens on the page
- * in screenIndex and keeps screenIndex on the page shown.
+ * in screenIndex; MainActivity.checkViewPagerInit moves it to the page the toolbar put there.
  */
 class MainMenuFragment : Fragment(), TouchyWebView.ViewPagerListener {
 
@@ -60,11 +60,6 @@ class MainMenuFragment : Fragment(), TouchyWebView.ViewPagerListener {
         viewPager = view.findViewById(R.id.home_pager)
         viewPager!!.adapter = pagerAdapter
         viewPager!!.currentItem = screenIndex
-        viewPager!!.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                screenIndex = position
-            }
-        })
         return view
     }
 
@@ -75,8 +70,9 @@ class MainMenuFragment : Fragment(), TouchyWebView.ViewPagerListener {
 
     /** Builds the pages again, so they show what the database holds now. */
     fun reload() {
-        viewPager?.adapter = pagerAdapter
-        showScreen()
+        val page = viewPager!!.currentItem
+        viewPager!!.adapter = pagerAdapter
+        viewPager!!.currentItem = page
     }
 
     /** Spotify's web view stops the paging while it is touched. */

@@ -12,7 +12,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,6 +103,6 @@ class ARActivityTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(ar.getString(R.string.no_nearby_pois), shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        assertTrue(ar.isFinishing)
+        waitUntil { ar.isFinishing }
     }
 }

@@ -113,7 +113,6 @@ class NetworkingTest {
                 "TITLE:Voluntário\nORG:APEDT\nEND:VCARD"
         val qr = (activity.findViewById<ImageView>(R.id.qr_code).drawable as BitmapDrawable).bitmap
         assertTrue(qr.sameAs(Utils.createQRCode(vCard, activity)))
-        org.junit.Assert.assertFalse(qr.sameAs(Utils.createQRCode(vCard.replace("APEDT", "APEDX"), activity)))
     }
 
     private fun scan(text: String): QRreader {

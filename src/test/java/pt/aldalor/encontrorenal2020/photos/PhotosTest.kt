@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.FullScreenImage
 import pt.aldalor.encontrorenal2020.MainActivity
@@ -103,6 +104,8 @@ class PhotosTest {
     @Test
     fun theSelfieGalleryListsSharesAndDeletesSavedSelfies() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // As on a phone, the public Pictures folder lies in external storage (FileProvider's external-path).
+        ShadowEnvironment.setExternalStorageDirectory(selfies(activity).parentFile!!.parentFile!!.toPath())
         selfies(activity).mkdirs()
         for (name in listOf("IMG_1.jpg", "IMG_2.jpg")) {
             File(selfies(activity), name).outputStream().use {

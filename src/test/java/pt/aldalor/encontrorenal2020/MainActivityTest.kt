@@ -1,6 +1,7 @@
 package pt.aldalor.encontrorenal2020
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -27,6 +28,7 @@ import pt.aldalor.encontrorenal2020.map.MapDetailFragment
 import pt.aldalor.encontrorenal2020.map.Maps
 import pt.aldalor.encontrorenal2020.notifications.NotificationsHistory
 import pt.aldalor.encontrorenal2020.photos.gallery.ImageGrid
+import pt.aldalor.encontrorenal2020.photos.selfie.TakeAPhoto
 import pt.aldalor.encontrorenal2020.social_feed.PreSocialFeed
 import pt.aldalor.encontrorenal2020.user_profile.UserProfile
 
@@ -130,6 +132,22 @@ class MainActivityTest {
             activity.supportFragmentManager.popBackStackImmediate()
             idle()
         }
+    }
+
+    @Test
+    fun aPermissionAnswerReachesThePageThatAskedForIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        idle()
+        click(activity, R.id.selfies_bt)
+        val request = shadowOf(activity).lastRequestedPermission
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+
+        assertTrue(shown(activity) is TakeAPhoto)
     }
 
     @Test

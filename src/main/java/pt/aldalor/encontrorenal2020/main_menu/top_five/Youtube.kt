@@ -84,9 +84,10 @@ class Youtube : Fragment(), IYoutube {
                                 // Falls back to the item's own thumbnail when the YouTube still can't be loaded
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
                                     // Retries into the same ImageView with the item's own
-                                    // thumbnail. Returning false still lets Glide finish its
+                                    // thumbnail, posted because Glide refuses a new load inside
+                                    // its callback. Returning false still lets Glide finish its
                                     // normal failure handling for the first request.
-                                    Glide.with(this@Youtube).load(item.thumbnail).apply(requestOptions).into(view.findViewById<ImageView>(R.id.thumbnail))
+                                    view.post { Glide.with(this@Youtube).load(item.thumbnail).apply(requestOptions).into(view.findViewById<ImageView>(R.id.thumbnail)) }
                                     return false
                                 }
 

@@ -214,11 +214,11 @@ class Calendar : ListFragment() {
                     if (response == null) {
                         var auxDate: String? = null
                         try {
-                            // The stored date has no year, so the event's year "/2020" is appended.
-                            // For example "26/10" parses as 26/10/2020 and is then reformatted with
-                            // dayFormat for the database query, as CalendarDayList asks for it.
+                            // The stored date has no year, so "/2019" is appended. For example
+                            // "15/10" parses as 15/10/2019 and is then reformatted with dayFormat
+                            // for the database query.
                             val originalFormat = SimpleDateFormat("dd/MM/yyyy")
-                            val mDate = originalFormat.parse(date!! + "/2020")
+                            val mDate = originalFormat.parse(date!! + "/2019")
                             val strDate = App.instance.backOffice.dayFormat.format(mDate!!)
                             auxDate = strDate
                         } catch (e: ParseException) {

@@ -78,8 +78,9 @@ class Twitter : Fragment() {
     }
 
     private fun setTweets(tweets: List<Tweet>) {
-        // The result can arrive after the fragment is detached, and then nothing is drawn.
-        if (!isAdded) return
+        // The result can arrive after the fragment is detached or its view is gone (the home left
+        // for another screen), and then nothing is drawn.
+        if (!isAdded || view == null) return
 
         // The container is cleared first, so a repeated call replaces earlier content instead of
         // appending to it.

@@ -50,9 +50,10 @@ class Youtube : Fragment(), IYoutube {
     }
 
     override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
-        // The result arrives asynchronously. If the fragment is no longer added, view and activity
-        // can be null and the !! calls below would throw.
-        if (this.isAdded) {
+        // The result arrives asynchronously. If the fragment is no longer added, or its view is gone
+        // (the home left for another screen), view and activity can be null and the !! calls below
+        // would throw.
+        if (this.isAdded && view != null) {
             // Clears earlier content so that a repeated result replaces the rows instead of adding
             // to them.
             view!!.findViewById<LinearLayout>(R.id.child_container).removeAllViews()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.ListFragment
 import android.support.v4.view.ViewPager
@@ -40,6 +41,7 @@ import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.social_feed.SocialFeed
 import pt.aldalor.encontrorenal2020.social_networks.youtube.VideoItem
 import pt.aldalor.encontrorenal2020.social_networks.youtube.Youtube
+import pt.aldalor.encontrorenal2020.social_networks.youtube.YoutubeDetail
 import pt.aldalor.encontrorenal2020.social_networks.youtube.YoutubeDetailActivity
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
@@ -107,6 +109,28 @@ class SocialTest {
         assertEquals("vid0001", (list.listAdapter.getItem(6) as VideoItem).idVideo)
         list.listView.performItemClick(null, 6, 6)
         assertEquals("vid0001", shadowOf(activity).nextStartedActivity.getStringExtra("videoId"))
+    }
+
+    @Test
+    fun panelsWithoutTweetsOrVideosShowNoContent() {
+        val activity = startSynced()
+        App.instance.preferences.edit().putString("PARAMS_TWITTERID", "nobody").putString("PARAMS_YOUTUBECHANNELID", "UCnone").commit()
+        val twitter = activity.page<TwitterPanel>(3).rows()
+        val youtube = activity.page<YoutubePanel>(4).rows()
+        waitUntil { twitter.childCount == 1 && youtube.childCount == 1 }
+        assertEquals(R.id.backgroundLayout, twitter.getChildAt(0).id)
+        assertEquals(R.id.backgroundLayout, youtube.getChildAt(0).id)
+    }
+
+    @Test
+    fun youtubeDetailCuesItsVideoUnderItsTitle() {
+        val activity = startSynced()
+        val detail = YoutubeDetail()
+        detail.arguments = Bundle().apply { putString("VIDEOID", "vid0003"); putString("INFO_THEME", "YouTube") }
+        activity.performTransaction(detail)
+        waitUntil { detail.childFragmentManager.fragments.firstOrNull()?.view != null }
+        assertEquals("YouTube video vid0003", (detail.childFragmentManager.fragments[0].view as TextView).text.toString())
+        assertEquals("YouTube", detail.view!!.findViewById<TextView>(R.id.title).text.toString())
     }
 
     @Test

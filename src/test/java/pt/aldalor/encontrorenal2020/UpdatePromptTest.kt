@@ -35,8 +35,7 @@ class UpdatePromptTest {
 
         // What a pull on the list does.
         val swipe = sponsors.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
 
         val badge = sponsors.view!!.findViewById<TextView>(R.id.update_available)

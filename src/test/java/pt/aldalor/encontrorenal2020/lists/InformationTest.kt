@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -35,6 +36,7 @@ import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithListTabLayout
 import pt.aldalor.encontrorenal2020.main_menu.top_five.News
 import pt.aldalor.encontrorenal2020.shown
+import pt.aldalor.encontrorenal2020.pull
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
 import pt.aldalor.imageslider.SliderLayout
@@ -94,6 +96,12 @@ class InformationTest {
         assertEquals(listOf("Dra. Ana Marques", "Prof. Rui Fonseca", "Dr. Miguel Teixeira", "Enf.ª Sofia Rocha"), page.titles())
         val row = page.listAdapter.getView(0, null, page.listView)
         assertEquals("Presidente da SPN", row.findViewById<TextView>(R.id.subtitle).text.toString())
+
+        // A pull brings the server's changes: a speaker it deleted leaves the list.
+        StandInServer.deleteItem("Info", (page.listAdapter.getItem(0) as InfoItem).id)
+        activity.shown()!!.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).pull()
+        waitUntil { activity.rowsPage().titles() == listOf("Prof. Rui Fonseca", "Dr. Miguel Teixeira", "Enf.ª Sofia Rocha") }
+        StandInServer.reset()
     }
 
     @Test

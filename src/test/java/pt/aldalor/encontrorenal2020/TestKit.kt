@@ -2,6 +2,7 @@ package pt.aldalor.encontrorenal2020
 
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v4.widget.SwipeRefreshLayout
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,3 +35,9 @@ fun startSynced(): MainActivity {
 }
 
 fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)
+
+/** What a user's pull on the list does: the layout's refresh listener runs. */
+fun SwipeRefreshLayout.pull() {
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}

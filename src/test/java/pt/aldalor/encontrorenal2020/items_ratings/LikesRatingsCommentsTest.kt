@@ -27,6 +27,7 @@ import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.waitUntil
 import pt.aldalor.encontrorenal2020.Utils
 import standin.StandInServer
 
@@ -45,14 +46,6 @@ class LikesRatingsCommentsTest {
     @After
     fun seedAgain() = StandInServer.reset()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Logs in as the seed's user 1 (Ana Silva), as BackOffice.loginUser leaves the preferences. */
     private fun logIn() = App.instance.preferences.edit().putInt("UserId", 1).putString("Username", "Ana Silva").commit()
@@ -93,13 +86,13 @@ class LikesRatingsCommentsTest {
         val count = TextView(activity)
 
         Utils.likeItem(shown(), heart, count, item)
-        waitFor { count.text.toString() == "2" }
+        waitUntil { count.text.toString() == "2" }
         assertEquals(R.drawable.baseline_favorite_24px, shadowOf(heart.drawable).createdFromResId)
         assertEquals(1, StandInServer.posted("Info/PostLike").size)
         assertEquals(2, App.instance.database.infoDao.queryForId(1).likes)
 
         Utils.likeItem(shown(), heart, count, item)
-        waitFor { count.text.toString() == "1" }
+        waitUntil { count.text.toString() == "1" }
         assertEquals(R.drawable.baseline_favorite_border_24px, shadowOf(heart.drawable).createdFromResId)
         assertFalse(Utils.userLikesItem(item))
     }
@@ -111,7 +104,7 @@ class LikesRatingsCommentsTest {
         val count = TextView(activity)
 
         Utils.likeItem(shown(), heart, count, infoItem(999))
-        waitFor { shadowOf(heart.drawable).createdFromResId == R.drawable.baseline_favorite_border_24px }
+        waitUntil { shadowOf(heart.drawable).createdFromResId == R.drawable.baseline_favorite_border_24px }
         assertEquals("", count.text.toString())
     }
 
@@ -130,7 +123,7 @@ class LikesRatingsCommentsTest {
         assertLoginAsked()
 
         val ratings = openRatings()
-        waitFor { ratings.listAdapter != null }
+        waitUntil { ratings.listAdapter != null }
         activity.findViewById<View>(R.id.toplist).performClick()
         assertLoginAsked()
 
@@ -144,7 +137,7 @@ class LikesRatingsCommentsTest {
     fun theRatingsListShowsOtherUsersAndTheThirdStarPostsThree() {
         logIn()
         val ratings = openRatings()
-        waitFor { ratings.listAdapter != null }
+        waitUntil { ratings.listAdapter != null }
         val other = row(ratings.listAdapter, 0)
         assertEquals(1, ratings.listAdapter.count)
         assertEquals("João Costa", other.findViewById<TextView>(R.id.title).text.toString())
@@ -152,12 +145,12 @@ class LikesRatingsCommentsTest {
 
         activity.findViewById<View>(R.id.toplist).performClick()
         activity.findViewById<View>(R.id.ratingIcon3).performClick()
-        waitFor { StandInServer.posted("Info/PostRating").isNotEmpty() }
+        waitUntil { StandInServer.posted("Info/PostRating").isNotEmpty() }
         assertTrue(StandInServer.posted("Info/PostRating")[0].contains("\"RATING\":3"))
 
         // Opened again, the user's own rating fills the top stars and stays out of the list.
         val again = openRatings()
-        waitFor { again.listAdapter != null }
+        waitUntil { again.listAdapter != null }
         val top = activity.findViewById<View>(R.id.toplist)
         assertEquals(R.drawable.star_full, drawn(top, R.id.ratingIcon3))
         assertEquals(R.drawable.star, drawn(top, R.id.ratingIcon4))
@@ -168,7 +161,7 @@ class LikesRatingsCommentsTest {
     fun aCommentOfFiveCharactersIsPostedAndListedAndItsAuthorDeletesIt() {
         logIn()
         val comments = openComments()
-        waitFor { comments.listAdapter.count == 1 }
+        waitUntil { comments.listAdapter.count == 1 }
 
         activity.findViewById<View>(R.id.user_comment_bt).performClick()
         val compose = ShadowDialog.getLatestDialog() as AlertDialog
@@ -180,7 +173,7 @@ class LikesRatingsCommentsTest {
         assertTrue(send.isEnabled)
         assertEquals("9/250", compose.findViewById<TextView>(R.id.caracteres_count)!!.text.toString())
         send.performClick()
-        waitFor { comments.listAdapter.count == 2 }
+        waitUntil { comments.listAdapter.count == 2 }
         assertFalse(compose.isShowing)
 
         val mine = row(comments.listAdapter, 0)
@@ -189,7 +182,7 @@ class LikesRatingsCommentsTest {
         assertEquals(View.GONE, row(comments.listAdapter, 1).findViewById<View>(R.id.remove_bt).visibility)
         mine.findViewById<View>(R.id.remove_bt).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { comments.listAdapter.count == 1 }
+        waitUntil { comments.listAdapter.count == 1 }
         assertEquals(1, StandInServer.posted("Info/PostComment").size)
     }
 }

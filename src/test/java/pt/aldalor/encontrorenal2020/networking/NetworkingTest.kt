@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.waitUntil
 import pt.aldalor.encontrorenal2020.Utils
 import standin.StandInServer
 
@@ -43,14 +44,6 @@ class NetworkingTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun shown(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.main_container)!!
 
@@ -68,7 +61,7 @@ class NetworkingTest {
         idle()
         click(R.id.rede)
         val list = shown() as NetworkingList
-        waitFor { list.listAdapter.count > 0 }
+        waitUntil { list.listAdapter.count > 0 }
         assertEquals(1, list.listAdapter.count)
         return list.listAdapter.getView(0, null, ListView(activity))
     }

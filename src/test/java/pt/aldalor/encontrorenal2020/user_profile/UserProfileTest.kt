@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.waitUntil
 import pt.aldalor.encontrorenal2020.Utils
 import standin.StandInServer
 import java.io.ByteArrayInputStream
@@ -52,14 +53,6 @@ class UserProfileTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** The top screen's view (UserRegister is added over UserProfile). */
     private fun <T : View> view(id: Int): T = activity.supportFragmentManager.findFragmentById(R.id.main_container)!!.view!!.findViewById(id)
@@ -91,7 +84,7 @@ class UserProfileTest {
     @Test
     fun theRightPasswordLogsInAndShowsTheProfile() {
         logIn("ana.silva@example.com", "ana12345")
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         assertEquals(activity.getString(R.string.login_efetuado), toast())
         assertEquals("Ana Silva", text(R.id.username))
         assertEquals(1, App.instance.preferences.getInt("UserId", -1))
@@ -100,9 +93,9 @@ class UserProfileTest {
     @Test
     fun aWrongPasswordOrAnUnknownEmailIsTold() {
         logIn("ana.silva@example.com", "wrong123")
-        waitFor { text(R.id.error) == activity.getString(R.string.invalid_password) }
+        waitUntil { text(R.id.error) == activity.getString(R.string.invalid_password) }
         logIn("nobody@example.com", "ana12345")
-        waitFor { text(R.id.error) == activity.getString(R.string.dados_invalidos) }
+        waitUntil { text(R.id.error) == activity.getString(R.string.dados_invalidos) }
         assertFalse(loggedIn())
     }
 
@@ -113,7 +106,7 @@ class UserProfileTest {
         type(R.id.form_email, "rui.alves@example.com")
         type(R.id.form_password, "rui123")
         click(R.id.submit)
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         assertEquals(activity.getString(R.string.login_registado), toast())
         assertEquals("Rui Alves", text(R.id.username))
         assertEquals("rui.alves@example.com", posted("User/Register2").single().get("Email").asString)
@@ -136,7 +129,7 @@ class UserProfileTest {
         type(R.id.form_email, "joao.costa@example.com")
         type(R.id.form_password, "abc123")
         click(R.id.submit)
-        waitFor { text(R.id.error) == activity.getString(R.string.email_already_exists) }
+        waitUntil { text(R.id.error) == activity.getString(R.string.email_already_exists) }
     }
 
     @Test
@@ -152,12 +145,12 @@ class UserProfileTest {
 
         field.setText("nobody@example.com")
         send.performClick()
-        waitFor { toast() == activity.getString(R.string.forgot_password_no_account) }
+        waitUntil { toast() == activity.getString(R.string.forgot_password_no_account) }
         assertTrue(dialog.isShowing)
 
         field.setText("rita.lopes@example.com")
         send.performClick()
-        waitFor { toast() == activity.getString(R.string.forgot_password_success) }
+        waitUntil { toast() == activity.getString(R.string.forgot_password_success) }
         assertFalse(dialog.isShowing)
         assertEquals(2, StandInServer.posted("User/RecoverPassword").size)
     }
@@ -165,7 +158,7 @@ class UserProfileTest {
     @Test
     fun theProfileShowsTheUsersDataAndOwnVCardQr() {
         logIn("rita.lopes@example.com", "rita1234")
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         assertEquals("Hospital de São João", text(R.id.empresa))
         assertEquals(activity.getString(R.string.no), text(R.id.traceStatus))
         val vCard = "BEGIN:VCARD\nVERSION:3.0\nN:Rita Lopes\nTEL:+351910000003\nEMAIL:rita.lopes@example.com\n" +
@@ -178,11 +171,11 @@ class UserProfileTest {
     @Test
     fun editingAndSavingSendsTheNewValuesAndKeepsTheVisibility() {
         logIn("ana.silva@example.com", "ana12345")
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         click(R.id.editInfo)
         type(R.id.cargoEdit, "Diretora")
         click(R.id.logout)
-        waitFor { text(R.id.cargo) == "Diretora" }
+        waitUntil { text(R.id.cargo) == "Diretora" }
         assertEquals(activity.getString(R.string.edit_information), text(R.id.editInfo))
         val sent = posted("User/UpdateUser").single()
         assertEquals("Diretora", sent.get("OPT2").asString)
@@ -193,13 +186,13 @@ class UserProfileTest {
     @Test
     fun aRefusedSaveOffersRetryAndCancel() {
         logIn("ana.silva@example.com", "ana12345")
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         click(R.id.editInfo)
         type(R.id.emailEdit, "joao.costa@example.com")
         click(R.id.logout)
-        waitFor { noUpdateDialogs().size == 1 }
+        waitUntil { noUpdateDialogs().size == 1 }
         noUpdateDialogs()[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { noUpdateDialogs().size == 2 }
+        waitUntil { noUpdateDialogs().size == 2 }
         assertEquals(2, posted("User/UpdateUser").size)
         noUpdateDialogs()[1].getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
@@ -210,7 +203,7 @@ class UserProfileTest {
     @Test
     fun aNewPhotoIsUploadedAndBecomesTheProfilePicture() {
         logIn("ana.silva@example.com", "ana12345")
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         click(R.id.browse_photo)
@@ -225,7 +218,7 @@ class UserProfileTest {
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
         shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
-        waitFor { toast() == activity.getString(R.string.photo_updated) }
+        waitUntil { toast() == activity.getString(R.string.photo_updated) }
         assertTrue(App.instance.preferences.getString("ProfilePicture", "")!!.contains("/photos/user1_"))
         assertTrue(view<View>(R.id.browse_photo_bt).isEnabled)
     }
@@ -233,7 +226,7 @@ class UserProfileTest {
     @Test
     fun loggingOutClearsTheStoredUser() {
         logIn("ana.silva@example.com", "ana12345")
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         click(R.id.logout)
         assertEquals(activity.getString(R.string.logout_efetuado), toast())
         assertFalse(loggedIn())
@@ -250,7 +243,7 @@ class UserProfileTest {
                 .putExtra(GoogleSignInApiImpl.EXTRA_DISPLAY_NAME, "Maria Pinto")
                 .putExtra(GoogleSignInApiImpl.EXTRA_PHOTO_URL, "https://photos.example/maria.jpg")
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, account)
-        waitFor { loggedIn() }
+        waitUntil { loggedIn() }
         assertEquals("Maria Pinto", text(R.id.username))
         val sent = posted("User/Login").single()
         assertEquals("google+", sent.get("login_type").asString)

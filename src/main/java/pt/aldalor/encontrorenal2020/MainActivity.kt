@@ -5,7 +5,10 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.widget.ImageView
 
+import pt.aldalor.backend.database.tables.Publicity
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.encontrorenal2020.calendar.PreCalendar
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
@@ -24,6 +27,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        showPublicity()
 
         if (savedInstanceState == null) {
             MainMenuFragment.screenIndex = MainMenuFragment.HOME_MENU_INDEX
@@ -35,6 +39,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onResponse(response: Any?) {
                     if (response == null) {
                         (supportFragmentManager.findFragmentById(R.id.main_container) as? MainMenuFragment)?.reload()
+                        showPublicity()
                     }
                 }
             })
@@ -49,6 +54,15 @@ class MainActivity : AppCompatActivity() {
                 performTransaction(detail)
             }
         }
+    }
+
+    /** The banner below the screens shows the first active publicity by order; without one it stays hidden. */
+    private fun showPublicity() {
+        val banner = findViewById<ImageView>(R.id.publicity_banner)
+        val publicity = App.instance.database.publicityDao.queryBuilder().orderBy(Publicity.ORDER_VALUE, true)
+            .where().eq(Publicity.ACTIVE, true).queryForFirst()
+        banner.visibility = if (publicity == null) View.GONE else View.VISIBLE
+        if (publicity != null) Utils.fillPublicity(this, banner, publicity, true)
     }
 
     /** Tagged with its class name, by which ImagePager finds "PhotoGallery". */

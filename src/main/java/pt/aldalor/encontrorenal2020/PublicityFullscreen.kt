@@ -9,7 +9,8 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 
 /**
- * Shows the publicity stored under the "id" argument full screen.
+ * Shows the publicity stored under the "id" argument full screen; with an AUTO_CLOSE_TIME it leaves
+ * the back stack after that many seconds.
  */
 class PublicityFullscreen : Fragment() {
 
@@ -17,6 +18,9 @@ class PublicityFullscreen : Fragment() {
         val view = inflater.inflate(R.layout.publicity_fullscreen, container, false)
         val publicity = App.instance.database.publicityDao.queryForId(arguments!!.getInt("id"))
         Glide.with(this).load(publicity.sourceLink).into(view.findViewById<ImageView>(R.id.image))
+        publicity.isAutoCloseTime()?.let { seconds ->
+            view.postDelayed({ if (isResumed) fragmentManager!!.popBackStack() }, seconds * 1000L)
+        }
         return view
     }
 }

@@ -82,5 +82,10 @@ class CalendarDetailFragment : DetailFragment() {
         val buttonImageView = v.findViewById<ImageView>(R.id.video_button_icon)
         val button = v.findViewById<View>(R.id.video_button)
         Utils.startYoutubeWithFullscreenOption(context, videoLink, buttonImageView, button)
+
+        // The heart shows the user's like; a click likes or unlikes the session.
+        val likeIcon = v.findViewById<ImageView>(R.id.likes_icon)
+        if (Utils.userLikesItem(item)) likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
+        likeIcon.setOnClickListener { Utils.likeAgenda(this, likeIcon, null, item as CalendarItem) }
     }
 }

@@ -26,7 +26,7 @@ import pt.aldalor.encontrorenal2020._libraries.SwipeRefreshCustom
 
 class CalendarMain : Fragment() {
 
-    private var currentPagerPosition: Int = 0
+    private var currentPagerPosition: Int = -1
 
     private lateinit var v: View
     private lateinit var agendas: MutableMap<String, ArrayList<CalendarItem>>

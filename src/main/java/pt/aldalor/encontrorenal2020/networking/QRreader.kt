@@ -115,7 +115,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             fullnameTextView.text = fullName
             // These values are kept in fields so the "add contact" button can read them after this
             // method returns.
-            if (card.organization != null) {
+            if (card.organization != null && card.organization.values.isNotEmpty()) {
                 // Only the first value of each field is used. A row is shown only when its value
                 // is present and non-empty; otherwise the view keeps the layout's own visibility.
                 empresaS = card.organization.values[0]

@@ -112,14 +112,15 @@ class ProgrammeTest {
     }
 
     @Test
-    fun theTabbedAgendaHasATabPerDay() {
+    fun theTabbedAgendaHasATabPerDayAndOpensOnTheSelectedDay() {
         val activity = startSynced()
         activity.performTransaction(CalendarMain().apply {
-            arguments = Bundle().apply { putString("INFO_THEME", "Agenda SPN"); putString("TAG", "SPN") }
+            arguments = Bundle().apply { putString("INFO_THEME", "Agenda SPN"); putString("TAG", "SPN"); putString("SelectedDay", "28/10") }
         })
         waitUntil { activity.shown() is CalendarMain }
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("26/10", "27/10", "28/10", "29/10", "30/10"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.viewpager).currentItem)
     }
 
     @Test
@@ -133,6 +134,14 @@ class ProgrammeTest {
         assertTrue(text(R.id.subtitle), text(R.id.subtitle).endsWith("09:00 - 10:30"))
         assertEquals("Auditório 1", text(R.id.location))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.image_slider_parent).visibility)
+
+        // A session without images (4) drops the slider; its title stays below the toolbar.
+        activity.performTransaction(CalendarDetailFragment().apply { arguments = Bundle().apply { putInt("id", 4); putString("theme", "Agenda SPN") } })
+        waitUntil { activity.shown()!!.view?.findViewById<View>(R.id.title_main)?.height ?: 0 > 0 }
+        val shown = activity.shown()!!.view!!
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.image_slider_parent).visibility)
+        fun top(id: Int) = IntArray(2).also { shown.findViewById<View>(id).getLocationInWindow(it) }[1]
+        assertTrue(top(R.id.title_main) >= top(R.id.toolbar) + shown.findViewById<View>(R.id.toolbar).height)
     }
 
     @Test

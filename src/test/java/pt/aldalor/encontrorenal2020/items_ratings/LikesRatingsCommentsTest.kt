@@ -3,6 +3,7 @@ package pt.aldalor.encontrorenal2020.items_ratings
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -18,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -26,12 +26,18 @@ import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.MainActivity
+import pt.aldalor.encontrorenal2020.MainMenuFragment
 import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.calendar.CalendarDetailFragment
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.ListFragment
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
+import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
 import pt.aldalor.encontrorenal2020.Utils
 import standin.StandInServer
 
-/** J20 likes, J21 ratings, J22 comments, against the stand-in server (seed: info 1 liked and rated 5 by user 2). */
+/** J20 likes, J21 ratings, J22 comments, against the stand-in server (seed: info 1 liked and rated 5 by user 2, 27 liked by user 1). */
 @RunWith(RobolectricTestRunner::class)
 class LikesRatingsCommentsTest {
 
@@ -39,8 +45,7 @@ class LikesRatingsCommentsTest {
 
     @Before
     fun start() {
-        StandInServer.start(8089)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startSynced()
     }
 
     @After
@@ -67,6 +72,22 @@ class LikesRatingsCommentsTest {
         putString("INFO_THEME", "Oradores"); putBoolean("IsInfoType", true); putInt("InfoId", 1)
     }) as ItemComments
 
+    private fun click(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        waitUntil { activity.supportFragmentManager.executePendingTransactions(); true }
+    }
+
+    /** The first row's list of the ViewPagerWithList shown now. */
+    private fun rows() = shown().childFragmentManager.fragments.first { it is ListFragment } as ListFragment
+
+    /** The first speaker's (info 1) detail, opened from MainMenu's speakers list; answers its heart. */
+    private fun speakerDetailHeart(): ImageView {
+        click(R.id.line1_bt3)
+        rows().onListItemClick(rows().listView, null, 0, 0)
+        waitUntil { shown() is InfoDetailFragment }
+        return activity.findViewById(R.id.likes_icon)
+    }
+
     private fun row(adapter: ListAdapter, position: Int): View = adapter.getView(position, null, ListView(activity))
 
     private fun drawn(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
@@ -79,22 +100,35 @@ class LikesRatingsCommentsTest {
     }
 
     @Test
-    fun aLikeRaisesTheCountAndFillsTheHeartAndAnUnlikeUndoesIt() {
+    fun theDetailsHeartLikesAndAHighlightRowsHeartRaisesItsCountThenUnlikes() {
         logIn()
-        val item = infoItem(1)
-        val heart = ImageView(activity)
-        val count = TextView(activity)
-
-        Utils.likeItem(shown(), heart, count, item)
-        waitUntil { count.text.toString() == "2" }
+        val heart = speakerDetailHeart()
+        heart.performClick()
+        waitUntil { App.instance.database.infoDao.queryForId(1).likes == 2 }
         assertEquals(R.drawable.baseline_favorite_24px, shadowOf(heart.drawable).createdFromResId)
         assertEquals(1, StandInServer.posted("Info/PostLike").size)
-        assertEquals(2, App.instance.database.infoDao.queryForId(1).likes)
 
-        Utils.likeItem(shown(), heart, count, item)
-        waitUntil { count.text.toString() == "1" }
-        assertEquals(R.drawable.baseline_favorite_border_24px, shadowOf(heart.drawable).createdFromResId)
-        assertFalse(Utils.userLikesItem(item))
+        activity.performTransaction(CalendarDetailFragment().apply { arguments = Bundle().apply { putInt("id", 1); putString("theme", "Agenda SPN") } })
+        waitUntil { shown() is CalendarDetailFragment }
+        activity.findViewById<View>(R.id.likes_icon).performClick()
+        waitUntil { StandInServer.posted("Agenda/PostLike").size == 1 }
+
+        activity.checkViewPagerInit(true)
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        waitUntil { true }
+        click(R.id.em_destaque_bt)
+        val row = row(rows().listAdapter, 0)
+        val count = row.findViewById<TextView>(R.id.likes_text)
+        val before = count.text.toString().toInt()
+        row.findViewById<View>(R.id.likes_icon).performClick()
+        waitUntil { count.text.toString() == "${before + 1}" }
+        assertEquals(R.drawable.baseline_favorite_24px, drawn(row, R.id.likes_icon))
+        assertEquals(2, StandInServer.posted("Info/PostLike").size)
+        assertTrue(shown() is ViewPagerWithList)
+
+        row.findViewById<View>(R.id.likes_icon).performClick()
+        waitUntil { count.text.toString() == "$before" }
+        assertEquals(R.drawable.baseline_favorite_border_24px, drawn(row, R.id.likes_icon))
     }
 
     @Test
@@ -119,7 +153,7 @@ class LikesRatingsCommentsTest {
             last = dialog
         }
 
-        Utils.likeItem(shown(), ImageView(activity), null, infoItem(1))
+        speakerDetailHeart().performClick()
         assertLoginAsked()
 
         val ratings = openRatings()

@@ -140,6 +140,14 @@ class NetworkingTest {
     }
 
     @Test
+    fun aCardWithAnEmptyCompanyShowsItsNameAndNoCompanyRow() {
+        scan("BEGIN:VCARD\nVERSION:3.0\nN:Rui Novo\nEMAIL:rui.novo@example.com\nORG:\nEND:VCARD")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Rui Novo", dialog.findViewById<TextView>(R.id.username)!!.text.toString())
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.empresa)!!.visibility)
+    }
+
+    @Test
     fun aTextThatIsNotAVCardIsRefused() {
         val reader = scan("http://127.0.0.1:8089/pages/website.html")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

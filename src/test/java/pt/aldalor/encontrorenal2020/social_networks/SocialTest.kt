@@ -5,18 +5,19 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.ListFragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.twitter.sdk.android.core.models.Tweet
 import com.twitter.sdk.android.tweetui.CompactTweetView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,7 +33,6 @@ import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.MainMenuFragment
 import pt.aldalor.encontrorenal2020.PublicityFullscreen
 import pt.aldalor.encontrorenal2020.R
-import pt.aldalor.encontrorenal2020.Utils
 import pt.aldalor.encontrorenal2020._libraries.TouchyWebView
 import pt.aldalor.encontrorenal2020.main_menu.More
 import pt.aldalor.encontrorenal2020.main_menu.top_five.Spotify
@@ -204,22 +204,21 @@ class SocialTest {
     }
 
     @Test
-    fun publicityShowsItsBannerOpensItsLinkAndEverySixthClickTheFullScreen() {
+    fun theBannerShowsTheFirstPublicityOpensItsLinkAndEverySixthClickTheFullScreenWhichClosesItself() {
         val activity = startSynced()
-        val publicity = App.instance.database.publicityDao.queryForId(1)
-        val banner = ImageView(activity)
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(banner, 200, 100)
-        App.instance.preferences.edit().putInt("publicityCounter", 0).commit()
-        Utils.fillPublicity(activity, banner, publicity, true)
-        waitUntil { banner.drawable is BitmapDrawable }
+        val banner = activity.findViewById<ImageView>(R.id.publicity_banner)
+        waitUntil { banner.visibility == View.VISIBLE && banner.drawable is BitmapDrawable }
 
         for (click in 1..6) {
             banner.performClick()
-            assertEquals(publicity.url, shadowOf(activity).nextStartedActivity.dataString)
+            assertEquals("http://127.0.0.1:8089/pages/sponsor.html", shadowOf(activity).nextStartedActivity.dataString)
             waitUntil { activity.supportFragmentManager.executePendingTransactions(); true }
             assertEquals(click == 6, activity.shown() is PublicityFullscreen)
         }
         assertEquals(1, activity.shown()!!.arguments!!.getInt("id"))
         waitUntil { activity.findViewById<ImageView>(R.id.image).drawable is BitmapDrawable }
+        // The seed's AUTO_CLOSE_TIME: 5 seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(activity.shown() is MainMenuFragment)
     }
 }

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -156,6 +159,7 @@ class UserProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theProfileShowsTheUsersDataAndOwnVCardQr() {
         logIn("rita.lopes@example.com", "rita1234")
         waitUntil { loggedIn() }
@@ -165,6 +169,12 @@ class UserProfileTest {
                 "TITLE:Enfermeira\nORG:Hospital de São João\nEND:VCARD"
         val qr = (view<ImageView>(R.id.qr_code).drawable as BitmapDrawable).bitmap
         assertTrue(qr.sameAs(Utils.createQRCode(vCard, activity)))
+        // Drawn on the profile, the white modules stand on a dark background.
+        val qrView = view<ImageView>(R.id.qr_code)
+        val drawn = Bitmap.createBitmap(qrView.width, qrView.height, Bitmap.Config.ARGB_8888)
+        qrView.draw(Canvas(drawn))
+        val pixels = IntArray(drawn.width * drawn.height).also { drawn.getPixels(it, 0, drawn.width, 0, 0, drawn.width, drawn.height) }
+        assertTrue(pixels.contains(Color.BLACK) && pixels.contains(Color.WHITE))
     }
 
     /** The visibility switch starts from the stored IsPublic, so saving other fields keeps it. */

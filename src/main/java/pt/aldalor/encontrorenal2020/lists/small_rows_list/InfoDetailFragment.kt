@@ -122,6 +122,11 @@ class InfoDetailFragment : DetailFragment() {
         Utils.startYoutubeWithFullscreenOption(activity, item,
                 youtubeButton, youtubeButtonContainer, "Video Link"
         )
+
+        // The heart shows the user's like; a click likes or unlikes the item.
+        val likeIcon: ImageView = v.findViewById(R.id.likes_icon)
+        if (Utils.userLikesItem(item)) likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
+        likeIcon.setOnClickListener { Utils.likeItem(this, likeIcon, null, item) }
     }
 
 }

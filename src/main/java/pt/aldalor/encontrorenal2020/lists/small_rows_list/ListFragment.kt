@@ -354,6 +354,11 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 } else if (currentItem is InfoItem) {
                     likes_count.text = (currentItem as InfoItem).likes.toString()
                 }
+                // A click on the heart likes or unlikes the row's item instead of opening it.
+                liked_icon.setOnClickListener {
+                    if (currentItem is CalendarItem) Utils.likeAgenda(this@ListFragment, liked_icon, likes_count, currentItem)
+                    else Utils.likeItem(this@ListFragment, liked_icon, likes_count, currentItem as InfoItem)
+                }
 
             } else {
                 liked_icon.visibility = View.GONE

@@ -3,6 +3,7 @@
 // which video the player holds.
 package com.google.android.youtube.player;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -27,6 +28,8 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         screen = new TextView(inflater.getContext());
+        // Light text: the player sits on a black background.
+        screen.setTextColor(Color.WHITE);
         return screen;
     }
 

@@ -3,9 +3,11 @@ package pt.aldalor.encontrorenal2020
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
+import android.view.View
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import pt.aldalor.encontrorenal2020.lists.small_rows_list.ListFragment
 import pt.aldalor.backend.services.Listener
 import java.time.Duration
 
@@ -35,6 +37,15 @@ fun startSynced(): MainActivity {
 }
 
 fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_container)
+
+/** A user's tap on the view, then the screens it opens. */
+fun MainActivity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    waitUntil { supportFragmentManager.executePendingTransactions(); true }
+}
+
+/** The first page's list of the ViewPagerWithList shown now. */
+fun MainActivity.rowsPage() = shown()!!.childFragmentManager.fragments.first { it is ListFragment } as ListFragment
 
 /** What a user's pull on the list does: the layout's refresh listener runs. */
 fun SwipeRefreshLayout.pull() {

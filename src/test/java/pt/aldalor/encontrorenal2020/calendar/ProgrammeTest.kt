@@ -29,6 +29,7 @@ import pt.aldalor.encontrorenal2020.MainMenuFragment
 import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020._libraries.SwipeRefreshCustom
 import pt.aldalor.encontrorenal2020.main_menu.top_five.Schedule
+import pt.aldalor.encontrorenal2020.click
 import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
@@ -36,11 +37,6 @@ import pt.aldalor.encontrorenal2020.waitUntil
 /** J4-J9 against the stand-in server's seed: SPN and APEDT sessions at 09:00 and 11:00, 26 to 30/10/2020. */
 @RunWith(RobolectricTestRunner::class)
 class ProgrammeTest {
-
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        waitUntil { supportFragmentManager.executePendingTransactions(); true }
-    }
 
     private fun Calendar.titles() = (0 until listAdapter.count).map { (listAdapter.getItem(it) as CalendarItem).title }
 

@@ -30,8 +30,9 @@ import pt.aldalor.encontrorenal2020.MainMenuFragment
 import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020.calendar.CalendarDetailFragment
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.InfoDetailFragment
-import pt.aldalor.encontrorenal2020.lists.small_rows_list.ListFragment
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
+import pt.aldalor.encontrorenal2020.click
+import pt.aldalor.encontrorenal2020.rowsPage
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
 import pt.aldalor.encontrorenal2020.Utils
@@ -72,18 +73,11 @@ class LikesRatingsCommentsTest {
         putString("INFO_THEME", "Oradores"); putBoolean("IsInfoType", true); putInt("InfoId", 1)
     }) as ItemComments
 
-    private fun click(id: Int) {
-        activity.findViewById<View>(id).performClick()
-        waitUntil { activity.supportFragmentManager.executePendingTransactions(); true }
-    }
-
-    /** The first row's list of the ViewPagerWithList shown now. */
-    private fun rows() = shown().childFragmentManager.fragments.first { it is ListFragment } as ListFragment
-
     /** The first speaker's (info 1) detail, opened from MainMenu's speakers list; answers its heart. */
     private fun speakerDetailHeart(): ImageView {
-        click(R.id.line1_bt3)
-        rows().onListItemClick(rows().listView, null, 0, 0)
+        activity.click(R.id.line1_bt3)
+        val speakers = activity.rowsPage()
+        speakers.onListItemClick(speakers.listView, null, 0, 0)
         waitUntil { shown() is InfoDetailFragment }
         return activity.findViewById(R.id.likes_icon)
     }
@@ -116,8 +110,8 @@ class LikesRatingsCommentsTest {
         activity.checkViewPagerInit(true)
         activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
         waitUntil { true }
-        click(R.id.em_destaque_bt)
-        val row = row(rows().listAdapter, 0)
+        activity.click(R.id.em_destaque_bt)
+        val row = row(activity.rowsPage().listAdapter, 0)
         val count = row.findViewById<TextView>(R.id.likes_text)
         val before = count.text.toString().toInt()
         row.findViewById<View>(R.id.likes_icon).performClick()

@@ -35,6 +35,8 @@ import pt.aldalor.encontrorenal2020.lists.small_rows_list.ListFragment
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithListTabLayout
 import pt.aldalor.encontrorenal2020.main_menu.top_five.News
+import pt.aldalor.encontrorenal2020.click
+import pt.aldalor.encontrorenal2020.rowsPage
 import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.pull
 import pt.aldalor.encontrorenal2020.startSynced
@@ -46,11 +48,6 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class InformationTest {
 
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        waitUntil { supportFragmentManager.executePendingTransactions(); true }
-    }
-
     private fun MainActivity.open(fragment: Fragment, vararg args: Pair<String, Any>): Fragment {
         fragment.arguments = Bundle().apply { for ((k, v) in args) if (v is Int) putInt(k, v) else putString(k, v as String) }
         performTransaction(fragment)
@@ -60,9 +57,6 @@ class InformationTest {
 
     private fun android.support.v4.app.ListFragment.titles() =
         (0 until listAdapter.count).map { (listAdapter.getItem(it) as InfoItem).title }
-
-    /** The first page's list of a ViewPagerWithList shown now. */
-    private fun MainActivity.rowsPage() = shown()!!.childFragmentManager.fragments.first { it is ListFragment } as ListFragment
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -37,6 +37,7 @@ import pt.aldalor.encontrorenal2020._libraries.TouchyWebView
 import pt.aldalor.encontrorenal2020.main_menu.More
 import pt.aldalor.encontrorenal2020.main_menu.top_five.Spotify
 import pt.aldalor.encontrorenal2020.notifications.NotificationsHistory
+import pt.aldalor.encontrorenal2020.click
 import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.social_feed.SocialFeed
 import pt.aldalor.encontrorenal2020.social_networks.youtube.VideoItem
@@ -58,11 +59,6 @@ class SocialTest {
         var page: T? = null
         waitUntil { page = (shown() as MainMenuFragment).childFragmentManager.fragments.firstOrNull { it is T } as T?; page?.view != null }
         return page!!
-    }
-
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        waitUntil { supportFragmentManager.executePendingTransactions(); true }
     }
 
     private fun Fragment.rows() = view!!.findViewById<LinearLayout>(R.id.child_container)

@@ -542,9 +542,9 @@ object Utils {
     fun fillImageViewSelfie(activity: Activity, imageView: ImageView, item: Any, goToFullscreen: Boolean) {
         val image = App.instance.database.lookupFirstImageFor(item)
 
-        // Both path and sourceLink must be set. Otherwise the fallback drawable is shown, even if
-        // one of them alone would work.
-        if(image.path != null && image.sourceLink != null) {
+        // An image with both path and sourceLink set is needed. Otherwise the fallback drawable is
+        // shown, even if one of them alone would work.
+        if(image != null && image.path != null && image.sourceLink != null) {
             val imageFile = image.path?.let { getImageFile(it) }
             // A file already stored at image.path is preferred. Otherwise the bitmap is fetched
             // from sourceLink into a target that only sets it on the view.
@@ -749,7 +749,7 @@ object Utils {
 
     /**
      * Any denied entry gives false. An empty array, which the platform delivers when the request
-     * is interrupted, gives true.
+     * is interrupted, gives false too.
      */
     fun checkGrantedPermissions(grantResults: IntArray): Boolean{
         for(result in grantResults){
@@ -757,7 +757,7 @@ object Utils {
                 return false
             }
         }
-        return true
+        return grantResults.isNotEmpty()
     }
 
 
@@ -964,7 +964,7 @@ object Utils {
         val showImageTarget = bitmapRef
         val saveAndShowImageTarget = SaveAndShowImageTarget(imageView, loading, image)
 
-        if(getImageFile(image.path) != null){
+        if(image.path != null && getImageFile(image.path) != null){
             Glide.with(imageView.context)
                     .load(getImageFile(image.path))
                     .apply(RequestOptions()

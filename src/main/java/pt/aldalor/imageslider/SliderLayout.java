@@ -31,6 +31,7 @@ public class SliderLayout extends FrameLayout {
     private final ViewPagerEx mViewPager;
     private final PagerIndicator mIndicator;
     private final ArrayList<BaseSliderView> mSliders = new ArrayList<>();
+    private final ArrayList<ViewPager.OnPageChangeListener> mPageListeners = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mAutoCycle = true;
 
@@ -106,8 +107,21 @@ public class SliderLayout extends FrameLayout {
         mViewPager.setInteractionsEnabled(false);
     }
 
+    /** Swiping changes the slide again. */
+    public void enableInteractions() {
+        mViewPager.setInteractionsEnabled(true);
+    }
+
+    /** Removes every listener given to addOnPageChangeListener; the dots keep theirs. */
+    public void clearOnPageChangeListeners() {
+        for (ViewPager.OnPageChangeListener pageListener : mPageListeners) {
+            mViewPager.removeOnPageChangeListener(pageListener);
+        }
+        mPageListeners.clear();
+    }
+
     public void addOnPageChangeListener(final ViewPagerEx.OnPageChangeListener listener) {
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -122,7 +136,9 @@ public class SliderLayout extends FrameLayout {
             public void onPageScrollStateChanged(int state) {
                 listener.onPageScrollStateChanged(state);
             }
-        });
+        };
+        mPageListeners.add(pageListener);
+        mViewPager.addOnPageChangeListener(pageListener);
     }
 
     @Override

@@ -206,9 +206,9 @@ class ItemComments : ListFragment() {
 
                         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                             val length:Int = p0?.length ?: 0
-                            // The length is of the untrimmed text, while the posted text is
-                            // trimmed. So "  ab   " (7 characters) enables sending but posts "ab".
-                            positiveButton.isEnabled=length>=5
+                            // The posted text is trimmed, so sending needs 5 characters once
+                            // trimmed: "  ab   " (7 characters) does not enable it.
+                            positiveButton.isEnabled=(p0?.trim()?.length ?: 0)>=5
 
                             // Shows the current length against 250, for example "12/250".
                             letters.setText(length.toString()+"/"+250)
@@ -409,6 +409,9 @@ class ItemComments : ListFragment() {
                 if(comment.user_id==userId){
                     val waiting:TextView = v.findViewById(R.id.waiting_for_approval)
                     waiting.visibility = View.VISIBLE
+                } else {
+                    val waiting:TextView = v.findViewById(R.id.waiting_for_approval)
+                    waiting.visibility = View.GONE
                 }
             }
 

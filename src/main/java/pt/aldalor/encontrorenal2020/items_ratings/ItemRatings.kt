@@ -171,6 +171,13 @@ class ItemRatings : ListFragment() {
         swipe.setMyScrollableView(listView)
     }
 
+    override fun onDestroyView() {
+        // A load or post still running returns early once the fragment is gone, so its wait
+        // dialog is closed here.
+        progressLoad?.dismiss()
+        super.onDestroyView()
+    }
+
     //region UPDATES
 
     fun performUpdates(view: View?){

@@ -210,8 +210,13 @@ class DetailedList : ListFragment() {
 
         private fun configImageSlider(rootView: View, item: InfoItem) {
             val imageSlider = rootView.findViewById<SliderLayout>(R.id.image_slider)
-            // A recycled row still holds the previous item's slides.
+            // A recycled row still holds the previous item's slides, page listener, hidden dots,
+            // counter and swipe lock.
             imageSlider.removeAllSliders()
+            imageSlider.clearOnPageChangeListeners()
+            imageSlider.indicatorVisibility = PagerIndicator.IndicatorVisibility.Visible
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
+            imageSlider.enableInteractions()
 
             val gradient = imageSlider.findViewById<View>(R.id.gradient)
             gradient.visibility = View.GONE

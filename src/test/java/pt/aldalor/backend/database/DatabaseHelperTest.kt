@@ -59,6 +59,15 @@ class DatabaseHelperTest {
     }
 
     @Test
+    fun itemsAreFoundByClassAndIdInListsAndHashSets() {
+        val speaker = database.infoDao.queryForId(1)
+        val again = database.infoDao.queryForId(1)
+        assertEquals(2, listOf<Any?>("Oradores", null, again).indexOf(speaker))
+        assertEquals(-1, listOf<Any?>(database.interestPointsDao.queryForId(1)).indexOf(speaker))
+        assertTrue(hashSetOf(speaker).contains(again))
+    }
+
+    @Test
     fun nearestPointsWithinTheRadiusNearestFirstAtMostMax() {
         val dao = database.interestPointsDao
         for ((id, metres) in listOf(1 to 1500.0, 2 to 300.0, 3 to 0.0, 4 to 9000.0)) {

@@ -77,7 +77,8 @@ class LikesRatingsCommentsTest {
     private fun speakerDetailHeart(): ImageView {
         activity.click(R.id.line1_bt3)
         val speakers = activity.rowsPage()
-        speakers.onListItemClick(speakers.listView, null, 0, 0)
+        val first = (0 until speakers.listAdapter.count).first { (speakers.listAdapter.getItem(it) as InfoItem).id == 1 }
+        speakers.onListItemClick(speakers.listView, null, first, 0)
         waitUntil { shown() is InfoDetailFragment }
         return activity.findViewById(R.id.likes_icon)
     }
@@ -122,6 +123,21 @@ class LikesRatingsCommentsTest {
 
         row.findViewById<View>(R.id.likes_icon).performClick()
         waitUntil { count.text.toString() == "$before" }
+        assertEquals(R.drawable.baseline_favorite_border_24px, drawn(row, R.id.likes_icon))
+    }
+
+    @Test
+    fun aRecycledHighlightRowShowsItsOwnItemsHeart() {
+        logIn()
+        val liked = App.instance.database.infoDao.queryForId(27)
+        App.instance.database.storeLike(liked, 1, true, liked.likes)
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        waitUntil { true }
+        activity.click(R.id.em_destaque_bt)
+        val adapter = activity.rowsPage().listAdapter
+        val row = row(adapter, 1)
+        assertEquals(R.drawable.baseline_favorite_24px, drawn(row, R.id.likes_icon))
+        adapter.getView(0, row, ListView(activity))
         assertEquals(R.drawable.baseline_favorite_border_24px, drawn(row, R.id.likes_icon))
     }
 

@@ -3,6 +3,7 @@ package pt.aldalor.encontrorenal2020.lists
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcel
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -12,7 +13,9 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.database.tables.image.Image
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.BOForm
 import pt.aldalor.encontrorenal2020.Form
@@ -29,6 +33,7 @@ import pt.aldalor.encontrorenal2020.FullScreenImage
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.MainMenuFragment
 import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.Utils
 import pt.aldalor.encontrorenal2020.WebviewSimple
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ListFragment
@@ -41,6 +46,7 @@ import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.pull
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
+import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import standin.StandInServer
 
@@ -87,15 +93,36 @@ class InformationTest {
         val activity = startSynced()
         activity.click(R.id.line1_bt3)
         val page = activity.rowsPage()
-        assertEquals(listOf("Dra. Ana Marques", "Prof. Rui Fonseca", "Dr. Miguel Teixeira", "Enf.ª Sofia Rocha"), page.titles())
+        // The first theme's list keeps its query's order: the newest first.
+        assertEquals(listOf("Enf.ª Sofia Rocha", "Dr. Miguel Teixeira", "Prof. Rui Fonseca", "Dra. Ana Marques"), page.titles())
         val row = page.listAdapter.getView(0, null, page.listView)
-        assertEquals("Presidente da SPN", row.findViewById<TextView>(R.id.subtitle).text.toString())
+        assertEquals("Enfermeira de diálise", row.findViewById<TextView>(R.id.subtitle).text.toString())
 
         // A pull brings the server's changes: a speaker it deleted leaves the list.
         StandInServer.deleteItem("Info", (page.listAdapter.getItem(0) as InfoItem).id)
         activity.shown()!!.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).pull()
-        waitUntil { activity.rowsPage().titles() == listOf("Prof. Rui Fonseca", "Dr. Miguel Teixeira", "Enf.ª Sofia Rocha") }
+        waitUntil { activity.rowsPage().titles() == listOf("Dr. Miguel Teixeira", "Prof. Rui Fonseca", "Dra. Ana Marques") }
         StandInServer.reset()
+    }
+
+    @Test
+    fun aSmallRowsListKeepsItsRowsThroughARecreationFromItsSavedState() {
+        val activity = startSynced()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val items = ArrayList(App.instance.database.getInfoItemsFiltered("category", "Apresentacoes", -1, "orderValue", true))
+        first.get().open(ListFragment.newInstance(items, "Apresentacoes"))
+        val saved = Bundle()
+        first.saveInstanceState(saved).pause().stop().destroy()
+        // The saved state goes through a Parcel, as when the process is ended.
+        val parcel = Parcel.obtain()
+        saved.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val restored = Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = javaClass.classLoader }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup(restored).get()
+        val list = again.shown() as ListFragment
+        assertEquals(items.map { it.title }, list.titles())
+        val copy = list.listAdapter.getItem(1) as InfoItem
+        assertEquals(listOf<Any?>(items[1].id, items[1].html, items[1].link, items[1].formatedDate), listOf<Any?>(copy.id, copy.html, copy.link, copy.formatedDate))
     }
 
     @Test
@@ -134,6 +161,40 @@ class InformationTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("http://127.0.0.1:8089/pages/sponsor.html", opened.dataString)
+    }
+
+    @Test
+    fun aRecycledRowShowsTheDotsOrTheCounterOfItsOwnItem() {
+        val activity = startSynced()
+        // The first information item gets 12 images, more than dots can show; the second has 2.
+        for (n in 0 until 11) App.instance.database.imageDao.create(image(5000 + n, 15))
+        App.instance.database.imageDao.create(image(5011, 16))
+        val list = activity.open(DetailedList(), "INFO_THEME" to "Informacoes") as DetailedList
+        val row = list.listAdapter.getView(0, null, list.listView)
+        val counter = row.findViewById<TextView>(R.id.customPageIndicator)
+        assertEquals("1/12", counter.text.toString())
+        list.listAdapter.getView(1, row, list.listView)
+        val slider = row.findViewById<SliderLayout>(R.id.image_slider)
+        assertEquals(2, slider.sliderCount)
+        assertEquals(View.GONE, counter.visibility)
+        assertEquals(PagerIndicator.IndicatorVisibility.Visible, slider.indicatorVisibility)
+    }
+
+    private fun image(id: Int, itemId: Int) = Gson().fromJson("{\"ID\":$id,\"URL\":\"http://127.0.0.1:8089/images/info1.png\"}", Image::class.java)
+        .apply { setItem("InfoItem", itemId) }
+
+    @Test
+    fun anItemWithNoImageShowsTheFallbackAndAnImageNotSavedYetIsDownloaded() {
+        val activity = startSynced()
+        val noImage = ImageView(activity)
+        Utils.fillImageViewSelfie(activity, noImage, InfoItem().apply { id = 999 }, false)
+        assertEquals(R.drawable.image_not_found, shadowOf(noImage.drawable).createdFromResId)
+
+        val image = App.instance.database.lookupFirstImageFor(App.instance.database.infoDao.queryForId(15))!!
+        val loading = ProgressBar(activity)
+        Utils.loadImageGlide(ImageView(activity).apply { layout(0, 0, 100, 100) }, loading, image)
+        waitUntil { loading.visibility == View.GONE }
+        assertTrue(image.imageFile!!.exists())
     }
 
     @Test

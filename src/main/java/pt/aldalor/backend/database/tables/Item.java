@@ -44,22 +44,22 @@ public class Item {
 
     @SerializedName("CREATED_ON")
     @DatabaseField
-    private String createdOn;
+    protected String createdOn;
 
     @SerializedName("DESCRIPTION")
     @DatabaseField
-    private String description;
+    protected String description;
 
     /**
      * Different payloads carry the HTML body under any of these three keys.
      */
     @SerializedName(value = "HTML_EDITOR", alternate = {"HTML_DESCRIPTION", "HTML"})
     @DatabaseField
-    private String htmlEditor;
+    protected String htmlEditor;
 
     @SerializedName("LINK")
     @DatabaseField
-    private String link;
+    protected String link;
 
     /**
      * Images are taken only from JSON and are never stored as a column.
@@ -69,7 +69,7 @@ public class Item {
 
     @SerializedName("TAG")
     @DatabaseField
-    private String tag;
+    protected String tag;
 
     public int getId() {
         return id;
@@ -81,11 +81,19 @@ public class Item {
 
     /**
      * Equality needs both the same id and the same concrete class, so an InfoItem and an
-     * InterestPoint with id 3 are not equal.
+     * InterestPoint with id 3 are not equal; null or any other object is never equal.
      */
     @Override
     public boolean equals(Object obj) {
-        return this.getId() == ((Item) obj).getId() && this.getClass().equals(obj.getClass());
+        return obj instanceof Item && this.getId() == ((Item) obj).getId() && this.getClass().equals(obj.getClass());
+    }
+
+    /**
+     * Equal items have the same id, so the id is their hash.
+     */
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
     public String getTitle() {

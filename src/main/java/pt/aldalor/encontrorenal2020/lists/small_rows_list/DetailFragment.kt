@@ -40,13 +40,14 @@ open class DetailFragment : Fragment() {
      */
     protected open lateinit var item: Item
     protected lateinit var theme: String
+    private var onScrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     protected fun setLayout(v: View, activity: Activity) {
         Utils.navigationBar(v, theme, activity)
         val scrollView = v.findViewById<ScrollView>(R.id.scroll_view_list)
         val onScrollListener = ViewTreeObserver.OnScrollChangedListener {
-            // The listener stays registered on the view tree, so scroll events can arrive after
-            // detach, when resources would throw.
+            // The listener stays registered on the window's view tree until onDestroyView, so
+            // scroll events can arrive after detach, when resources would throw.
             if (this.isAdded) {
                 val scrollY = scrollView.scrollY
                 val headerHeight = this.resources.getDimension(R.dimen.slider_height_small).toInt() + 50
@@ -59,6 +60,7 @@ open class DetailFragment : Fragment() {
             }
         }
         scrollView.viewTreeObserver.addOnScrollChangedListener(onScrollListener)
+        this.onScrollListener = onScrollListener
 
         // Get WebView for Description
         val webViewDescription: WebView = v.findViewById(R.id.web)
@@ -70,6 +72,11 @@ open class DetailFragment : Fragment() {
 
         setContent(v)
         setBottomButtons(v)
+    }
+
+    override fun onDestroyView() {
+        view?.findViewById<View>(R.id.scroll_view_list)?.viewTreeObserver?.removeOnScrollChangedListener(onScrollListener)
+        super.onDestroyView()
     }
 
     override fun onResume() {

@@ -82,8 +82,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
         val view = inflater.inflate(R.layout.listview, container, false)
         activity = getActivity() as MainActivity
 
-        // Saved values replace the theme and subcategory set by newInstance.
+        // Saved values replace the items, theme and subcategory set by newInstance.
         if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS")
             theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
@@ -320,6 +321,10 @@ class ListFragment : android.support.v4.app.ListFragment() {
             var liked_icon: ImageView
             var likes_count: TextView
             val title = view!!.findViewById<TextView>(R.id.title)
+            // A recycled row of a hidden title still has the bottom margin set below.
+            val dateParams = view.findViewById<LinearLayout>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams
+            dateParams.bottomMargin = 0
+            view.findViewById<LinearLayout>(R.id.date_parent).layoutParams = dateParams
             if (currentItem is InfoItem) {
                 val item = currentItem as InfoItem?
                 if (item!!.isShowTitle) {
@@ -348,6 +353,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 likes_count.visibility = View.VISIBLE
                 if (Utils.userLikesItem(currentItem!!)) {
                     liked_icon.setImageResource(R.drawable.baseline_favorite_24px)
+                } else {
+                    liked_icon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 }
                 if (currentItem is CalendarItem) {
                     likes_count.text = (currentItem as CalendarItem).likes.toString()

@@ -79,6 +79,7 @@ class ViewPagerWithList : Fragment() {
             getInfo()
         } catch (ex: SQLException) {
             ex.printStackTrace()
+            progressLoad!!.dismiss()
         }
 
         return v
@@ -136,6 +137,7 @@ class ViewPagerWithList : Fragment() {
                                 getInfo()
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                progressLoad!!.dismiss()
                             }
 
                         } else {
@@ -165,6 +167,7 @@ class ViewPagerWithList : Fragment() {
                                 getInfo()
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                progressLoad!!.dismiss()
                             }
 
                         } else {
@@ -183,7 +186,7 @@ class ViewPagerWithList : Fragment() {
     @Throws(SQLException::class)
     private fun getInfo() {
         // The dialog is non-cancelable, so it is dismissed at the end of this method, once the
-        // pages are rebuilt.
+        // pages are rebuilt, or by the caller when this throws.
         if (progressLoad != null) {
             progressLoad!!.show()
             progressLoad!!.setContentView(R.layout.wait)
@@ -199,7 +202,7 @@ class ViewPagerWithList : Fragment() {
                 .getInfoItemsFiltered("category", theme, -1, "orderValue", true)
             }
         if (items.isNotEmpty()) {
-            if (items[0] is InfoItem) {
+            if (items[0] is InfoItem && theme != BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
                 val ordered = items as MutableList<InfoItem>
                 // Sorting descending then reversing the same list leaves ascending orderValue,
                 // e.g. 3,1,2 gives 3,2,1 and then 1,2,3. Items with equal orderValue end up in
@@ -229,6 +232,8 @@ class ViewPagerWithList : Fragment() {
         val fm = childFragmentManager
         pageAdapter = MyPageFragmentAdapter(fm)
         viewPager!!.adapter = pageAdapter
+        // Drops the previous rebuild's listener; the tab strip listens apart and stays.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 

@@ -224,6 +224,8 @@ class ViewPagerWithListTabLayout : Fragment() {
 
         pageAdapter = MyPageFragmentAdapter(this.childFragmentManager)
         viewPager!!.setAdapter(pageAdapter)
+        // Drops the previous rebuild's listeners; the tab layout adds its own again below.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object:ViewPager.OnPageChangeListener{
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 if(fragments!=null)

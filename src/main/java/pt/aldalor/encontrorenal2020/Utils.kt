@@ -596,8 +596,8 @@ object Utils {
 
             val image = publicityItem.sourceLink
             // Glide will not start a request for a destroyed activity, so the load is skipped once
-            // this activity is finishing.
-            if(!activity.isFinishing) {
+            // this activity is finishing or destroyed (a rotation destroys it without finishing).
+            if(!activity.isFinishing && !activity.isDestroyed) {
                 Glide.with(activity)
                     .load(image)
                     .apply(options)

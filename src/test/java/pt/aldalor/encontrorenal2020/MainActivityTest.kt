@@ -6,9 +6,11 @@ import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,6 +150,16 @@ class MainActivityTest {
         idle()
 
         assertTrue(shown(activity) is TakeAPhoto)
+    }
+
+    @Test
+    fun aBannerAnsweredAfterARotationDestroyedTheActivityLoadsNothing() {
+        startSynced()
+        val publicity = App.instance.database.publicityDao.queryForAll().first()
+        val rotated = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy().get()
+        val banner = ImageView(rotated)
+        Utils.fillPublicity(rotated, banner, publicity, true)
+        assertNull(banner.drawable)
     }
 
     @Test

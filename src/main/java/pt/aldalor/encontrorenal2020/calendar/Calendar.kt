@@ -60,8 +60,10 @@ class Calendar : ListFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The cast needs listCalendar to be an ArrayList of Parcelable items. newInstance supplies
-        // one. It is read back under the same "ITEMS" key in onCreateView.
+        // one. It, the theme and the date are read back under the same keys in onCreateView.
         outState.putParcelableArrayList("ITEMS", listCalendar as ArrayList<out Parcelable>)
+        outState.putString("THEME", theme)
+        outState.putString("DATE", date)
         super.onSaveInstanceState(outState)
     }
 
@@ -100,10 +102,12 @@ class Calendar : ListFragment() {
         }
         val view = inflater.inflate(R.layout.listview_default, container, false)
         activity = getActivity()
-        // On re-creation the list set by newInstance is gone, so it is restored from the saved
-        // state.
+        // On re-creation the list, theme and date set by newInstance are gone, so they are
+        // restored from the saved state.
         if (savedInstanceState != null) {
             listCalendar = savedInstanceState.getParcelableArrayList("ITEMS")
+            theme = savedInstanceState.getString("THEME")
+            date = savedInstanceState.getString("DATE")
         }
         val context = activity!!
         // The adapter gets its own copy, so setItems clearing it does not empty listCalendar.
@@ -308,6 +312,8 @@ class Calendar : ListFragment() {
             } else {
                 calendarImage.setImageResource(R.drawable.calendar_act)
             }
+        } else {
+            calendarImage.setImageResource(R.drawable.calendar)
         }
 
         calendarImage.setOnClickListener {
@@ -351,10 +357,12 @@ class Calendar : ListFragment() {
             values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.id)
 
             if (ActivityCompat.checkSelfPermission(getActivity()!!, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                mEventUri = cr.insert(CalendarContract.Events.CONTENT_URI, values)
+                // A provider that rejects the event (no calendar to put it in) throws or returns
+                // null; either way nothing is stored.
+                mEventUri = try { cr.insert(CalendarContract.Events.CONTENT_URI, values) } catch (e: Exception) { null }
                 // The provider returns the new event's id as the last path segment of the inserted
                 // URI.
-                val eventID: Long = java.lang.Long.parseLong(mEventUri!!.lastPathSegment!!)
+                val eventID: Long = mEventUri?.lastPathSegment?.toLong() ?: 0L
                 if (eventID != 0L) {
                     item.calendarEventId = eventID.toInt()
                     Toast.makeText(getActivity(), getString(R.string.created_calendar_event), Toast.LENGTH_SHORT).show()
@@ -385,9 +393,10 @@ class Calendar : ListFragment() {
                     return cur.getLong(0)
                 }
             }
-            cur.close()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+        } finally {
+            cur?.close()
         }
         return 0
     }
@@ -424,7 +433,7 @@ class Calendar : ListFragment() {
         // The title is passed as the search text, so any instance in the time window that matches
         // it counts as the event still existing.
         val cursor = CalendarContract.Instances.query(getActivity()!!.contentResolver, projection, dtStart, dtEnd, title)
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 
     inner class OrderAdapter(
@@ -473,6 +482,8 @@ class Calendar : ListFragment() {
             // The hour is shown only on the first item of a run, as set by setArrayList.
             if (!item.startHour.isNullOrEmpty())
                 day.text = item.startHour
+            else
+                day.text = ""
 
             html.text = if (item.html != null) stripHtml(item.html!!) else ""
 

@@ -31,9 +31,10 @@ class CalendarDetailFragment : DetailFragment() {
             this.theme = theme!!
             item = App.instance.database.calendarDao.queryForId(id)
         } catch (e: SQLException) {
-            // Execution continues to setLayout even when the query failed. Everything after that
-            // relies on item holding whatever value it had before.
+            // A failed query leaves no item to show, so the fragment shows nothing, as without
+            // arguments.
             e.printStackTrace()
+            return null
         }
 
         setLayout(rootView, activity!!)

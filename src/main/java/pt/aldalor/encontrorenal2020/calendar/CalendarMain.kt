@@ -230,6 +230,8 @@ class CalendarMain : Fragment() {
             }
         }
 
+        // A rebuild after a refresh drops the listeners of the previous build before adding its own.
+        pager.clearOnPageChangeListeners()
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
                 // Pull-to-refresh is disabled while a horizontal swipe is in progress.

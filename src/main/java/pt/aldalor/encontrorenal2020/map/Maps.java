@@ -321,9 +321,10 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         mGoogleApiClient.connect();
 
         mGoogleApiClient.isConnected();
-        // The last known location is read only on the first resume of this fragment instance.
+        // The last known location is read only on the first resume of this fragment instance, and
+        // only once the client is connected (connect() may answer later).
         if(FIRST_TIME ){
-            if(Utils.INSTANCE.checkLocationPermissions(this)){
+            if(Utils.INSTANCE.checkLocationPermissions(this) && mGoogleApiClient.isConnected()){
                 location=LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             }
             FIRST_TIME=false;
@@ -558,14 +559,24 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             }
         });
 
+        // The markers of an earlier setup are removed, so a refresh replaces them instead of adding
+        // a second set.
+        for (Marker marker : markerMap.keySet()) {
+            marker.remove();
+        }
+        markerMap.clear();
+        infosMap.clear();
+        // The loop walks its own copy, since a location update refills items on the main thread.
+        final List<InterestPoint> points = new ArrayList<>(items);
+
         // Marker icons are loaded in the background and added to the map on the main thread
         Needle.onBackgroundThread().execute(new Runnable() {
             @Override
             public void run() {
 
-                for (int h = 0; h < items.size(); h++) {
+                for (int h = 0; h < points.size(); h++) {
 
-                    final InterestPoint item = items.get(h);
+                    final InterestPoint item = points.get(h);
                     // Marker icons are scaled to 28 dp. For example, on a density of 3 that is 84
                     // px.
                     final int markerSize = Utils.INSTANCE.dpToPx(28, Maps.this.activity);
@@ -575,6 +586,9 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                     try {
                         if (iterableList == null || !iterableList.contains(item)) {
 
+                            // Parsed here, so a point with empty or bad coordinates gets no
+                            // marker instead of failing on the main thread.
+                            final LatLng position = new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude()));
                             final Bitmap image;
                             if (item.getPointMarker() != null && !item.getPointMarker().isEmpty()) {
                                 // submit().get() blocks until the bitmap is ready, which is why
@@ -605,7 +619,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                                     Marker marker = mMap.addMarker(new MarkerOptions()
                                             .title(item.getTitle())
                                             .snippet(POINT)
-                                            .position(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude())))
+                                            .position(position)
                                             .icon(BitmapDescriptorFactory.fromBitmap(image)));
                                     // Both maps are filled so a marker finds its point (info
                                     // window, long click) and a point finds its marker (bounce
@@ -623,9 +637,9 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         });
 
         if(b) {
-            if (!items.isEmpty()) {
-                // Centres on the first loaded point at DEFAULT_ZOOM (15). With no points it falls
-                // back to a fixed position at zoom 7.
+            if (!items.isEmpty() && Utils.INSTANCE.itemHasValidCoordinates(items.get(0))) {
+                // Centres on the first loaded point at DEFAULT_ZOOM (15). With no points, or a
+                // first point without coordinates, it falls back to a fixed position at zoom 7.
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(items.get(0).getLatitude()), Double.parseDouble(items.get(0).getLongitude())), DEFAULT_ZOOM));
             } else
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble("39.2204519"), Double.parseDouble("-8.1988817")), 7));

@@ -46,6 +46,26 @@ class Twitter : ListFragment() {
         this.maxResults = maxResults
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment the system makes again (e.g. after rotation) is built with the no-arg
+        // constructor, so what the factory set is read back from the saved state.
+        if (savedInstanceState != null) {
+            userHashTag = savedInstanceState.getString("userHashTag")
+            showToolbar = savedInstanceState.getBoolean("showToolbar")
+            maxResults = savedInstanceState.getInt("maxResults")
+            refreshAutomatically = savedInstanceState.getBoolean("refreshAutomatically")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("userHashTag", userHashTag)
+        outState.putBoolean("showToolbar", showToolbar)
+        outState.putInt("maxResults", maxResults)
+        outState.putBoolean("refreshAutomatically", refreshAutomatically)
+    }
+
     override fun onResume() {
         super.onResume()
         // Fragments built with refreshAutomatically = false never start the timer.
@@ -67,9 +87,11 @@ class Twitter : ListFragment() {
     private lateinit var timerTask: TimerTask
 
     /**
-     * A delay of 0 refreshes at once on resume, then every 30000 ms after that.
+     * A delay of 0 refreshes at once on resume, then every 30000 ms after that. A timer still
+     * running (resumed again without a stop) is cancelled first.
      */
     fun startTimer() {
+        stoptimertask()
         timer = Timer()
         initializeTimerTask()
         //schedule the timer, to wake up every 30 seconds

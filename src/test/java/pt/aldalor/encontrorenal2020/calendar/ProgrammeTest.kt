@@ -4,11 +4,14 @@ import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.CalendarContract
 import android.support.design.widget.TabLayout
+import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.ImageView
@@ -158,18 +161,81 @@ class ProgrammeTest {
         again.performClick()
         assertTrue(PhoneCalendar.events.isEmpty())
         assertEquals(0, App.instance.database.calendarDao.queryForId(1).calendarEventId)
+        // Every calendar query (rows drawn, the calendar looked up for the insert) was closed.
+        assertTrue(PhoneCalendar.cursors.all { it.isClosed })
+    }
+
+    @Test
+    fun withoutAGoogleCalendarOnThePhoneTheIconsAddNothing() {
+        Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY)
+        PhoneCalendar.calendars = false
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        futureSession()
+        val activity = startSynced()
+        schedulePanel(activity).getChildAt(0).findViewById<ImageView>(R.id.addToGoogleCalendar).performClick()
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = 0
+        waitUntil { true }
+        openSpnFirstDay(activity).row(0).findViewById<ImageView>(R.id.addToGoogleCalendar).performClick()
+
+        assertTrue(PhoneCalendar.events.isEmpty())
+        assertEquals(0, App.instance.database.calendarDao.queryForId(99).calendarEventId)
+        assertEquals(0, App.instance.database.calendarDao.queryForId(1).calendarEventId)
+    }
+
+    @Test
+    fun theSchedulePanelShowsAnAddedSessionAfterTheCalendarPermissionIsRevoked() {
+        Robolectric.setupContentProvider(PhoneCalendar::class.java, CalendarContract.AUTHORITY)
+        val added = futureSession()
+        added.calendarEventId = 7
+        App.instance.database.calendarDao.createOrUpdate(added)
+        val panel = schedulePanel(startSynced())
+        assertEquals(R.drawable.calendar, shadowOf(panel.getChildAt(0).findViewById<ImageView>(R.id.addToGoogleCalendar).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aRecycledRowShowsItsOwnHourAndCalendarIcon() {
+        val activity = startSynced()
+        val sessions = App.instance.database.getCurrentCalendarEvents("SPN", "26 out 2020")
+        // Both at 09:00, so the second row shows no hour; the first is in the phone's calendar.
+        sessions[1].startHour = sessions[0].startHour
+        sessions[0].calendarEventId = 7
+        val day = Calendar.newInstance(ArrayList(sessions), "26/10", "Agenda SPN")
+        activity.performTransaction(day)
+        waitUntil { day.view != null }
+        val recycled = day.listAdapter.getView(1, day.row(0), day.listView)
+        assertEquals("", recycled.findViewById<TextView>(R.id.day).text.toString())
+        assertEquals(R.drawable.calendar, shadowOf(recycled.findViewById<ImageView>(R.id.addToGoogleCalendar).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aDayMadeAgainFromItsSavedStateKeepsItsHeaderAndRefresh() {
+        val activity = startSynced()
+        val day = openSpnFirstDay(activity)
+        // As the system does after a rotation: a new instance given the saved state.
+        val again = Calendar().apply { setInitialSavedState(activity.supportFragmentManager.saveFragmentInstanceState(day)) }
+        activity.performTransaction(again)
+        waitUntil { again.view != null }
+        assertEquals(day.titles(), again.titles())
+        assertEquals("26 OUTUBRO", again.view!!.findViewById<TextView>(R.id.date).text.toString())
+        assertTrue(again.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container).isEnabled)
     }
 }
 
-/** The phone's calendar: events kept in memory; instances are the events; one primary calendar. */
+/**
+ * The phone's calendar: events kept in memory; instances are the events; one primary calendar (1), or none
+ * when calendars is false; reading needs READ_CALENDAR. The cursors it hands out are kept.
+ */
 class PhoneCalendar : ContentProvider() {
     companion object {
         val events = LinkedHashMap<Long, ContentValues>()
+        val cursors = ArrayList<Cursor>()
+        var calendars = true
     }
 
-    override fun onCreate() = true.also { events.clear() }
+    override fun onCreate() = true.also { events.clear(); cursors.clear(); calendars = true }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
+        if (values!!.getAsLong(CalendarContract.Events.CALENDAR_ID) != 1L) throw IllegalArgumentException("no such calendar")
         val id = (events.keys.maxOrNull() ?: 0) + 1
         events[id] = values!!
         return ContentUris.withAppendedId(uri, id)
@@ -178,12 +244,15 @@ class PhoneCalendar : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
         if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        MatrixCursor(projection).apply {
-            if (uri.path!!.startsWith("/calendars")) addRow(arrayOf(1, "me@gmail.com", "me", "me@gmail.com", "1"))
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            throw SecurityException("READ_CALENDAR")
+        return MatrixCursor(projection).apply {
+            if (uri.path!!.startsWith("/calendars")) { if (calendars) addRow(arrayOf(1, "me@gmail.com", "me", "me@gmail.com", "1")) }
             else for ((id, event) in events) if (event.getAsString(CalendarContract.Events.TITLE) == uri.lastPathSegment)
                 addRow(arrayOf(id, event.getAsLong(CalendarContract.Events.DTSTART), event.getAsLong(CalendarContract.Events.DTEND), id))
-        }
+        }.also { cursors.add(it) }
+    }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun getType(uri: Uri): String? = null

@@ -23,11 +23,13 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020.Utils
 import pt.aldalor.encontrorenal2020._libraries.augmented_reality.ARActivity
+import pt.aldalor.encontrorenal2020._libraries.augmented_reality.AROverlayView
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
 import kotlin.math.PI
@@ -94,6 +96,39 @@ class ARActivityTest {
         val opened = shadowOf(ar).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals(nearest.id, opened.getIntExtra("AR_InfoId", 0))
+    }
+
+    @Test
+    fun theFocusFollowsItsPointWhenAMoveReordersThePoints() {
+        // Two nearby points on one meridian: 901 north of the phone, 902 south of it.
+        for ((id, latitude) in listOf(901 to "38.701", 902 to "38.698")) {
+            val point = InterestPoint()
+            point.id = id; point.title = "P$id"; point.latitude = latitude; point.longitude = "-9.2"; point.setDistance(100.0)
+            App.instance.database.interestPointsDao.create(point)
+        }
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        sensors.addSensor(rotation)
+        val ar = Robolectric.buildActivity(ARActivity::class.java).setup().get()
+        val overlay = ar.findViewById<FrameLayout>(R.id.ar_container).getChildAt(1) as AROverlayView
+        // Filters set before any location is known.
+        overlay.updateItemRestrictions(5000, 15)
+        fun moveTo(latitude: Double) = overlay.updateCurrentLocation(Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = -9.2 })
+        // Upright, facing north: 901 straight ahead, 902 behind.
+        val x = sin(PI / 4).toFloat(); val w = cos(PI / 4).toFloat()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(floatArrayOf(x, 0f, 0f, w)).build())
+        fun drawAndTap() {
+            overlay.draw(Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)))
+            tap(overlay, overlay.width / 2f, overlay.height / 2f - Utils.dpToPx(15, ar))
+        }
+
+        moveTo(38.700)
+        drawAndTap()
+        assertEquals(ar.getString(R.string.tap_two_times), ShadowToast.getTextOfLatestToast())
+        // Walking south towards 902 makes 901 the farther point; it is still straight ahead.
+        moveTo(38.6985)
+        drawAndTap()
+        assertEquals(901, shadowOf(ar).nextStartedActivity.getIntExtra("AR_InfoId", 0))
     }
 
     @Test

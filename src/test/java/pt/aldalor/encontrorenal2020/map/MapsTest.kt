@@ -9,6 +9,8 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.Marker
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,12 +40,17 @@ class MapsTest {
         activity = startSynced()
         points = App.instance.database.getPOIs(100)
         maps = Maps()
+        map = openedMap(maps)
+    }
+
+    /** The map of a Maps just opened, once it has a marker for each point. */
+    private fun openedMap(maps: Maps): GoogleMap {
         activity.performTransaction(maps)
         waitUntil { maps.childFragmentManager.findFragmentById(R.id.map) != null }
         var ready: GoogleMap? = null
         (maps.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { ready = it }
         waitUntil { ready != null && ready!!.markers.size == points.size }
-        map = ready!!
+        return ready!!
     }
 
     private fun list() = maps.view!!.findViewById<ListView>(R.id.listViewMap)
@@ -96,5 +103,20 @@ class MapsTest {
             assertEquals(expected.distance, rowText(position, R.id.distance))
             assertEquals(expected.distance, App.instance.database.interestPointsDao.queryForId(point.id).distance)
         }
+        // The markers were replaced, not added again: one per point, its window with the new distance.
+        val mapView = maps.childFragmentManager.findFragmentById(R.id.map)!!.view as ViewGroup
+        fun windowDistance(marker: Marker) = marker.showInfoWindow().let { mapView.getChildAt(0).findViewById<TextView>(R.id.distance).text }
+        waitUntil { map.markers.size >= points.size && windowDistance(map.markers.last()).isNotEmpty() }
+        assertEquals(points.size, map.markers.size)
+    }
+
+    @Test
+    fun aPointWithoutCoordinatesGetsNoMarkerAndTheMapStillOpens() {
+        // First in order, with empty coordinates.
+        App.instance.database.interestPointsDao.create(Gson().fromJson(
+            """{"ID":900,"TITLE":"Sem coordenadas","LATITUDE":"","LONGITUDE":"","ORDER_VALUE":0}""", InterestPoint::class.java))
+        val again = Maps()
+        openedMap(again)
+        assertEquals(points.size + 1, again.view!!.findViewById<ListView>(R.id.listViewMap).adapter.count)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.app.Fragment
@@ -12,14 +13,21 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.twitter.sdk.android.core.models.Tweet
 import com.twitter.sdk.android.tweetui.CompactTweetView
 import java.time.Duration
+import java.util.Timer
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +91,42 @@ class SocialTest {
     }
 
     @Test
+    fun theTwitterListKeepsOneTimerAndItsAccountWhenMadeAgain() {
+        standin.StandInServer.start(8089)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val list = Twitter.newInstance("encontrorenal", true) as Twitter
+        activity.performTransaction(list)
+        waitUntil { list.count() == 8 }
+        val timer = Twitter::class.java.getDeclaredField("timer").apply { isAccessible = true }
+        val first = timer.get(list) as Timer
+        // Paused and resumed without a stop: the first timer is cancelled and takes no more tasks.
+        controller.pause().resume()
+        assertThrows(IllegalStateException::class.java) { first.schedule(object : TimerTask() { override fun run() {} }, 1000) }
+
+        // Made again by the system from its saved state (no-arg constructor): same account, same toolbar.
+        val again = Twitter().apply { setInitialSavedState(activity.supportFragmentManager.saveFragmentInstanceState(list)) }
+        activity.performTransaction(again)
+        waitUntil { again.count() == 8 }
+        assertEquals(1308L, (again.listAdapter.getItem(0) as Tweet).id)
+        assertEquals(View.VISIBLE, again.view!!.findViewById<View>(R.id.toolbar).visibility)
+    }
+
+    @Test
+    fun leavingTheYoutubePanelBeforeSeeMoreAnswersOpensNothing() {
+        val activity = startSynced()
+        val rows = activity.page<YoutubePanel>(4).rows()
+        waitUntil { rows.childCount == 6 }
+        rows.getChildAt(5).performClick()
+        // The pager drops the panel before the videos arrive.
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = 0
+        // The stand-in server answers well within these seconds.
+        val end = System.currentTimeMillis() + 3000
+        waitUntil { System.currentTimeMillis() > end }
+        assertTrue(activity.shown() is MainMenuFragment)
+    }
+
+    @Test
     fun youtubeListsTheChannelsVideosAndOpensThePlayer() {
         val activity = startSynced()
         val rows = activity.page<YoutubePanel>(4).rows()
@@ -141,6 +185,37 @@ class SocialTest {
         activity.performTransaction(offline)
         waitUntil { offline.view != null }
         assertEquals(R.id.backgroundLayout, offline.rows().getChildAt(0).id)
+    }
+
+    @Test
+    fun spotifyKeepsItsPlayerOnAFailedAssetAndDestroysAPlayerItReplaces() {
+        val activity = startSynced()
+        val spotify = activity.page<Spotify>(5)
+        val web = spotify.rows().getChildAt(0) as TouchyWebView
+        fun request(mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://127.0.0.1:8089/asset.js")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "unreachable"
+        }
+        shadowOf(web).webViewClient.onReceivedError(web, request(false), error)
+        assertSame(web, spotify.rows().getChildAt(0))
+
+        // The pager detaches and attaches the panel: its view is made again with a new player.
+        val pages = (activity.shown() as MainMenuFragment).childFragmentManager
+        pages.beginTransaction().detach(spotify).commitNow()
+        pages.beginTransaction().attach(spotify).commitNow()
+        assertTrue(shadowOf(web).wasDestroyCalled())
+
+        val player = spotify.rows().getChildAt(0) as TouchyWebView
+        shadowOf(player).webViewClient.onReceivedError(player, request(true), error)
+        assertEquals(R.id.backgroundLayout, spotify.rows().getChildAt(0).id)
     }
 
     @Test

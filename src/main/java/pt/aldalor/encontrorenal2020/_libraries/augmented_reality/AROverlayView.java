@@ -189,10 +189,15 @@ public class AROverlayView extends View {
 	 */
 	public void updateCurrentLocation(Location currentLocation) {
 		this.currentLocation = currentLocation;
+		// The focused point is looked up again after the sort, so the focus stays on that point.
+		ARPoint focusedPoint = focused != NOT_ASSIGNED ? arPoints.get(focused) : null;
 
 		// Farthest points first, so the nearest ones are drawn on top
 		Collections.sort(arPoints, (arPoint, arPoint2) ->
 				Double.compare(arPoint2.getDistance(currentLocation), arPoint.getDistance(currentLocation)));
+		if (focusedPoint != null) {
+			focused = arPoints.indexOf(focusedPoint);
+		}
 
 		this.invalidate();
 		// Rebuilds the label, image and point arrays after the sort, because they are indexed in
@@ -362,6 +367,9 @@ public class AROverlayView extends View {
 			Toast.makeText(context, context.getString(R.string.no_nearby_pois_filter), Toast.LENGTH_SHORT).show();
 		}
 
-		init();
+		// Before the first location there is nothing to place; the first update builds the arrays.
+		if (currentLocation != null) {
+			init();
+		}
 	}
 }

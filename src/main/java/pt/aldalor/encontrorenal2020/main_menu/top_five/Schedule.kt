@@ -121,7 +121,11 @@ class Schedule : Fragment() {
         // returned by the insert below.
         if (item.calendarEventId != 0) {
             val eventTitle = item.title
-            if (checkIfEventExistsInCalendar(beginTimeInMillis, endTimeInMillis, eventTitle)) {
+            // Without READ_CALENDAR (revoked since the add) the calendar can't be asked, so the
+            // stored id is shown as added.
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                calendar.setImageResource(R.drawable.calendar)
+            } else if (checkIfEventExistsInCalendar(beginTimeInMillis, endTimeInMillis, eventTitle)) {
                 calendar.setImageResource(R.drawable.calendar)
             } else {
                 calendar.setImageResource(R.drawable.ic_calendar_main)
@@ -188,9 +192,11 @@ class Schedule : Fragment() {
             // Without WRITE_CALENDAR, nothing is inserted and no message is shown.
             if (
                 ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                val uri = contentResolver.insert(CalendarContract.Events.CONTENT_URI, values)
+                // A provider that rejects the event (no calendar to put it in) throws or returns
+                // null; either way nothing is stored.
+                val uri = try { contentResolver.insert(CalendarContract.Events.CONTENT_URI, values) } catch (e: Exception) { null }
                 //The returned URI is smth like content://
-                val eventId = uri!!.lastPathSegment!!.toLong()
+                val eventId = uri?.lastPathSegment?.toLong() ?: 0L
                 // Only a non-zero id is stored, since zero means "not added".
                 if (eventId != 0L) {
                     item.calendarEventId = eventId.toInt()
@@ -221,9 +227,10 @@ class Schedule : Fragment() {
                     return cur.getLong(0)
                 }
             }
-            cur.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cur?.close()
         }
 
         return 0L
@@ -269,6 +276,6 @@ class Schedule : Fragment() {
         // Looks for instances between beginTime and endTime that match the title as a search term.
         // Any such event counts, not only the one stored by id.
         val cursor = CalendarContract.Instances.query(activity.contentResolver, projection, beginTime, endTime, title)
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 }

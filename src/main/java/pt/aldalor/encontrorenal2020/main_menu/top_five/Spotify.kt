@@ -55,11 +55,14 @@ class Spotify : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A web view already in the container is destroyed before the container is emptied, so
-        // removing it leaves no live web view behind.
+        // removing it leaves no live web view behind. The one of an earlier view of this fragment
+        // (the view destroyed and made again) is in the field only, and is destroyed too.
         val currentWebView =
             view!!.findViewById<LinearLayout>(R.id.child_container)
                 .findViewById<TouchyWebView>(R.id.webview)
         currentWebView?.destroy()
+        webView?.destroy()
+        webView = null
 
         view!!.findViewById<LinearLayout>(R.id.child_container)
             .removeAllViews()
@@ -103,17 +106,19 @@ class Spotify : Fragment() {
             // This client replaces the one set above, so only these overrides take effect.
             webView!!.webViewClient = object : WebViewClient() {
 
-                // This overload also fires for failed subresources, not only the main page, so one
-                // failed asset swaps the whole player out.
+                // This overload also fires for failed subresources; only a failed main page swaps
+                // the player out.
                 override fun onReceivedError(
                     view: WebView,
                     request: WebResourceRequest,
                     error: WebResourceError
                 ) {
+                    if (!request.isForMainFrame) return
                     currentWebView?.destroy()
                     // Removing the views detaches the web view but keeps the field set, so
-                    // onDestroy still destroys it.
-                    view!!.findViewById<LinearLayout>(R.id.child_container)
+                    // onDestroy still destroys it. The container is the fragment's, not the web
+                    // view's (the parameter named view).
+                    this@Spotify.view!!.findViewById<LinearLayout>(R.id.child_container)
                         .removeAllViews()
                     val layout =
                         layoutInflater.inflate(R.layout.layout_no_content_available, null)
@@ -125,7 +130,7 @@ class Spotify : Fragment() {
                     )
                     layout.layoutParams = params
 
-                    view!!.findViewById<LinearLayout>(R.id.child_container)
+                    this@Spotify.view!!.findViewById<LinearLayout>(R.id.child_container)
                         .addView(layout)
                 }
 

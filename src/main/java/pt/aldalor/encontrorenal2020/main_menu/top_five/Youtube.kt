@@ -126,6 +126,9 @@ class Youtube : Fragment(), IYoutube {
                     if (Utils.isOnline(activity!!)) {
                         FetchVideos(object : IYoutube {
                             override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
+                                // The fetch can return after the panel was dropped (the pager
+                                // moved on); a detached fragment has no screen to open it from.
+                                if (!isAdded) return
                                 val bundle = Bundle()
                                 bundle.putSerializable("VIDEOS", videos)
                                 bundle.putString("INFO_THEME", getString(R.string.youtube))

@@ -76,6 +76,11 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Called by Marker.remove: the marker leaves the map. */
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
+    }
+
     /** The stand-in's own: the markers added so far (the real map only draws them). */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);

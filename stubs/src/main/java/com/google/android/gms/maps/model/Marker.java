@@ -53,4 +53,9 @@ public final class Marker {
             map.hideInfoWindow(this);
         }
     }
+
+    public void remove() {
+        hideInfoWindow();
+        map.removeMarker(this);
+    }
 }

@@ -38,11 +38,10 @@ class NetworkingList : ListFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.listview_default, container, false)
 
-        // The user list, wait dialog and adapter are created only on first creation, not when the
-        // fragment is restored from saved state.
+        // The user list and adapter are created on every creation, also when the fragment is
+        // restored from saved state; the wait dialog is shown only on first creation.
+        allUsers = ArrayList()
         if (savedInstanceState == null) {
-            allUsers = ArrayList()
-
             progress = ProgressDialog(activity)
             progress!!.isIndeterminate = true
             progress!!.setCancelable(true)
@@ -56,11 +55,11 @@ class NetworkingList : ListFragment() {
                 progress!!.dismiss()
                 activity!!.onBackPressed()
             }
-
-            // The adapter holds the same list object as allUsers, so clearing and refilling
-            // allUsers and then calling notifyDataSetChanged updates the rows.
-            setListAdapter(OrderAdapter(activity!!, allUsers))
         }
+
+        // The adapter holds the same list object as allUsers, so clearing and refilling
+        // allUsers and then calling notifyDataSetChanged updates the rows.
+        setListAdapter(OrderAdapter(activity!!, allUsers))
 
         Utils.navigationBar(v, getString(R.string.rede), activity!!)
         val searchContainer = v.findViewById<LinearLayout>(R.id.date_parent)
@@ -150,6 +149,10 @@ class NetworkingList : ListFragment() {
                     }
                 }
             })
+        } else if (isAdded) {
+            // Offline nothing loads, so the spinner and the wait dialog stop here.
+            swipe.isRefreshing = false
+            progress?.dismiss()
         }
     }
 
@@ -241,9 +244,9 @@ class NetworkingList : ListFragment() {
                 }
             }
 
-            // The selected row's details toggle: shown when hidden, hidden otherwise
+            // Only the selected row shows its details
             val child = v.findViewById<View>(R.id.child)
-            if (selectedIndex == position && child.visibility == View.GONE)
+            if (selectedIndex == position)
                 child.visibility = View.VISIBLE
             else
                 child.visibility = View.GONE
@@ -252,7 +255,8 @@ class NetworkingList : ListFragment() {
         }
 
         fun setSelectedIndex(position: Int) {
-            selectedIndex = position
+            // A tap on the selected row closes its details again.
+            selectedIndex = if (selectedIndex == position) -1 else position
             notifyDataSetChanged()
         }
     }

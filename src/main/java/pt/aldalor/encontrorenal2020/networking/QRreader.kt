@@ -108,10 +108,12 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             val emailTextView = contentView.findViewById<TextView>(R.id.email)
             val phoneNumberTextView = contentView.findViewById<TextView>(R.id.phoneNumber)
 
-            // N is family;given;..., so a card written as "N:Ana Silva" puts the whole name in
-            // family, and that whole string is shown as the name.
-            val structuredName: StructuredName = card.structuredName
-            val fullName: String = structuredName.family
+            // N is family;given;..., so the name shown is the given then the family part; a card
+            // written as "N:Ana Silva" puts the whole name in family. A card without N parts shows
+            // its formatted name (FN).
+            val structuredName: StructuredName? = card.structuredName
+            val fullName: String = listOfNotNull(structuredName?.given, structuredName?.family).filter { it.isNotEmpty() }
+                .joinToString(" ").ifEmpty { card.formattedName?.value ?: "" }
             fullnameTextView.text = fullName
             // These values are kept in fields so the "add contact" button can read them after this
             // method returns.
@@ -123,7 +125,8 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
                 empresaTextView.visibility = View.VISIBLE
             }
             if (card.telephoneNumbers.size > 0) {
-                numeroS = card.telephoneNumbers[0].text
+                // A version 4 card may hold the number as a tel: URI instead of text.
+                numeroS = card.telephoneNumbers[0].text ?: card.telephoneNumbers[0].uri?.number ?: ""
                 if (numeroS != "") {
                     phoneNumberTextView.text = numeroS
                     phoneNumberTextView.visibility = View.VISIBLE

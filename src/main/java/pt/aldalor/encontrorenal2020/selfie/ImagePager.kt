@@ -116,6 +116,7 @@ class ImagePager : Fragment() {
             startActivity(share)
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -128,7 +129,11 @@ class ImagePager : Fragment() {
                 .setPositiveButton(getString(R.string.sim)
                 ) { _, _ ->
                     val imagePath = images!![pager!!.currentItem]
-                    File(imagePath).delete()
+                    // A file that can't be removed stays in the gallery.
+                    if (!File(imagePath).delete()) {
+                        Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show()
+                        return@setPositiveButton
+                    }
                     // The "as" cast throws if no fragment is tagged "PhotoGallery", after the file
                     // is already deleted.
                     val photoFragment =

@@ -1,6 +1,7 @@
 package pt.aldalor.encontrorenal2020.user_profile
 
 import android.util.Log
+import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import org.json.JSONException
@@ -8,9 +9,16 @@ import org.json.JSONObject
 
 internal class FacebookGraphCallback(private val callback: FacebookLoginCallback) : GraphRequest.GraphJSONObjectCallback
 {
-    override fun onCompleted(obj: JSONObject, response: GraphResponse)
+    override fun onCompleted(obj: JSONObject?, response: GraphResponse)
     {
         Log.d("FB Response", response.toString())
+
+        // A failed request (a network error, an expired token) brings no object: it ends as a
+        // login error.
+        if (obj == null) {
+            callback.onError(response.error?.exception ?: FacebookException(response.toString()))
+            return
+        }
 
         // A missing id or name throws JSONException, which is only printed, so no social login
         // follows.

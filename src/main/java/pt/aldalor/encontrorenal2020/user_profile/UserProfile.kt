@@ -87,6 +87,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         mGoogleApiClient = GoogleApiClient.Builder(activity!!)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(LocationServices.API)
                 .build()
@@ -544,6 +545,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         UserName.visibility = View.VISIBLE
         UserName_Edit.visibility = View.GONE
 
+        rootView!!.findViewById<ImageView>(R.id.userphoto).visibility = View.VISIBLE
+        rootView!!.findViewById<ImageView>(R.id.userphoto_edit).visibility = View.GONE
+
         email.visibility = View.VISIBLE
         email_Edit.visibility = View.GONE
 
@@ -577,14 +581,15 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             if (data != null && data.data != null) {
                 val uri = data.data
                 try {
-                    val bitmap = BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(uri!!))
-                    changeUserPhoto(bitmap!!)
+                    val bitmap = activity!!.contentResolver.openInputStream(uri!!).use { BitmapFactory.decodeStream(it) }
+                    if (bitmap != null) changeUserPhoto(bitmap)
+                    else Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show()
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
 
             }
-        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             try {
                 val bitmap = BitmapFactory.decodeFile(Utils.getRealPathFromURI(uri!!, activity!!))
                 changeUserPhoto(bitmap)

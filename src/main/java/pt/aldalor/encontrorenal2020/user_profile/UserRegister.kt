@@ -60,6 +60,8 @@ class UserRegister : Fragment() {
 
     override fun onDestroyView() {
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("Exit", "Registry"))
+        // A request still pending leaves the dialog shown; it goes with the view.
+        enableDisableRegisterButton(true)
         super.onDestroyView()
     }
 

@@ -108,6 +108,19 @@ class NetworkingTest {
         assertTrue(qr.sameAs(Utils.createQRCode(vCard, activity)))
     }
 
+    @Test
+    fun theAttendeesLoadAgainWhenTheScreenIsRecreated() {
+        logIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().performTransaction(NetworkingList())
+        idle()
+        // A rotation: the list comes back from saved state, then the server's answer arrives.
+        activity = controller.recreate().get()
+        val list = shown() as NetworkingList
+        waitUntil { (list.listAdapter?.count ?: 0) > 0 }
+        assertEquals(1, list.listAdapter.count)
+    }
+
     private fun scan(text: String): QRreader {
         activity.startNewIntent(QRreader::class.java)
         val reader = Robolectric.buildActivity(QRreader::class.java, shadowOf(activity).nextStartedActivity).setup().get()
@@ -145,6 +158,19 @@ class NetworkingTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Rui Novo", dialog.findViewById<TextView>(R.id.username)!!.text.toString())
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.empresa)!!.visibility)
+    }
+
+    @Test
+    fun aCardShowsItsGivenAndFamilyNameOrItsFormattedNameAndATelUri() {
+        fun shownName(card: String): String {
+            scan("BEGIN:VCARD\n$card\nEND:VCARD")
+            return (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.username)!!.text.toString()
+        }
+        assertEquals("Rita Lopes", shownName("VERSION:3.0\nN:Lopes;Rita;;;\nFN:Rita Lopes"))
+        assertEquals("Rita", shownName("VERSION:3.0\nN:;Rita;;;"))
+        assertEquals("Rui Novo", shownName("VERSION:4.0\nFN:Rui Novo\nTEL;VALUE=uri:tel:+351910000009"))
+        val phone = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.phoneNumber)!!
+        assertEquals("+351910000009", phone.text.toString())
     }
 
     @Test

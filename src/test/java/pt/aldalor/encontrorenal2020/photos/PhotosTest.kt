@@ -2,15 +2,22 @@ package pt.aldalor.encontrorenal2020.photos
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.hardware.Camera
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.widget.GridView
@@ -25,20 +32,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSensor
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.FullScreenImage
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
+import pt.aldalor.encontrorenal2020.main_menu.PATROCINADORES_THEME
 import pt.aldalor.encontrorenal2020.photos.gallery.ImageGrid
 import pt.aldalor.encontrorenal2020.photos.selfie.PhotoAddSticker
 import pt.aldalor.encontrorenal2020.photos.selfie.PhotoGallery
 import pt.aldalor.encontrorenal2020.photos.selfie.TakeAPhoto
+import pt.aldalor.encontrorenal2020.pull
 import pt.aldalor.encontrorenal2020.selfie.ImagePager
 import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
+import standin.StandInServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +85,49 @@ class PhotosTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(FullScreenImage::class.java.name, opened.component!!.className)
         assertEquals(links[1], opened.getStringExtra("ImagePath"))
+    }
+
+    @Test
+    fun aThemesGridRefreshesThatTheme() {
+        val activity = startSynced()
+        activity.performTransaction(ImageGrid().apply { arguments = Bundle().apply { putString("INFO_THEME", PATROCINADORES_THEME) } })
+        waitUntil { activity.shown() is ImageGrid }
+        val grid = activity.shown()!!.view!!.findViewById<GridView>(R.id.gridview)
+        assertEquals(3, grid.adapter.count)
+        StandInServer.deleteItem("Info", 22)
+        activity.shown()!!.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container).pull()
+        waitUntil { grid.adapter.count == 2 }
+        StandInServer.reset()
+    }
+
+    @Test
+    fun theCameraTakesAtMost1200PxWideRefocusesAfterAFailedFocusAndKeepsOneOrientationListener() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val parameters = Camera.open(1).run { parameters.also { release() } }.apply {
+            set("picture-size-values", "2048x1536,1600x1200,1024x768,640x480")
+            set("focus-mode-values", Camera.Parameters.FOCUS_MODE_AUTO)
+        }
+        val sensors = shadowOf(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        activity.performTransaction(TakeAPhoto())
+        waitUntil { activity.shown() is TakeAPhoto }
+        val preview = activity.shown()!!.view!!.findViewById<SurfaceView>(R.id.camera_preview_view)
+        shadowOf(preview).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(preview.holder) }
+        waitUntil { true }
+        assertEquals(1024, parameters.pictureSize.width)
+
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50f, 50f, 0))
+        val capture = activity.shown()!!.view!!.findViewById<View>(R.id.button_capture)
+        assertFalse(capture.isEnabled)
+        val camera = TakeAPhoto::class.java.getDeclaredField("mCamera").apply { isAccessible = true }.get(activity.shown()) as Camera
+        shadowOf(camera).invokeAutoFocusCallback(false, camera)
+        assertTrue(capture.isEnabled)
+
+        click(activity, R.id.button_gallery)
+        activity.supportFragmentManager.popBackStackImmediate()
+        assertTrue(activity.shown() is TakeAPhoto)
+        assertEquals(1, sensors.listeners.size)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -11,10 +13,14 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.Parcelable
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
+import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignInApiImpl
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +45,7 @@ import pt.aldalor.encontrorenal2020.Utils
 import standin.StandInServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** J23-J28 through MainActivity against the stand-in server (seed users: 1 Ana, 2 João, 3 Rita). */
 @RunWith(RobolectricTestRunner::class)
@@ -234,6 +242,31 @@ class UserProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCameraShotCancelledLeavesThePhotoAsItWas() {
+        logIn("ana.silva@example.com", "ana12345")
+        waitUntil { loggedIn() }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val cameraApp = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp)
+        click(R.id.browse_photo)
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        idle()
+        val shot = shadowOf(activity).nextStartedActivityForResult.intent
+        // The media row names the file the camera app would have written.
+        val row = RoboCursor().apply {
+            setColumnNames(listOf(MediaStore.Images.Media.DATA))
+            setResults(arrayOf(arrayOf(File(activity.cacheDir, "shot.jpg").path)))
+        }
+        shadowOf(activity.contentResolver).setCursor(shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!, row)
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_CANCELED, null)
+        idle()
+        assertTrue(view<View>(R.id.browse_photo_bt).isEnabled)
+        assertTrue(posted("User/UpdateUserPicture").isEmpty())
+    }
+
+    @Test
     fun loggingOutClearsTheStoredUser() {
         logIn("ana.silva@example.com", "ana12345")
         waitUntil { loggedIn() }
@@ -268,5 +301,16 @@ class UserProfileTest {
         val request = started.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
         val permissions = request.javaClass.getDeclaredField("permissions").apply { isAccessible = true }.get(request)
         assertEquals(setOf("public_profile", "email"), permissions)
+    }
+
+    @Test
+    fun aFailedFacebookProfileRequestIsALoginError() {
+        click(R.id.fb_login)
+        // The SDK's answer to a sign-in; the profile request it leads to can't reach Facebook here.
+        val profile = activity.supportFragmentManager.findFragmentById(R.id.main_container) as UserProfile
+        val token = AccessToken("token", FacebookSdk.getApplicationId(), "1", null, null, null, null, null, null)
+        FacebookLoginCallback(profile).onSuccess(LoginResult(token, emptySet(), emptySet()))
+        waitUntil { toast() == activity.getString(R.string.login_error) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

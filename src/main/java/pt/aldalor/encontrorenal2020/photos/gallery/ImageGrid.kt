@@ -150,7 +150,7 @@ class ImageGrid : Fragment() {
 
 
     fun performUpdates() {
-        // Always asks for GALERIA_THEME, whatever theme this grid shows.
+        // Asks for the theme this grid shows (GALERIA_THEME when none was given).
         App.instance.backOffice.getInfos(object : Listener<Any> {
             override fun onResponse(response: Any?) {
                 if (isAdded) {
@@ -165,7 +165,7 @@ class ImageGrid : Fragment() {
                 }
             }
 
-        }, GALERIA_THEME, 0, 100)
+        }, theme!!, 0, 100)
     }
 
     inner class ImageAdapter : BaseAdapter() {

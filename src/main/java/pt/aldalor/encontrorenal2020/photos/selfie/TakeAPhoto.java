@@ -218,9 +218,9 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
 
             @Override
             public void onAutoFocus(final boolean success, final Camera camera) {
+                // Capture is allowed again whether or not the focus was reached.
+                captureButton.setEnabled(true);
                 if (success) {
-                    captureButton.setEnabled(true);
-
                     mCamera.cancelAutoFocus();
 
                 }
@@ -233,6 +233,10 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
 
     private void setOrientation() {
 
+        // A view created again replaces the listener, so the one enabled before is turned off.
+        if (myOrientationEventListener != null) {
+            myOrientationEventListener.disable();
+        }
         myOrientationEventListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL)
         {
             @Override
@@ -543,7 +547,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         return this.determineBestSize(parameters.getSupportedPictureSizes(), PICTURE_SIZE_MAX_WIDTH);
     }
 
-    // Picks the widest 4:3 size; falls back to the last supported size
+    // Picks the widest 4:3 size no wider than widthThreshold; falls back to the last supported size
     private Camera.Size determineBestSize(List<Camera.Size> sizes, int widthThreshold) {
         Camera.Size bestSize = null;
 
@@ -554,7 +558,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
             // Integer division makes the ratio test loose. 1200x900 gives 300 == 300, and so does
             // 1203x900. 1280x720 gives 320 vs 240, so it is rejected.
             boolean isDesiredRatio = currentSize.width / 4 == currentSize.height / 3;
-            boolean isBetterSize = bestSize == null || currentSize.width > bestSize.width;
+            boolean isBetterSize = (bestSize == null || currentSize.width > bestSize.width) && currentSize.width <= widthThreshold;
             if (isDesiredRatio && isBetterSize) {
                 bestSize = currentSize;
             }
@@ -780,9 +784,10 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                     Bitmap newBitmap = rotateBitmap(flipedBitmap);
 
                     // Write the image in a file (in jpeg format)
-                    FileOutputStream fos = new FileOutputStream(outputFile);
                     boolean compressed;
-                    compressed = newBitmap.compress(Bitmap.CompressFormat.JPEG, 100,  fos);
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        compressed = newBitmap.compress(Bitmap.CompressFormat.JPEG, 100,  fos);
+                    }
 
                     if(compressed) {
                         Log.d("FotoActivity", "onPictureTaken - wrote bytes: " + outputFile.getAbsolutePath());
@@ -876,7 +881,11 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                     // Pins the watermark to the bottom-left corner of the photo.
                     canvas.drawBitmap(newBmp, 0f, olBitmap.getHeight() - newBmp.getHeight(), null);
                     // If it can be saved
-                    if (newBitmap.compress(Bitmap.CompressFormat.JPEG, 100,  new FileOutputStream(outputFile)) ) {
+                    boolean compressed;
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        compressed = newBitmap.compress(Bitmap.CompressFormat.JPEG, 100,  fos);
+                    }
+                    if (compressed) {
                         Log.d("FotoActivity", "onPictureTaken - wrote bytes: " + outputFile.getAbsolutePath());
                         return outputFile.getPath();
                     }

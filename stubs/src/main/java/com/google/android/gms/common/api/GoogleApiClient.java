@@ -64,6 +64,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in's connection never fails, so the listener is never called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
         public Builder addApi(Api<?> api) {
             return this;
         }

@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
+import android.os.Parcel
 import android.provider.CalendarContract
 import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
@@ -211,11 +212,16 @@ class ProgrammeTest {
     fun aDayMadeAgainFromItsSavedStateKeepsItsHeaderAndRefresh() {
         val activity = startSynced()
         val day = openSpnFirstDay(activity)
-        // As the system does after a rotation: a new instance given the saved state.
-        val again = Calendar().apply { setInitialSavedState(activity.supportFragmentManager.saveFragmentInstanceState(day)) }
+        val htmls = { list: Calendar -> (0 until list.listAdapter.count).map { list.row(it).findViewById<TextView>(R.id.html).text.toString() } }
+        val shown = htmls(day)
+        // As the system does after the process ended: a new instance given the saved state, through a Parcel.
+        val parcel = Parcel.obtain().apply { writeParcelable(activity.supportFragmentManager.saveFragmentInstanceState(day), 0); setDataPosition(0) }
+        val again = Calendar().apply { setInitialSavedState(parcel.readParcelable(javaClass.classLoader)) }
         activity.performTransaction(again)
         waitUntil { again.view != null }
         assertEquals(day.titles(), again.titles())
+        assertTrue(shown.any { it.isNotEmpty() })
+        assertEquals(shown, htmls(again))
         assertEquals("26 OUTUBRO", again.view!!.findViewById<TextView>(R.id.date).text.toString())
         assertTrue(again.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container).isEnabled)
     }

@@ -54,7 +54,7 @@ public class CalendarItem extends Item implements Parcelable {
     public CalendarItem() {
     }
 
-    // Reads follow the order writeToParcel writes. Item's fields without setters do not travel.
+    // Reads follow the order writeToParcel writes.
     protected CalendarItem(Parcel in) {
         setId(in.readInt());
         setTitle(in.readString());
@@ -66,6 +66,11 @@ public class CalendarItem extends Item implements Parcelable {
         endTimeInMillis = (Long) in.readValue(Long.class.getClassLoader());
         calendarEventId = in.readInt();
         likes = in.readInt();
+        createdOn = in.readString();
+        description = in.readString();
+        htmlEditor = in.readString();
+        link = in.readString();
+        tag = in.readString();
     }
 
     public String getLocation() {
@@ -117,5 +122,10 @@ public class CalendarItem extends Item implements Parcelable {
         dest.writeValue(endTimeInMillis);
         dest.writeInt(calendarEventId);
         dest.writeInt(likes);
+        dest.writeString(createdOn);
+        dest.writeString(description);
+        dest.writeString(htmlEditor);
+        dest.writeString(link);
+        dest.writeString(tag);
     }
 }

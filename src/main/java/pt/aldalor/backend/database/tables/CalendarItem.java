@@ -56,21 +56,13 @@ public class CalendarItem extends Item implements Parcelable {
 
     // Reads follow the order writeToParcel writes.
     protected CalendarItem(Parcel in) {
-        setId(in.readInt());
-        setTitle(in.readString());
-        setStartDate(in.readString());
-        setStartHour(in.readString());
+        readItemFields(in);
         location = in.readString();
         videoLink = in.readString();
         beginTimeInMillis = (Long) in.readValue(Long.class.getClassLoader());
         endTimeInMillis = (Long) in.readValue(Long.class.getClassLoader());
         calendarEventId = in.readInt();
         likes = in.readInt();
-        createdOn = in.readString();
-        description = in.readString();
-        htmlEditor = in.readString();
-        link = in.readString();
-        tag = in.readString();
     }
 
     public String getLocation() {
@@ -112,20 +104,12 @@ public class CalendarItem extends Item implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(getId());
-        dest.writeString(getTitle());
-        dest.writeString(getStartDate());
-        dest.writeString(getStartHour());
+        writeItemFields(dest);
         dest.writeString(location);
         dest.writeString(videoLink);
         dest.writeValue(beginTimeInMillis);
         dest.writeValue(endTimeInMillis);
         dest.writeInt(calendarEventId);
         dest.writeInt(likes);
-        dest.writeString(createdOn);
-        dest.writeString(description);
-        dest.writeString(htmlEditor);
-        dest.writeString(link);
-        dest.writeString(tag);
     }
 }

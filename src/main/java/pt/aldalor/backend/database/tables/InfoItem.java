@@ -96,15 +96,7 @@ public class InfoItem extends Item implements Parcelable {
         showTitle = in.readByte() != 0;
         languageId = in.readString();
         lastDate = in.readString();
-        setId(in.readInt());
-        setTitle(in.readString());
-        setStartDate(in.readString());
-        setStartHour(in.readString());
-        createdOn = in.readString();
-        description = in.readString();
-        htmlEditor = in.readString();
-        link = in.readString();
-        tag = in.readString();
+        readItemFields(in);
         highlighted = in.readString();
     }
 
@@ -180,15 +172,7 @@ public class InfoItem extends Item implements Parcelable {
         dest.writeByte((byte) (showTitle ? 1 : 0));
         dest.writeString(languageId);
         dest.writeString(lastDate);
-        dest.writeInt(getId());
-        dest.writeString(getTitle());
-        dest.writeString(getStartDate());
-        dest.writeString(getStartHour());
-        dest.writeString(createdOn);
-        dest.writeString(description);
-        dest.writeString(htmlEditor);
-        dest.writeString(link);
-        dest.writeString(tag);
+        writeItemFields(dest);
         dest.writeString(highlighted);
     }
 

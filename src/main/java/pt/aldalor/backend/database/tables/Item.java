@@ -1,5 +1,7 @@
 package pt.aldalor.backend.database.tables;
 
+import android.os.Parcel;
+
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -44,22 +46,22 @@ public class Item {
 
     @SerializedName("CREATED_ON")
     @DatabaseField
-    protected String createdOn;
+    private String createdOn;
 
     @SerializedName("DESCRIPTION")
     @DatabaseField
-    protected String description;
+    private String description;
 
     /**
      * Different payloads carry the HTML body under any of these three keys.
      */
     @SerializedName(value = "HTML_EDITOR", alternate = {"HTML_DESCRIPTION", "HTML"})
     @DatabaseField
-    protected String htmlEditor;
+    private String htmlEditor;
 
     @SerializedName("LINK")
     @DatabaseField
-    protected String link;
+    private String link;
 
     /**
      * Images are taken only from JSON and are never stored as a column.
@@ -69,7 +71,35 @@ public class Item {
 
     @SerializedName("TAG")
     @DatabaseField
-    protected String tag;
+    private String tag;
+
+    /**
+     * Writes this class's fields for a subclass's parcel; readItemFields reads them back in the same
+     * order.
+     */
+    protected void writeItemFields(Parcel dest) {
+        dest.writeInt(id);
+        dest.writeString(title);
+        dest.writeString(start_date);
+        dest.writeString(start_hour);
+        dest.writeString(createdOn);
+        dest.writeString(description);
+        dest.writeString(htmlEditor);
+        dest.writeString(link);
+        dest.writeString(tag);
+    }
+
+    protected void readItemFields(Parcel in) {
+        id = in.readInt();
+        title = in.readString();
+        start_date = in.readString();
+        start_hour = in.readString();
+        createdOn = in.readString();
+        description = in.readString();
+        htmlEditor = in.readString();
+        link = in.readString();
+        tag = in.readString();
+    }
 
     public int getId() {
         return id;

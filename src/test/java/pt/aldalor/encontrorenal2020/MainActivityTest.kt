@@ -138,8 +138,7 @@ class MainActivityTest {
 
     @Test
     fun aPermissionAnswerReachesThePageThatAskedForIt() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = startSynced()
         activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
         idle()
         click(activity, R.id.selfies_bt)

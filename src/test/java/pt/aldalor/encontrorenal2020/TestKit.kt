@@ -22,6 +22,23 @@ fun waitUntil(condition: () -> Boolean) {
     fail("condition not met")
 }
 
+/**
+ * Runs the main looper until what is in flight with the stand-in server has answered and nothing
+ * has been left to run for 100 ms (at most 10 s).
+ */
+fun settle() {
+    val end = System.currentTimeMillis() + 10000
+    var quietSince = System.currentTimeMillis()
+    while (System.currentTimeMillis() - quietSince < 100 && System.currentTimeMillis() < end) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (!looper.isIdle || Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }) {
+            quietSince = System.currentTimeMillis()
+        }
+        looper.idle()
+        Thread.sleep(10)
+    }
+}
+
 /** MainActivity after the start's sync with the stand-in server has stored what the server holds. */
 fun startSynced(): MainActivity {
     standin.StandInServer.start(8089)
@@ -33,6 +50,7 @@ fun startSynced(): MainActivity {
         }
     })
     waitUntil { synced }
+    settle()
     return activity
 }
 
@@ -47,8 +65,9 @@ fun MainActivity.click(id: Int) {
 /** The first page's list of the ViewPagerWithList shown now. */
 fun MainActivity.rowsPage() = shown()!!.childFragmentManager.fragments.first { it is ListFragment } as ListFragment
 
-/** What a user's pull on the list does: the layout's refresh listener runs. */
+/** What a user's pull on the list does: the spinner shows and the layout's refresh listener runs. */
 fun SwipeRefreshLayout.pull() {
+    isRefreshing = true
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
     (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

@@ -34,6 +34,7 @@ import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020._libraries.SwipeRefreshCustom
 import pt.aldalor.encontrorenal2020.main_menu.top_five.Schedule
 import pt.aldalor.encontrorenal2020.click
+import pt.aldalor.encontrorenal2020.pull
 import pt.aldalor.encontrorenal2020.shown
 import pt.aldalor.encontrorenal2020.startSynced
 import pt.aldalor.encontrorenal2020.waitUntil
@@ -66,8 +67,9 @@ class ProgrammeTest {
     fun aRefreshedDayFindsTheSameSessions() {
         val day = openSpnFirstDay(startSynced())
         val before = day.titles()
-        day.performUpdates(day.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container))
-        waitUntil { !day.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container).isRefreshing && day.listAdapter.count > 0 }
+        val swipe = day.view!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container)
+        swipe.pull()
+        waitUntil { !swipe.isRefreshing && day.listAdapter.count > 0 }
         assertEquals(before, day.titles())
     }
 

@@ -31,7 +31,10 @@ fun settle() {
     var quietSince = System.currentTimeMillis()
     while (System.currentTimeMillis() - quietSince < 100 && System.currentTimeMillis() < end) {
         val looper = shadowOf(Looper.getMainLooper())
-        if (!looper.isIdle || Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }) {
+        val busy = Thread.getAllStackTraces().keys.any {
+            it.name.startsWith("OkHttp http") || it.name == "stand-in server" && it.state == Thread.State.RUNNABLE
+        }
+        if (!looper.isIdle || busy) {
             quietSince = System.currentTimeMillis()
         }
         looper.idle()

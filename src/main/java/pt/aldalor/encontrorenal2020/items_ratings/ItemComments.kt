@@ -85,11 +85,10 @@ class ItemComments : ListFragment() {
                                     // refresh.
                                     performUpdates(userId,true)
                                 } else {
-                                    val thisAppVersion: Int = obj.toInt()
                                     // showUpdateDialog returning false means there is nothing to
                                     // block on, so comments refresh at once. Otherwise the spinner
                                     // stops and only the dialog's button triggers the refresh.
-                                    if (!Utils.showUpdateDialog(thisAppVersion, activity!!,
+                                    if (!Utils.showUpdateDialog(obj, activity!!,
                                                     { _: DialogInterface?, _: Int -> performUpdates(userId,true) },
                                                     view!!.findViewById(R.id.update_available))) {
                                         // Atualizar comentarios

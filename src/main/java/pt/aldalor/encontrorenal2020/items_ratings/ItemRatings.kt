@@ -129,12 +129,11 @@ class ItemRatings : ListFragment() {
                             // Touching activity or getString then would fail, so it returns early.
                             if (!isAdded) return
                             if (response != null && response is Int) {
-                                val responseCode = response as Int
                                 // If showUpdateDialog returns true, the reload waits for the
                                 // dialog button and the spinner is stopped now. If it returns
                                 // false, the reload runs at once.
                                 if (!Utils.showUpdateDialog(
-                                        responseCode, activity!!,
+                                        response, activity!!,
                                         { _, _ ->
                                             performUpdates(view)
                                         }, this@ItemRatings.view!!.findViewById<TextView>(R.id.update_available)

@@ -71,18 +71,16 @@ class DetailedList : ListFragment() {
                         // The token reply can arrive after the fragment is detached, when view!!,
                         // getString and activity would fail, so it is dropped.
                         if (!isAdded) return
-                        // Only an Int reply is treated as a version. If showUpdateDialog returns
-                        // true, the dialog owns the next step: the spinner stops now and
+                        // Only an Int reply is treated as an update priority. If showUpdateDialog
+                        // returns true, the dialog owns the next step: the spinner stops now and
                         // performUpdates runs only from the dialog's click.
                         if (response != null && response is Int) {
-                            val version = response
-
                             val onClickListener: (DialogInterface?, Int) -> Unit =
                                 { _, _ -> performUpdates() }
 
                             val title =
                                 view!!.findViewById<TextView>(R.id.update_available)
-                            if (!Utils.showUpdateDialog(version, activity!!, onClickListener, title)) {
+                            if (!Utils.showUpdateDialog(response, activity!!, onClickListener, title)) {
                                 performUpdates()
                             } else {
                                 swipe.isRefreshing = false

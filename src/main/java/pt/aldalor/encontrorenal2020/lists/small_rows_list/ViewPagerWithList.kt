@@ -93,11 +93,10 @@ class ViewPagerWithList : Fragment() {
                 // view and getString are no longer usable.
                 if (isAdded) {
                     if (response != null && response is Int) {
-                        val intValue = response as Int
                         // When this returns false, updates run at once; otherwise the spinner
                         // stops and performUpdates runs only through the dialog callback.
                         if (!Utils.showUpdateDialog(
-                                intValue, activity!!,
+                                response, activity!!,
                                 { _, _ -> performUpdates() },
                                 view.findViewById<TextView>(R.id.update_available)
                             ))

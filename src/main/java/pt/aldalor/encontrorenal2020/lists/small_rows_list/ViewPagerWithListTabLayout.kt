@@ -101,13 +101,12 @@ class ViewPagerWithListTabLayout : Fragment() {
                 // Callbacks can arrive after the fragment is detached, when getString and the
                 // activity would fail.
                 if (isAdded) {
-                    // An Int reply is a server update count. When showUpdateDialog returns true,
-                    // its button runs performUpdates and the spinner stops for now; otherwise the
-                    // update runs at once.
+                    // An Int reply is the server's update priority. When showUpdateDialog returns
+                    // true, its button runs performUpdates and the spinner stops for now;
+                    // otherwise the update runs at once.
                     if (`object` != null && `object` is Int) {
-                        val serverUpdates: Int = `object` as Int
                         if (!Utils.showUpdateDialog(
-                                serverUpdates,
+                                `object`,
                                 activity!!,
                                 { _: DialogInterface?, _: Int -> performUpdates() },
                                 getView()!!.findViewById(R.id.update_available) as TextView)

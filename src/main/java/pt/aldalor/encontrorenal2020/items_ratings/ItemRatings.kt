@@ -201,7 +201,7 @@ class ItemRatings : ListFragment() {
                     if (response is List<*>) {
                         active =
                             true
-                        for (ra in response as List<*>) {
+                        for (ra in response) {
                             if (ra is APIInterface.Rating) {
                                 // The current user's own entry goes to the top bar and is left out
                                 // of the list. Elements that are not Rating are skipped.
@@ -215,7 +215,7 @@ class ItemRatings : ListFragment() {
                                     val lastupdt = view.findViewById<TextView>(R.id.date)
                                     lastupdt.text = ra.lastUpdt
                                 } else {
-                                    (items as ArrayList<APIInterface.Rating>).add(ra)
+                                    items!!.add(ra)
                                 }
                             }
                         }
@@ -248,7 +248,7 @@ class ItemRatings : ListFragment() {
                     if (response is List<*>) {
                         active =
                             true
-                        for (ra in response as List<*>) {
+                        for (ra in response) {
                             if (ra is APIInterface.Rating) {
                                 if (App.instance.preferences.getInt(
                                         "UserId",
@@ -260,7 +260,7 @@ class ItemRatings : ListFragment() {
                                     val lastupdt = view.findViewById<TextView>(R.id.date)
                                     lastupdt.text = ra.lastUpdt
                                 } else {
-                                    (items as ArrayList<APIInterface.Rating>).add(ra)
+                                    items!!.add(ra)
                                 }
                             }
                         }

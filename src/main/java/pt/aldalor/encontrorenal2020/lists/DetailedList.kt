@@ -140,7 +140,7 @@ class DetailedList : ListFragment() {
 
         // Runs after onCreateView, so swipe is already initialized and listView exists.
         if (swipe.isEnabled) {
-            swipe.setMyScrollableView(listView as View)
+            swipe.setMyScrollableView(listView)
         }
     }
 

@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.R
@@ -35,9 +34,9 @@ class HistoryAdapter(private val items: MutableList<APIInterface.NotificationObj
                     // read as Item, so one image lookup serves either.
                     val temp = when(item.type){
                         2 ->
-                                App.instance.database.infoDao.queryForId(item.contentID) as Item?
+                                App.instance.database.infoDao.queryForId(item.contentID)
                         else ->
-                                App.instance.database.calendarDao.queryForId(item.contentID) as Item?
+                                App.instance.database.calendarDao.queryForId(item.contentID)
                     }
 
                     // A missing content row and content with no image both fall back to the

@@ -1,6 +1,5 @@
 package pt.aldalor.encontrorenal2020.lists.small_rows_list
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -91,7 +90,7 @@ class InfoDetailFragment : DetailFragment() {
             // parent to be a RelativeLayout.
             val params = rootView.findViewById<LinearLayout>(R.id.date_parent).layoutParams
                     as RelativeLayout.LayoutParams
-            params.bottomMargin = Utils.dpToPx(10, activity as Context?)
+            params.bottomMargin = Utils.dpToPx(10, activity)
             // The params are assigned back so the new margin is applied.
             rootView.findViewById<LinearLayout>(R.id.date_parent).layoutParams = params
         }

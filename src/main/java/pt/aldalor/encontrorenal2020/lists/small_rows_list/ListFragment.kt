@@ -221,7 +221,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
             (view!!.findViewById<View>(R.id.title) as TextView).text = currentItem!!.title
             // Every row of this adapter is cast to InfoItem, so the list must hold only InfoItem
             // objects or this throws a ClassCastException.
-            val subtitle = Utils.getValueFrom((currentItem as InfoItem)!!.optionsStored, "Subtitle") as CharSequence?
+            val subtitle = Utils.getValueFrom((currentItem as InfoItem)!!.optionsStored, "Subtitle")
             if (subtitle == null || subtitle.length == 0) {
                 (view.findViewById<View>(R.id.subtitle) as TextView).visibility = View.INVISIBLE
             } else {
@@ -326,9 +326,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             dateParams.bottomMargin = 0
             view.findViewById<LinearLayout>(R.id.date_parent).layoutParams = dateParams
             if (currentItem is InfoItem) {
-                val item = currentItem as InfoItem?
-                if (item!!.isShowTitle) {
-                    title.text = item.title
+                if (currentItem.isShowTitle) {
+                    title.text = currentItem.title
                     title.visibility = View.VISIBLE
                 } else {
                     title.visibility = View.GONE
@@ -357,9 +356,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
                     liked_icon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 }
                 if (currentItem is CalendarItem) {
-                    likes_count.text = (currentItem as CalendarItem).likes.toString()
+                    likes_count.text = currentItem.likes.toString()
                 } else if (currentItem is InfoItem) {
-                    likes_count.text = (currentItem as InfoItem).likes.toString()
+                    likes_count.text = currentItem.likes.toString()
                 }
                 // A click on the heart likes or unlikes the row's item instead of opening it.
                 liked_icon.setOnClickListener {

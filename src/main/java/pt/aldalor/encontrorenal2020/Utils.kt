@@ -313,12 +313,11 @@ object Utils {
     @Suppress("DEPRECATION")
     @SuppressLint("ObsoleteSdkInt")
     private fun fromHtml(html: String): Spanned {
-        val result: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
             Html.fromHtml(html)
         }
-        return result
     }
 
 
@@ -344,8 +343,7 @@ object Utils {
         val pC = Pattern.compile("^.*v=([a-zA-Z0-9]+).*$")
         val m = pC.matcher(youtubeLink)
         if (m.find()) {
-            val uniqueId = m.group(1)
-            return uniqueId
+            return m.group(1)
         } else {
             return null
         }
@@ -959,9 +957,7 @@ object Utils {
      * SaveAndShowImageTarget.
      */
     fun loadImageGlide(imageView: ImageView, loading: ProgressBar, image: Image) {
-        var bitmapRef = ShowImageTarget(imageView, loading)
-
-        val showImageTarget = bitmapRef
+        val showImageTarget = ShowImageTarget(imageView, loading)
         val saveAndShowImageTarget = SaveAndShowImageTarget(imageView, loading, image)
 
         if(image.path != null && getImageFile(image.path) != null){
@@ -1207,8 +1203,6 @@ object Utils {
      * unscaled.
      */
     fun resizeMaxWidth(image: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap {
-        var maxHeight = maxHeight
-        var maxWidth = maxWidth
         if (maxHeight > 0 && maxWidth > 0) {
             val width = image.width
             val height = image.height

@@ -67,9 +67,7 @@ class ItemComments : ListFragment() {
         // comment's user_id is expected to match it.
         val userId = App.getInstance().preferences.getInt("UserId",-1)
         // The adapter starts empty so updateView can fill it in place.
-        val orderAdapter =  OrderAdapter(activity!!, ArrayList<Any?>(), userId)
-
-        listAdapter = orderAdapter
+        listAdapter = OrderAdapter(activity!!, ArrayList<Any?>(), userId)
 
         swipe.setOnRefreshListener(object:SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {

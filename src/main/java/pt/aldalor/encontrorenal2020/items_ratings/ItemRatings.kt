@@ -180,7 +180,6 @@ class ItemRatings : ListFragment() {
     //region UPDATES
 
     fun performUpdates(view: View?){
-        val context = this
         // Stays false until a load succeeds, so taps made during loading clear the star listeners
         // instead of attaching them.
         active = false
@@ -193,7 +192,7 @@ class ItemRatings : ListFragment() {
         if (is_info!!) {
             App.instance.backOffice.getRatingsInfo(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     swipe.isRefreshing = false
                     // A fresh list on every response keeps a pull-to-refresh from duplicating
                     // rows.
@@ -211,7 +210,7 @@ class ItemRatings : ListFragment() {
                                     ) == ra.user_id
                                 ) {
                                     ratingStars = ra.rating
-                                    context.colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
+                                    colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
                                     val lastupdt = view.findViewById<TextView>(R.id.date)
                                     lastupdt.text = ra.lastUpdt
                                 } else {
@@ -220,7 +219,7 @@ class ItemRatings : ListFragment() {
                             }
                         }
                         setListAdapter(
-                            context.OrderAdapter(
+                            OrderAdapter(
                                 activity!!,
                                 items!!
                             )
@@ -242,7 +241,7 @@ class ItemRatings : ListFragment() {
         } else {
             App.instance.backOffice.getRatingsAgenda(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     swipe.isRefreshing = false
                     items = ArrayList()
                     if (response is List<*>) {
@@ -256,7 +255,7 @@ class ItemRatings : ListFragment() {
                                     ) == ra.user_id
                                 ) {
                                     ratingStars = ra.rating
-                                    context.colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
+                                    colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
                                     val lastupdt = view.findViewById<TextView>(R.id.date)
                                     lastupdt.text = ra.lastUpdt
                                 } else {
@@ -265,7 +264,7 @@ class ItemRatings : ListFragment() {
                             }
                         }
                         setListAdapter(
-                            context.OrderAdapter(
+                            OrderAdapter(
                                 activity!!,
                                 items!!
                             )
@@ -290,7 +289,6 @@ class ItemRatings : ListFragment() {
      * rating.
      */
     private fun UpdatedRating(rating: Int) {
-        val context = this
         active = false
         if (progressLoad != null) {
             progressLoad!!.show()
@@ -299,7 +297,7 @@ class ItemRatings : ListFragment() {
         if (is_info!!) {
             App.instance.backOffice.postItemRatingInfo(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     // Any non-null response counts as success and re-enables the stars.
                     if (response != null) {
                         active =
@@ -320,7 +318,7 @@ class ItemRatings : ListFragment() {
         } else {
             App.instance.backOffice.postItemRatingAgenda(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     if (response != null) {
                         active =
                             true
@@ -493,9 +491,7 @@ class ItemRatings : ListFragment() {
             //filter only by text
             private val ACCENTS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
             internal fun containsIgnoreCaseAndAccents(haystack: String, needle: String): Boolean {
-                val value =
-                        removeAccents(haystack).toLowerCase().contains(removeAccents(needle).toLowerCase())
-                return value
+                return removeAccents(haystack).toLowerCase().contains(removeAccents(needle).toLowerCase())
             }
 
             internal fun removeAccents(string: String): String {

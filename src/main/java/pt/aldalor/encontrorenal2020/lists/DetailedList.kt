@@ -54,9 +54,7 @@ class DetailedList : ListFragment() {
         val rootView = inflater.inflate(R.layout.listview_default, container, false)
         // Requires arguments holding INFO_THEME; the later theme!! calls throw if it is missing.
         theme = arguments!!.getString("INFO_THEME")
-        val mainActivity = getActivity() as MainActivity
-
-        this.activity = mainActivity
+        this.activity = getActivity() as MainActivity
         swipe = rootView.findViewById(R.id.swipe_container)
 
         Utils.navigationBar(rootView, theme!!, activity!!)
@@ -125,8 +123,7 @@ class DetailedList : ListFragment() {
                 // Reusing the existing adapter keeps the ListView bound to one adapter; setData
                 // notifies it of the new list.
                 if (listAdapter != null) {
-                    val orderAdapter = listAdapter as OrderAdapter
-                    orderAdapter.setData(items!!)
+                    (listAdapter as OrderAdapter).setData(items!!)
                 } else {
                     listAdapter = OrderAdapter(activity!!, items!!)
                 }

@@ -19,7 +19,6 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -95,10 +94,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
         Log.d("LISTA", "SIze: " + items!!.size)
         // With no theme no adapter is set and the list stays empty.
         if (theme != null) {
-            var adaptor: ListAdapter
-            adaptor = if (theme == getString(R.string.highlights_label)) HighlightsAdapter(this.activity!!, items!!)
+            listAdapter = if (theme == getString(R.string.highlights_label)) HighlightsAdapter(this.activity!!, items!!)
             else OrderAdapter(this.activity!!, items!!)
-            listAdapter = adaptor
         }
         val search = view.findViewById<LinearLayout>(R.id.search_layout)
         // The search box appears only for the Contactos theme and only when the build flag is on;

@@ -179,7 +179,7 @@ class DetailedList : ListFragment() {
                     .inflate(R.layout.detailed_list_item, parent, false)
 
 
-            val item1 = getItem(position) as InfoItem
+            val item = getItem(position) as InfoItem
 
             if (theme == getString(R.string.menu_informacoes) || theme == getString(R.string.patrocinadores)) {
                 val dateParent = this@DetailedList.view!!.findViewById<LinearLayout>(R.id.date_parent)
@@ -187,14 +187,14 @@ class DetailedList : ListFragment() {
             }
             //SET SLIDER IMAGES////////////////////////////////////////////////////////// //
 
-            configImageSlider(convertView!!, item1)
+            configImageSlider(convertView!!, item)
 
-            Utils.setWebview(convertView.findViewById<WebView>(R.id.web), item1)
+            Utils.setWebview(convertView.findViewById<WebView>(R.id.web), item)
 
             val title = convertView.findViewById<TextView>(com.facebook.R.id.title)
 
-            if (item1.isShowTitle) {
-                title.text = item1.title
+            if (item.isShowTitle) {
+                title.text = item.title
                 title.visibility = View.VISIBLE
             } else {
                 title.visibility = View.GONE

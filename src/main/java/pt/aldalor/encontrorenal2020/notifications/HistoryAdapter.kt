@@ -32,7 +32,7 @@ class HistoryAdapter(private val items: MutableList<APIInterface.NotificationObj
                 2, 1 -> {
                     // Type 2 looks up info content and type 1 looks up calendar content. Both are
                     // read as Item, so one image lookup serves either.
-                    val temp = when(item.type){
+                    val content = when(item.type){
                         2 ->
                                 App.instance.database.infoDao.queryForId(item.contentID)
                         else ->
@@ -41,13 +41,13 @@ class HistoryAdapter(private val items: MutableList<APIInterface.NotificationObj
 
                     // A missing content row and content with no image both fall back to the
                     // image_not_found drawable.
-                    if(temp != null){
-                        val i = App.instance.database.lookupFirstImageFor(temp)
+                    if(content != null){
+                        val image = App.instance.database.lookupFirstImageFor(content)
 
-                        if(i != null){
+                        if(image != null){
                             Glide
                                     .with(this)
-                                    .load(i.sourceLink)
+                                    .load(image.sourceLink)
                                     .apply(RequestOptions().centerCrop())
                                     .into(findViewById<ImageView>(R.id.image))
                         }else

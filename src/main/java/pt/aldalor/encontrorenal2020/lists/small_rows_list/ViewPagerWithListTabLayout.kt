@@ -279,8 +279,8 @@ class ViewPagerWithListTabLayout : Fragment() {
          * Titles are looked up per page. An unknown subcategory gives an empty tab label.
          */
         override fun getPageTitle(position: Int): CharSequence? {
-            val temp = this@ViewPagerWithListTabLayout.fragments!![position].subcategory
-            val items= App.instance.database.getSubcategoryDaoThemeFilteredTitle(temp!!)
+            val subcategoryId = this@ViewPagerWithListTabLayout.fragments!![position].subcategory
+            val items= App.instance.database.getSubcategoryDaoThemeFilteredTitle(subcategoryId!!)
             if(items.size>0)
             return items[0].title
             else

@@ -27,7 +27,7 @@ class MainMenuFragment : Fragment(), TouchyWebView.ViewPagerListener {
     companion object {
         const val HOME_MENU_INDEX = 0
         /** The More page (login and profile), where the toolbar's likes button leads. */
-        const val RESCISAO_FRAGMENT = 6
+        const val MORE_MENU_INDEX = 6
 
         var screenIndex: Int = HOME_MENU_INDEX
         var scheduleInfo: CalendarItem? = null

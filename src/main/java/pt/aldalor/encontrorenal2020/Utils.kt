@@ -148,7 +148,7 @@ object Utils {
 
         val likesButton = activity.findViewById<ImageView>(R.id.likes)
         likesButton.setOnClickListener {
-            MainMenuFragment.screenIndex = MainMenuFragment.RESCISAO_FRAGMENT
+            MainMenuFragment.screenIndex = MainMenuFragment.MORE_MENU_INDEX
             (activity as? MainActivity)?.checkViewPagerInit(true)
         }
 
@@ -198,7 +198,7 @@ object Utils {
 
         val likesButton = v.findViewById<ImageView>(R.id.likes)
         likesButton.setOnClickListener {
-            MainMenuFragment.screenIndex = MainMenuFragment.RESCISAO_FRAGMENT
+            MainMenuFragment.screenIndex = MainMenuFragment.MORE_MENU_INDEX
             (activity as? MainActivity)?.checkViewPagerInit(true)
         }
 

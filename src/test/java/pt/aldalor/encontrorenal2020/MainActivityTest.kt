@@ -127,7 +127,7 @@ class MainActivityTest {
             R.id.contacts_bt to DetailedList::class.java
         )
         for ((button, screen) in screens) {
-            activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+            activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.MORE_MENU_INDEX
             idle()
             click(activity, button)
             assertEquals(screen, shown(activity)!!.javaClass)
@@ -139,7 +139,7 @@ class MainActivityTest {
     @Test
     fun aPermissionAnswerReachesThePageThatAskedForIt() {
         val activity = startSynced()
-        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.MORE_MENU_INDEX
         idle()
         click(activity, R.id.selfies_bt)
         val request = shadowOf(activity).lastRequestedPermission

@@ -109,7 +109,7 @@ class LikesRatingsCommentsTest {
         waitUntil { StandInServer.posted("Agenda/PostLike").size == 1 }
 
         activity.checkViewPagerInit(true)
-        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.MORE_MENU_INDEX
         waitUntil { true }
         activity.click(R.id.em_destaque_bt)
         val row = row(activity.rowsPage().listAdapter, 0)
@@ -131,7 +131,7 @@ class LikesRatingsCommentsTest {
         logIn()
         val liked = App.instance.database.infoDao.queryForId(27)
         App.instance.database.storeLike(liked, 1, true, liked.likes)
-        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.MORE_MENU_INDEX
         waitUntil { true }
         activity.click(R.id.em_destaque_bt)
         val adapter = activity.rowsPage().listAdapter

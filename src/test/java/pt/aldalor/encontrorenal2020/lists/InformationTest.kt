@@ -242,7 +242,7 @@ class InformationTest {
     @Test
     fun theSurveysAnswersReachTheServer() {
         val activity = startSynced()
-        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.RESCISAO_FRAGMENT
+        activity.findViewById<ViewPager>(R.id.home_pager).currentItem = MainMenuFragment.MORE_MENU_INDEX
         waitUntil { true }
         activity.click(R.id.quiz_bt)
         assertTrue(activity.shown() is BOForm)

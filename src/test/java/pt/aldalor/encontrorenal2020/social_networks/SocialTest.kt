@@ -82,7 +82,7 @@ class SocialTest {
         val text = ((rows.getChildAt(0) as CompactTweetView).getChildAt(1) as TextView).text.toString()
         assertEquals("Fotografias do primeiro dia já online. #utad", text)
 
-        activity.page<More>(MainMenuFragment.RESCISAO_FRAGMENT)
+        activity.page<More>(MainMenuFragment.MORE_MENU_INDEX)
         activity.click(R.id.twitter_bt)
         val list = activity.shown() as Twitter
         waitUntil { list.count() == 8 }
@@ -139,7 +139,7 @@ class SocialTest {
         waitUntil { player.supportFragmentManager.fragments.isNotEmpty() }
         assertEquals("YouTube video vid0007", (player.supportFragmentManager.fragments[0].view as TextView).text.toString())
 
-        activity.page<More>(MainMenuFragment.RESCISAO_FRAGMENT)
+        activity.page<More>(MainMenuFragment.MORE_MENU_INDEX)
         activity.findViewById<View>(R.id.youtube_bt).performClick()
         waitUntil { activity.supportFragmentManager.executePendingTransactions(); activity.shown() is Youtube }
         val list = activity.shown() as Youtube
@@ -221,7 +221,7 @@ class SocialTest {
     @Test
     fun socialLinksOpenTheConfiguredLinks() {
         val activity = startSynced()
-        activity.page<More>(MainMenuFragment.RESCISAO_FRAGMENT)
+        activity.page<More>(MainMenuFragment.MORE_MENU_INDEX)
         for ((button, link) in listOf(R.id.facebook_bt to "FACEBOOKLINK", R.id.instagram_bt to "INSTAGRAMLINK", R.id.website_bt to "WEBSITESOCIALLINK")) {
             activity.findViewById<View>(button).performClick()
             val intent = shadowOf(activity).nextStartedActivity
@@ -236,7 +236,7 @@ class SocialTest {
     @Test
     fun theFeedShowsTheWallAndMyPublicationsAfterLogin() {
         val activity = startSynced()
-        activity.page<More>(MainMenuFragment.RESCISAO_FRAGMENT)
+        activity.page<More>(MainMenuFragment.MORE_MENU_INDEX)
         activity.click(R.id.store_bt)
         activity.click(R.id.btmural)
         val wall = activity.shown() as SocialFeed
@@ -259,7 +259,7 @@ class SocialTest {
     fun notificationsShowTheHistoryAndASwipeMarksItRead() {
         standin.StandInServer.reset()
         val activity = startSynced()
-        activity.page<More>(MainMenuFragment.RESCISAO_FRAGMENT)
+        activity.page<More>(MainMenuFragment.MORE_MENU_INDEX)
         activity.click(R.id.notification_history)
         val recycler = (activity.shown() as NotificationsHistory).view!!.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { recycler.adapter!!.itemCount == 4 }

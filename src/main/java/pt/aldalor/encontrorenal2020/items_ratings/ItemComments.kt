@@ -67,9 +67,7 @@ class ItemComments : ListFragment() {
         // comment's user_id is expected to match it.
         val userId = App.getInstance().preferences.getInt("UserId",-1)
         // The adapter starts empty so updateView can fill it in place.
-        val orderAdapter =  OrderAdapter(activity!!, ArrayList<Any?>(), userId)
-
-        listAdapter = orderAdapter
+        listAdapter = OrderAdapter(activity!!, ArrayList<Any?>(), userId)
 
         swipe.setOnRefreshListener(object:SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
@@ -85,11 +83,10 @@ class ItemComments : ListFragment() {
                                     // refresh.
                                     performUpdates(userId,true)
                                 } else {
-                                    val thisAppVersion: Int = obj.toInt()
                                     // showUpdateDialog returning false means there is nothing to
                                     // block on, so comments refresh at once. Otherwise the spinner
                                     // stops and only the dialog's button triggers the refresh.
-                                    if (!Utils.showUpdateDialog(thisAppVersion, activity!!,
+                                    if (!Utils.showUpdateDialog(obj, activity!!,
                                                     { _: DialogInterface?, _: Int -> performUpdates(userId,true) },
                                                     view!!.findViewById(R.id.update_available))) {
                                         // Atualizar comentarios

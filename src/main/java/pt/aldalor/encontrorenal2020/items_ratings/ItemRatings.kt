@@ -129,12 +129,11 @@ class ItemRatings : ListFragment() {
                             // Touching activity or getString then would fail, so it returns early.
                             if (!isAdded) return
                             if (response != null && response is Int) {
-                                val responseCode = response as Int
                                 // If showUpdateDialog returns true, the reload waits for the
                                 // dialog button and the spinner is stopped now. If it returns
                                 // false, the reload runs at once.
                                 if (!Utils.showUpdateDialog(
-                                        responseCode, activity!!,
+                                        response, activity!!,
                                         { _, _ ->
                                             performUpdates(view)
                                         }, this@ItemRatings.view!!.findViewById<TextView>(R.id.update_available)
@@ -181,7 +180,6 @@ class ItemRatings : ListFragment() {
     //region UPDATES
 
     fun performUpdates(view: View?){
-        val context = this
         // Stays false until a load succeeds, so taps made during loading clear the star listeners
         // instead of attaching them.
         active = false
@@ -194,7 +192,7 @@ class ItemRatings : ListFragment() {
         if (is_info!!) {
             App.instance.backOffice.getRatingsInfo(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     swipe.isRefreshing = false
                     // A fresh list on every response keeps a pull-to-refresh from duplicating
                     // rows.
@@ -202,7 +200,7 @@ class ItemRatings : ListFragment() {
                     if (response is List<*>) {
                         active =
                             true
-                        for (ra in response as List<*>) {
+                        for (ra in response) {
                             if (ra is APIInterface.Rating) {
                                 // The current user's own entry goes to the top bar and is left out
                                 // of the list. Elements that are not Rating are skipped.
@@ -212,16 +210,16 @@ class ItemRatings : ListFragment() {
                                     ) == ra.user_id
                                 ) {
                                     ratingStars = ra.rating
-                                    context.colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
+                                    colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
                                     val lastupdt = view.findViewById<TextView>(R.id.date)
                                     lastupdt.text = ra.lastUpdt
                                 } else {
-                                    (items as ArrayList<APIInterface.Rating>).add(ra)
+                                    items!!.add(ra)
                                 }
                             }
                         }
                         setListAdapter(
-                            context.OrderAdapter(
+                            OrderAdapter(
                                 activity!!,
                                 items!!
                             )
@@ -243,13 +241,13 @@ class ItemRatings : ListFragment() {
         } else {
             App.instance.backOffice.getRatingsAgenda(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     swipe.isRefreshing = false
                     items = ArrayList()
                     if (response is List<*>) {
                         active =
                             true
-                        for (ra in response as List<*>) {
+                        for (ra in response) {
                             if (ra is APIInterface.Rating) {
                                 if (App.instance.preferences.getInt(
                                         "UserId",
@@ -257,16 +255,16 @@ class ItemRatings : ListFragment() {
                                     ) == ra.user_id
                                 ) {
                                     ratingStars = ra.rating
-                                    context.colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
+                                    colorStars(view!!.findViewById<LinearLayout>(R.id.toplist))
                                     val lastupdt = view.findViewById<TextView>(R.id.date)
                                     lastupdt.text = ra.lastUpdt
                                 } else {
-                                    (items as ArrayList<APIInterface.Rating>).add(ra)
+                                    items!!.add(ra)
                                 }
                             }
                         }
                         setListAdapter(
-                            context.OrderAdapter(
+                            OrderAdapter(
                                 activity!!,
                                 items!!
                             )
@@ -291,7 +289,6 @@ class ItemRatings : ListFragment() {
      * rating.
      */
     private fun UpdatedRating(rating: Int) {
-        val context = this
         active = false
         if (progressLoad != null) {
             progressLoad!!.show()
@@ -300,7 +297,7 @@ class ItemRatings : ListFragment() {
         if (is_info!!) {
             App.instance.backOffice.postItemRatingInfo(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     // Any non-null response counts as success and re-enables the stars.
                     if (response != null) {
                         active =
@@ -321,7 +318,7 @@ class ItemRatings : ListFragment() {
         } else {
             App.instance.backOffice.postItemRatingAgenda(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    if (!context.isAdded) return
+                    if (!isAdded) return
                     if (response != null) {
                         active =
                             true
@@ -494,9 +491,7 @@ class ItemRatings : ListFragment() {
             //filter only by text
             private val ACCENTS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
             internal fun containsIgnoreCaseAndAccents(haystack: String, needle: String): Boolean {
-                val value =
-                        removeAccents(haystack).toLowerCase().contains(removeAccents(needle).toLowerCase())
-                return value
+                return removeAccents(haystack).toLowerCase().contains(removeAccents(needle).toLowerCase())
             }
 
             internal fun removeAccents(string: String): String {

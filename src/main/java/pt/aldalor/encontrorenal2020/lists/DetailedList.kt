@@ -54,9 +54,7 @@ class DetailedList : ListFragment() {
         val rootView = inflater.inflate(R.layout.listview_default, container, false)
         // Requires arguments holding INFO_THEME; the later theme!! calls throw if it is missing.
         theme = arguments!!.getString("INFO_THEME")
-        val mainActivity = getActivity() as MainActivity
-
-        this.activity = mainActivity
+        this.activity = getActivity() as MainActivity
         swipe = rootView.findViewById(R.id.swipe_container)
 
         Utils.navigationBar(rootView, theme!!, activity!!)
@@ -71,18 +69,16 @@ class DetailedList : ListFragment() {
                         // The token reply can arrive after the fragment is detached, when view!!,
                         // getString and activity would fail, so it is dropped.
                         if (!isAdded) return
-                        // Only an Int reply is treated as a version. If showUpdateDialog returns
-                        // true, the dialog owns the next step: the spinner stops now and
+                        // Only an Int reply is treated as an update priority. If showUpdateDialog
+                        // returns true, the dialog owns the next step: the spinner stops now and
                         // performUpdates runs only from the dialog's click.
                         if (response != null && response is Int) {
-                            val version = response
-
                             val onClickListener: (DialogInterface?, Int) -> Unit =
                                 { _, _ -> performUpdates() }
 
                             val title =
                                 view!!.findViewById<TextView>(R.id.update_available)
-                            if (!Utils.showUpdateDialog(version, activity!!, onClickListener, title)) {
+                            if (!Utils.showUpdateDialog(response, activity!!, onClickListener, title)) {
                                 performUpdates()
                             } else {
                                 swipe.isRefreshing = false
@@ -127,8 +123,7 @@ class DetailedList : ListFragment() {
                 // Reusing the existing adapter keeps the ListView bound to one adapter; setData
                 // notifies it of the new list.
                 if (listAdapter != null) {
-                    val orderAdapter = listAdapter as OrderAdapter
-                    orderAdapter.setData(items!!)
+                    (listAdapter as OrderAdapter).setData(items!!)
                 } else {
                     listAdapter = OrderAdapter(activity!!, items!!)
                 }
@@ -142,7 +137,7 @@ class DetailedList : ListFragment() {
 
         // Runs after onCreateView, so swipe is already initialized and listView exists.
         if (swipe.isEnabled) {
-            swipe.setMyScrollableView(listView as View)
+            swipe.setMyScrollableView(listView)
         }
     }
 
@@ -184,7 +179,7 @@ class DetailedList : ListFragment() {
                     .inflate(R.layout.detailed_list_item, parent, false)
 
 
-            val item1 = getItem(position) as InfoItem
+            val item = getItem(position) as InfoItem
 
             if (theme == getString(R.string.menu_informacoes) || theme == getString(R.string.patrocinadores)) {
                 val dateParent = this@DetailedList.view!!.findViewById<LinearLayout>(R.id.date_parent)
@@ -192,14 +187,14 @@ class DetailedList : ListFragment() {
             }
             //SET SLIDER IMAGES////////////////////////////////////////////////////////// //
 
-            configImageSlider(convertView!!, item1)
+            configImageSlider(convertView!!, item)
 
-            Utils.setWebview(convertView.findViewById<WebView>(R.id.web), item1)
+            Utils.setWebview(convertView.findViewById<WebView>(R.id.web), item)
 
             val title = convertView.findViewById<TextView>(com.facebook.R.id.title)
 
-            if (item1.isShowTitle) {
-                title.text = item1.title
+            if (item.isShowTitle) {
+                title.text = item.title
                 title.visibility = View.VISIBLE
             } else {
                 title.visibility = View.GONE

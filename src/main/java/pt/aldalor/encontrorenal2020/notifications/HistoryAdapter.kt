@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.R
@@ -33,22 +32,22 @@ class HistoryAdapter(private val items: MutableList<APIInterface.NotificationObj
                 2, 1 -> {
                     // Type 2 looks up info content and type 1 looks up calendar content. Both are
                     // read as Item, so one image lookup serves either.
-                    val temp = when(item.type){
+                    val content = when(item.type){
                         2 ->
-                                App.instance.database.infoDao.queryForId(item.contentID) as Item?
+                                App.instance.database.infoDao.queryForId(item.contentID)
                         else ->
-                                App.instance.database.calendarDao.queryForId(item.contentID) as Item?
+                                App.instance.database.calendarDao.queryForId(item.contentID)
                     }
 
                     // A missing content row and content with no image both fall back to the
                     // image_not_found drawable.
-                    if(temp != null){
-                        val i = App.instance.database.lookupFirstImageFor(temp)
+                    if(content != null){
+                        val image = App.instance.database.lookupFirstImageFor(content)
 
-                        if(i != null){
+                        if(image != null){
                             Glide
                                     .with(this)
-                                    .load(i.sourceLink)
+                                    .load(image.sourceLink)
                                     .apply(RequestOptions().centerCrop())
                                     .into(findViewById<ImageView>(R.id.image))
                         }else

@@ -19,7 +19,6 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -95,10 +94,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
         Log.d("LISTA", "SIze: " + items!!.size)
         // With no theme no adapter is set and the list stays empty.
         if (theme != null) {
-            var adaptor: ListAdapter
-            adaptor = if (theme == getString(R.string.highlights_label)) HighlightsAdapter(this.activity!!, items!!)
+            listAdapter = if (theme == getString(R.string.highlights_label)) HighlightsAdapter(this.activity!!, items!!)
             else OrderAdapter(this.activity!!, items!!)
-            listAdapter = adaptor
         }
         val search = view.findViewById<LinearLayout>(R.id.search_layout)
         // The search box appears only for the Contactos theme and only when the build flag is on;
@@ -221,7 +218,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
             (view!!.findViewById<View>(R.id.title) as TextView).text = currentItem!!.title
             // Every row of this adapter is cast to InfoItem, so the list must hold only InfoItem
             // objects or this throws a ClassCastException.
-            val subtitle = Utils.getValueFrom((currentItem as InfoItem)!!.optionsStored, "Subtitle") as CharSequence?
+            val subtitle = Utils.getValueFrom((currentItem as InfoItem)!!.optionsStored, "Subtitle")
             if (subtitle == null || subtitle.length == 0) {
                 (view.findViewById<View>(R.id.subtitle) as TextView).visibility = View.INVISIBLE
             } else {
@@ -326,9 +323,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             dateParams.bottomMargin = 0
             view.findViewById<LinearLayout>(R.id.date_parent).layoutParams = dateParams
             if (currentItem is InfoItem) {
-                val item = currentItem as InfoItem?
-                if (item!!.isShowTitle) {
-                    title.text = item.title
+                if (currentItem.isShowTitle) {
+                    title.text = currentItem.title
                     title.visibility = View.VISIBLE
                 } else {
                     title.visibility = View.GONE
@@ -357,9 +353,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
                     liked_icon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 }
                 if (currentItem is CalendarItem) {
-                    likes_count.text = (currentItem as CalendarItem).likes.toString()
+                    likes_count.text = currentItem.likes.toString()
                 } else if (currentItem is InfoItem) {
-                    likes_count.text = (currentItem as InfoItem).likes.toString()
+                    likes_count.text = currentItem.likes.toString()
                 }
                 // A click on the heart likes or unlikes the row's item instead of opening it.
                 liked_icon.setOnClickListener {

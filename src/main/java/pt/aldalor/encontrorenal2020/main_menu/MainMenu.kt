@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.microsoft.appcenter.analytics.Analytics
 
 import pt.aldalor.encontrorenal2020.App
+import pt.aldalor.encontrorenal2020.BuildConfig
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020.Utils
@@ -18,6 +19,22 @@ import pt.aldalor.encontrorenal2020.calendar.CalendarDayList
 import pt.aldalor.encontrorenal2020.lists.DetailedList
 import pt.aldalor.encontrorenal2020.lists.PreInfos
 import pt.aldalor.encontrorenal2020.lists.small_rows_list.ViewPagerWithList
+
+const val MAX_ELEMENTS = 5L
+
+/**
+ * Reading any of these values initializes all of them, and an array with fewer than eight entries
+ * throws. NEWS and ORADORES share slot 0.
+ */
+val NEWS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val ORADORES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val APRESENTACOES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[1]
+val PATROCINADORES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[7]
+val QUIZ_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[6]
+
+const val SUBTITLE: String = "Subtitle"
+const val NEWS_LINK: String = "Video Link"
+const val TIME_INTERVAL = 5000
 
 /**
  * Main menu screen. Each button opens another fragment through the hosting MainActivity, so this

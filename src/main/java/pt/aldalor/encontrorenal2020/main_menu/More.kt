@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.fragment_more.view.*
 
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.BOForm
+import pt.aldalor.encontrorenal2020.BuildConfig
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020.Utils
@@ -37,6 +38,13 @@ import pt.aldalor.encontrorenal2020.social_networks.youtube.IYoutube
 import pt.aldalor.encontrorenal2020.social_networks.youtube.VideoItem
 import pt.aldalor.encontrorenal2020.social_networks.youtube.Youtube
 import pt.aldalor.encontrorenal2020.user_profile.UserProfile
+
+/**
+ * Fixed indexes: the build's theme array must hold at least six entries.
+ */
+val CONTACTS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[3]
+val GALERIA_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[2]
+val PASSATEMPOS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[5]
 
 /**
  * Menu of secondary sections. Each button swaps the content through

@@ -199,22 +199,22 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         setupBottomSheet(view);
 
 
-        Maps fasd=this;
+        Maps fragment=this;
         // The map fragment is looked up or created off the main thread, then the map is requested on the main thread
         new Handler().postDelayed(() -> Needle.onBackgroundThread().execute(() -> {
-            if (!fasd.isAdded())
+            if (!fragment.isAdded())
                 return;
-            SupportMapFragment mapFragment = (SupportMapFragment) fasd.getChildFragmentManager().findFragmentById(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
             if (mapFragment == null) {
-                FragmentTransaction fragmentTransaction = fasd.getChildFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                 mapFragment = SupportMapFragment.newInstance();
                 fragmentTransaction.replace(R.id.map, mapFragment).commitAllowingStateLoss();
             }
             SupportMapFragment mapFragment1 = mapFragment;
             Needle.onMainThread().execute(() -> {
-                if (!fasd.isAdded())
+                if (!fragment.isAdded())
                     return;
-                mapFragment1.getMapAsync(fasd);
+                mapFragment1.getMapAsync(fragment);
             });
         }), OFFSET);
 
@@ -286,15 +286,15 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
         mapBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-    Maps fasd=this;
+    Maps fragment=this;
         // Tapping the header toggles between expanded and collapsed. Any state other than expanded
         // expands it.
         check_pois.setOnClickListener( (v)->{
-            if(fasd.mapBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED) {
-                fasd.mapBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            if(fragment.mapBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED) {
+                fragment.mapBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             else {
-                fasd.mapBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                fragment.mapBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -357,10 +357,10 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             getView().findViewById(R.id.loading_message).setVisibility(View.GONE);
             ImageView ar_btn= getView().findViewById(R.id.ar_bt);
             ar_btn.setVisibility(View.VISIBLE);
-            Maps fasd=this;
+            Maps fragment=this;
             ar_btn.setOnClickListener((arButton) -> {
-            if( Utils.INSTANCE.checkCameraAndLocationPermissions(fasd)){
-                fasd.startActivity(new Intent(fasd.getActivity(), ARActivity.class));
+            if( Utils.INSTANCE.checkCameraAndLocationPermissions(fragment)){
+                fragment.startActivity(new Intent(fragment.getActivity(), ARActivity.class));
             }
             });
         }
@@ -368,14 +368,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
-            Maps fasd=this;
+            Maps fragment=this;
             // Returning false keeps the map's default behaviour of moving to the user's location.
             // The listener only clears the list selection and scrolls it to the top.
             mMap.setOnMyLocationButtonClickListener(() -> {
 
-                if(fasd.listView!=null&&fasd.listView.getAdapter()!=null) {
-                    fasd.listView.setItemChecked(fasd.listView.getCheckedItemPosition(),false);
-                    fasd.listView.setSelection(0);
+                if(fragment.listView!=null&&fragment.listView.getAdapter()!=null) {
+                    fragment.listView.setItemChecked(fragment.listView.getCheckedItemPosition(),false);
+                    fragment.listView.setSelection(0);
                 }
                 return false;
             });
@@ -647,14 +647,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
         mMap.setInfoWindowAdapter(new InfoWindowAdapter());
 
-        Maps fasd=this;
+        Maps fragment=this;
 
         // Opens a directions URL to the marker's coordinates. If the activity can't be started,
         // the failure is ignored.
         mMap.setOnInfoWindowClickListener(marker -> {
             try {
                 //Ir para o Google Maps
-                fasd.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                fragment.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?daddr="
                                 + marker.getPosition().latitude + "," + marker.getPosition().longitude)));
             } catch (Exception e) {
@@ -665,7 +665,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
         // Opens the detail screen for the point behind the long-pressed marker. This relies on the
         // marker being in markerMap.
-        mMap.setOnInfoWindowLongClickListener(marker -> fasd.startMapDetail(fasd.markerMap.get(marker).getId()));
+        mMap.setOnInfoWindowLongClickListener(marker -> fragment.startMapDetail(fragment.markerMap.get(marker).getId()));
 
     }
 

@@ -475,14 +475,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                 if(mMap!=null) {
                     setupPointsOfInterest(false);
 
-                    final int aaa=posicao;
+                    final int checkedPosition=posicao;
                     // Reloads the list and markers first, then checks and scrolls back to the row
                     // that was selected before the refresh. The restore waits 500 ms.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            listView.setItemChecked(aaa,true);
-                            listView.setSelectionFromTop(aaa,OFFSET);
+                            listView.setItemChecked(checkedPosition,true);
+                            listView.setSelectionFromTop(checkedPosition,OFFSET);
                         }
                     }, 500);
                 }

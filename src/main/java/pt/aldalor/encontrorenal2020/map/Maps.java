@@ -432,14 +432,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
 
                         try {
-                            Location itemDistance = new Location(item.getTitle());
-                            itemDistance.setLatitude(Double.parseDouble(item.getLatitude()));
-                            itemDistance.setLongitude(Double.parseDouble(item.getLongitude()));
+                            Location itemLocation = new Location(item.getTitle());
+                            itemLocation.setLatitude(Double.parseDouble(item.getLatitude()));
+                            itemLocation.setLongitude(Double.parseDouble(item.getLongitude()));
 
 
                             // distanceTo gives metres between the two fixes. The Location built
                             // from the title only carries coordinates here.
-                            item.setDistance(itemDistance.distanceTo(location));
+                            item.setDistance(itemLocation.distanceTo(location));
 
                             App.Companion.getInstance().getDatabase().getInterestPointsDao().update(item);
                         } catch (Exception e) {

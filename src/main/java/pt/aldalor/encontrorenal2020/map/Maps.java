@@ -548,7 +548,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
     //Map functions
 
-    private void setupPointsOfInterest(boolean b) {
+    private void setupPointsOfInterest(boolean moveCamera) {
 
         updateListAdapter();
 
@@ -636,7 +636,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             }
         });
 
-        if(b) {
+        if(moveCamera) {
             if (!items.isEmpty() && Utils.INSTANCE.itemHasValidCoordinates(items.get(0))) {
                 // Centres on the first loaded point at DEFAULT_ZOOM (15). With no points, or a
                 // first point without coordinates, it falls back to a fixed position at zoom 7.

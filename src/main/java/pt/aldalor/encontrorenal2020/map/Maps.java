@@ -80,6 +80,7 @@ import needle.Needle;
 import pt.aldalor.backend.database.tables.InterestPoint;
 import pt.aldalor.backend.database.tables.image.Image;
 import pt.aldalor.encontrorenal2020.App;
+import pt.aldalor.encontrorenal2020.ConstantsKt;
 import pt.aldalor.encontrorenal2020.MainActivity;
 import pt.aldalor.encontrorenal2020.R;
 import pt.aldalor.encontrorenal2020.Utils;
@@ -226,7 +227,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 122 opens the AR screen only when every requested permission was granted. A
         // denied location request only shows a toast.
-        if(requestCode==122&& Utils.INSTANCE.checkGrantedPermissions(grantResults)){
+        if(requestCode==ConstantsKt.PHOTO_PERMISSIONS&& Utils.INSTANCE.checkGrantedPermissions(grantResults)){
             startActivity(new Intent(getActivity(), ARActivity.class));
         } else if(requestCode==LOCATION_PERMISSIONS && !Utils.INSTANCE.checkGrantedPermissions(grantResults)){
             Toast.makeText(getActivity(),getString(R.string.acess_denied),Toast.LENGTH_SHORT).show();

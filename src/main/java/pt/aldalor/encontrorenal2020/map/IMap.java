@@ -19,5 +19,5 @@ public interface IMap {
      * Draws the route, moving the camera to its bounds only when update is true. May be called
      * from a background thread.
      */
-    void putGPXPointsinMap(Boolean update, LatLngBounds route, List<LatLng> pointsInGPXAsync);
+    void putGPXPointsinMap(Boolean update, LatLngBounds bounds, List<LatLng> route);
 }

@@ -704,7 +704,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
 
     @Override
-    public void putGPXPointsinMap(Boolean update,  final LatLngBounds route, final List<LatLng> pointsInGPXAsync) {
+    public void putGPXPointsinMap(Boolean update,  final LatLngBounds bounds, final List<LatLng> route) {
         if(isAdded()) {
             // May be called from a background thread, so map changes are moved to the UI thread.
             // Nothing happens if the fragment is no longer added.
@@ -716,11 +716,11 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         // The padding insets the area used for map controls and for fitting the
                         // bounds. Only when update is true does the camera move to the route.
                         mMap.setPadding(20, 100, 20, 150);
-                        mMap.addPolyline(new PolylineOptions().addAll(pointsInGPXAsync).color(getResources().getColor(R.color.colorPrimary)).width(8));
-                        mMap.addPolyline(new PolylineOptions().addAll(pointsInGPXAsync).color(getResources().getColor(R.color.black)).width(3));
+                        mMap.addPolyline(new PolylineOptions().addAll(route).color(getResources().getColor(R.color.colorPrimary)).width(8));
+                        mMap.addPolyline(new PolylineOptions().addAll(route).color(getResources().getColor(R.color.black)).width(3));
 
                         if (update)
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(route, 15));
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 15));
                     }catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -247,15 +247,15 @@ public class AROverlayView extends View {
 			// Subtracted because canvas y grows downwards.
 			float y = (0.5f - cameraCoordinateVector[1] / cameraCoordinateVector[3]) * canvas.getHeight();
 
-			Paint finalWhite = whiteFill;
-			Paint finalBlack = blackStroke;
+			Paint fill = whiteFill;
+			Paint stroke = blackStroke;
 
 			int tWhite = Color.BLACK;
 			int dWhite = Color.DKGRAY;
 
 			if (isFocus) {
-				finalWhite = themeFill;
-				finalBlack = themeFill;
+				fill = themeFill;
+				stroke = themeFill;
 
 				tWhite = Color.WHITE;
 				dWhite = Color.WHITE;
@@ -272,8 +272,8 @@ public class AROverlayView extends View {
 				// The card's left edge sits 55dp left of the marker and its top 65dp above it. The
 				// image is drawn 40dp further left.
 				canvas.translate(x - Utils.INSTANCE.dpToPx(55, context), y - Utils.INSTANCE.dpToPx(65, context));
-				canvas.drawRect(rect, finalWhite);
-				canvas.drawRect(rect, finalBlack);
+				canvas.drawRect(rect, fill);
+				canvas.drawRect(rect, stroke);
 				title[index].setTextColor(tWhite);
 				title[index].draw(canvas);
 				canvas.restore();
@@ -292,7 +292,7 @@ public class AROverlayView extends View {
 				e.printStackTrace();
 			}
 			// radius is used as raw pixels, not dp.
-			canvas.drawCircle(x, y, radius, finalWhite);
+			canvas.drawCircle(x, y, radius, fill);
 			canvas.drawCircle(x, y, radius, blackStroke);
 		}
 	}

@@ -250,15 +250,15 @@ public class AROverlayView extends View {
 			Paint fill = whiteFill;
 			Paint stroke = blackStroke;
 
-			int tWhite = Color.BLACK;
-			int dWhite = Color.DKGRAY;
+			int titleColor = Color.BLACK;
+			int distanceColor = Color.DKGRAY;
 
 			if (isFocus) {
 				fill = themeFill;
 				stroke = themeFill;
 
-				tWhite = Color.WHITE;
-				dWhite = Color.WHITE;
+				titleColor = Color.WHITE;
+				distanceColor = Color.WHITE;
 			}
 			// If drawing the card throws, the error is logged and the marker circle is still
 			// drawn.
@@ -274,13 +274,13 @@ public class AROverlayView extends View {
 				canvas.translate(x - Utils.INSTANCE.dpToPx(55, context), y - Utils.INSTANCE.dpToPx(65, context));
 				canvas.drawRect(rect, fill);
 				canvas.drawRect(rect, stroke);
-				title[index].setTextColor(tWhite);
+				title[index].setTextColor(titleColor);
 				title[index].draw(canvas);
 				canvas.restore();
 
 				canvas.save();
 				canvas.translate(x - Utils.INSTANCE.dpToPx(55, context), y - Utils.INSTANCE.dpToPx(45, context));
-				distance[index].setTextColor(dWhite);
+				distance[index].setTextColor(distanceColor);
 				distance[index].draw(canvas);
 				canvas.restore();
 

@@ -85,7 +85,7 @@ class Spotify : Fragment() {
         } else {
 
             // Null when the preference was never stored.
-            val area = App.instance.preferences.getString("PARAMS_SPOTIFYLINK", null)
+            val spotifyLink = App.instance.preferences.getString("PARAMS_SPOTIFYLINK", null)
             webView =
                 layoutInflater.inflate(R.layout.layout_webview, null) as TouchyWebView
             val params = LinearLayout.LayoutParams(
@@ -138,7 +138,7 @@ class Spotify : Fragment() {
 
             }
 
-            webView!!.loadUrl(area)
+            webView!!.loadUrl(spotifyLink)
 
             view!!.findViewById<LinearLayout>(R.id.child_container)
                 .addView(webView!!)

@@ -54,7 +54,7 @@ class Twitter : Fragment() {
             .screenName(twitterId)
             .build()
 
-        val listAdapter =
+        val timelineDelegate =
             TimelineDelegate(userTimeline)
 
         // On failure an empty list is passed, so errors show the same no-content layout as an
@@ -72,7 +72,7 @@ class Twitter : Fragment() {
 
         // setTweets calls requireView, so it relies on the result arriving after this method has
         // returned the view.
-        listAdapter.refresh(refreshCallback)
+        timelineDelegate.refresh(refreshCallback)
 
         return view
     }

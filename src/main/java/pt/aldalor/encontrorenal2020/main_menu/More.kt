@@ -78,9 +78,9 @@ class More : Fragment(), IYoutube {
         notification_history.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", getString(R.string.menu_form))
-            val inqueritos = NotificationsHistory()
-            inqueritos.arguments = bundle
-            (activity as MainActivity).performTransaction(inqueritos)
+            val notificationsHistory = NotificationsHistory()
+            notificationsHistory.arguments = bundle
+            (activity as MainActivity).performTransaction(notificationsHistory)
         }
 
         quiz_bt.setOnClickListener {
@@ -96,9 +96,9 @@ class More : Fragment(), IYoutube {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", getString(R.string.highlights_label))
 
-            val programa = ViewPagerWithList()
-            programa.arguments = bundle
-            (activity as MainActivity).performTransaction(programa)
+            val highlights = ViewPagerWithList()
+            highlights.arguments = bundle
+            (activity as MainActivity).performTransaction(highlights)
         }
 
         userimage.setOnClickListener {

@@ -274,7 +274,7 @@ class More : Fragment(), IYoutube {
     }
 
     private fun fetchUserPicture(userPhoto: ImageView?) {
-        val sourcce = preferences!!.getString("ProfilePicture", "")
+        val source = preferences!!.getString("ProfilePicture", "")
 
         // Clears any tint on the view before the photo is drawn; fetchDefaultUserPicture keeps
         // whatever filter is already set.
@@ -284,7 +284,7 @@ class More : Fragment(), IYoutube {
 
         // ALL keeps both the downloaded image and the circle-cropped result in the disk cache.
         Glide.with(this)
-            .load(sourcce)
+            .load(source)
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -297,9 +297,9 @@ class More : Fragment(), IYoutube {
     private fun fetchDefaultUserPicture(userPhoto: ImageView?) {
         // Uses the same stored "ProfilePicture" source as fetchUserPicture; only the color filter
         // handling differs.
-        val sourcce = preferences!!.getString("ProfilePicture", "")
+        val source = preferences!!.getString("ProfilePicture", "")
 
-        val drawableRequstBuilder = Glide.with(this).load(sourcce)
+        val drawableRequstBuilder = Glide.with(this).load(source)
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)

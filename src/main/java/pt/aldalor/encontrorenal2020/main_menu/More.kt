@@ -299,13 +299,13 @@ class More : Fragment(), IYoutube {
         // handling differs.
         val source = preferences!!.getString("ProfilePicture", "")
 
-        val drawableRequstBuilder = Glide.with(this).load(source)
+        Glide.with(this).load(source)
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.login_template)
                     .circleCrop()
             )
-        drawableRequstBuilder.into(userPhoto!!)
+            .into(userPhoto!!)
     }
 }

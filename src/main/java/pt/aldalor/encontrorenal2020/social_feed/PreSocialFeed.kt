@@ -20,9 +20,9 @@ class PreSocialFeed : Fragment() {
 
         Utils.navigationBar(view, getString(R.string.feed), getActivity()!!)
         activity = getActivity()
-        var bt = view.findViewById<View>(R.id.btmural) as Button
-        var public_social = view.findViewById<View>(R.id.btmypub) as Button
-        public_social.setOnClickListener()
+        var feedButton = view.findViewById<View>(R.id.btmural) as Button
+        var myPublicationsButton = view.findViewById<View>(R.id.btmypub) as Button
+        myPublicationsButton.setOnClickListener()
         {
             // Without a session the personal feed is never opened; the user only gets the no_login
             // alert.
@@ -53,7 +53,7 @@ class PreSocialFeed : Fragment() {
 
         // The general feed needs no session check. The host is assumed to be MainActivity, and the
         // cast throws otherwise.
-        bt.setOnClickListener()
+        feedButton.setOnClickListener()
         {
             (activity as MainActivity).performTransaction(SocialFeed())
         }

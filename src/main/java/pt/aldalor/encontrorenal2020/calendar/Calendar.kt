@@ -223,8 +223,7 @@ class Calendar : ListFragment() {
                             // for the database query.
                             val originalFormat = SimpleDateFormat("dd/MM/yyyy")
                             val mDate = originalFormat.parse(date!! + "/2019")
-                            val strDate = App.instance.backOffice.dayFormat.format(mDate!!)
-                            auxDate = strDate
+                            auxDate = App.instance.backOffice.dayFormat.format(mDate!!)
                         } catch (e: ParseException) {
                             e.printStackTrace()
                         }

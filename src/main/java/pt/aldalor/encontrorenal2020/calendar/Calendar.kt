@@ -500,28 +500,28 @@ class Calendar : ListFragment() {
          * This variant has no theme, so it gives the plain list without refresh.
          */
         fun newInstance(myAgenda: ArrayList<CalendarItem>, date: String?): Calendar {
-            val but = Calendar()
-            but.setArrayList(myAgenda)
-            but.setTheme("")
-            but.date = date
-            return but
+            val calendar = Calendar()
+            calendar.setArrayList(myAgenda)
+            calendar.setTheme("")
+            calendar.date = date
+            return calendar
         }
 
         fun newInstance(myAgenda: ArrayList<CalendarItem>, date: String?, theme: String?): Calendar {
-            val but = Calendar()
-            but.setArrayList(myAgenda)
-            but.date = date
-            but.setTheme(theme)
-            return but
+            val calendar = Calendar()
+            calendar.setArrayList(myAgenda)
+            calendar.date = date
+            calendar.setTheme(theme)
+            return calendar
         }
 
         fun newInstance(myAgenda: ArrayList<CalendarItem>, date: String?, theme: String?, color: String): Calendar {
-            val but = Calendar()
-            but.setArrayList(myAgenda)
-            but.date = date
-            but.setTheme(theme)
-            but.setColor(color)
-            return but
+            val calendar = Calendar()
+            calendar.setArrayList(myAgenda)
+            calendar.date = date
+            calendar.setTheme(theme)
+            calendar.setColor(color)
+            return calendar
         }
 
     }

@@ -27,8 +27,7 @@ class CalendarDetailFragment : DetailFragment() {
             val args = arguments ?: return null
             // Bundle.getInt returns 0 when "id" is absent.
             val id = args.getInt("id")
-            val theme = args.getString("theme")
-            this.theme = theme!!
+            this.theme = args.getString("theme")!!
             item = App.instance.database.calendarDao.queryForId(id)
         } catch (e: SQLException) {
             // A failed query leaves no item to show, so the fragment shows nothing, as without

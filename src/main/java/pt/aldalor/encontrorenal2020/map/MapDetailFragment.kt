@@ -30,8 +30,7 @@ class MapDetailFragment : DetailFragment() {
             // "theme" throws at the !!.
             val bundle = arguments ?: return null
             val id = bundle.getInt("id")
-            val theme = bundle.getString("theme")
-            this.theme = theme!!
+            this.theme = bundle.getString("theme")!!
             // A SQLException is only printed, and the layout is still built.
             item = App.instance.database.interestPointsDao.queryForId(id)
         } catch (e: SQLException) {

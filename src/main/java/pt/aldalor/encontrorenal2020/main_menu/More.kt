@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.fragment_more.view.*
 
 import pt.aldalor.encontrorenal2020.App
 import pt.aldalor.encontrorenal2020.BOForm
+import pt.aldalor.encontrorenal2020.BuildConfig
 import pt.aldalor.encontrorenal2020.MainActivity
 import pt.aldalor.encontrorenal2020.R
 import pt.aldalor.encontrorenal2020.Utils
@@ -37,6 +38,13 @@ import pt.aldalor.encontrorenal2020.social_networks.youtube.IYoutube
 import pt.aldalor.encontrorenal2020.social_networks.youtube.VideoItem
 import pt.aldalor.encontrorenal2020.social_networks.youtube.Youtube
 import pt.aldalor.encontrorenal2020.user_profile.UserProfile
+
+/**
+ * Fixed indexes: the build's theme array must hold at least six entries.
+ */
+val CONTACTS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[3]
+val GALERIA_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[2]
+val PASSATEMPOS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[5]
 
 /**
  * Menu of secondary sections. Each button swaps the content through
@@ -70,9 +78,9 @@ class More : Fragment(), IYoutube {
         notification_history.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", getString(R.string.menu_form))
-            val inqueritos = NotificationsHistory()
-            inqueritos.arguments = bundle
-            (activity as MainActivity).performTransaction(inqueritos)
+            val notificationsHistory = NotificationsHistory()
+            notificationsHistory.arguments = bundle
+            (activity as MainActivity).performTransaction(notificationsHistory)
         }
 
         quiz_bt.setOnClickListener {
@@ -88,9 +96,9 @@ class More : Fragment(), IYoutube {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", getString(R.string.highlights_label))
 
-            val programa = ViewPagerWithList()
-            programa.arguments = bundle
-            (activity as MainActivity).performTransaction(programa)
+            val highlights = ViewPagerWithList()
+            highlights.arguments = bundle
+            (activity as MainActivity).performTransaction(highlights)
         }
 
         userimage.setOnClickListener {
@@ -266,7 +274,7 @@ class More : Fragment(), IYoutube {
     }
 
     private fun fetchUserPicture(userPhoto: ImageView?) {
-        val sourcce = preferences!!.getString("ProfilePicture", "")
+        val source = preferences!!.getString("ProfilePicture", "")
 
         // Clears any tint on the view before the photo is drawn; fetchDefaultUserPicture keeps
         // whatever filter is already set.
@@ -276,7 +284,7 @@ class More : Fragment(), IYoutube {
 
         // ALL keeps both the downloaded image and the circle-cropped result in the disk cache.
         Glide.with(this)
-            .load(sourcce)
+            .load(source)
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -289,15 +297,15 @@ class More : Fragment(), IYoutube {
     private fun fetchDefaultUserPicture(userPhoto: ImageView?) {
         // Uses the same stored "ProfilePicture" source as fetchUserPicture; only the color filter
         // handling differs.
-        val sourcce = preferences!!.getString("ProfilePicture", "")
+        val source = preferences!!.getString("ProfilePicture", "")
 
-        val drawableRequstBuilder = Glide.with(this).load(sourcce)
+        Glide.with(this).load(source)
             .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.login_template)
                     .circleCrop()
             )
-        drawableRequstBuilder.into(userPhoto!!)
+            .into(userPhoto!!)
     }
 }

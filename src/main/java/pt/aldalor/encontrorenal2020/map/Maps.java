@@ -80,6 +80,7 @@ import needle.Needle;
 import pt.aldalor.backend.database.tables.InterestPoint;
 import pt.aldalor.backend.database.tables.image.Image;
 import pt.aldalor.encontrorenal2020.App;
+import pt.aldalor.encontrorenal2020.ConstantsKt;
 import pt.aldalor.encontrorenal2020.MainActivity;
 import pt.aldalor.encontrorenal2020.R;
 import pt.aldalor.encontrorenal2020.Utils;
@@ -199,22 +200,22 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         setupBottomSheet(view);
 
 
-        Maps fasd=this;
+        Maps fragment=this;
         // The map fragment is looked up or created off the main thread, then the map is requested on the main thread
         new Handler().postDelayed(() -> Needle.onBackgroundThread().execute(() -> {
-            if (!fasd.isAdded())
+            if (!fragment.isAdded())
                 return;
-            SupportMapFragment mapFragment = (SupportMapFragment) fasd.getChildFragmentManager().findFragmentById(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
             if (mapFragment == null) {
-                FragmentTransaction fragmentTransaction = fasd.getChildFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                 mapFragment = SupportMapFragment.newInstance();
                 fragmentTransaction.replace(R.id.map, mapFragment).commitAllowingStateLoss();
             }
             SupportMapFragment mapFragment1 = mapFragment;
             Needle.onMainThread().execute(() -> {
-                if (!fasd.isAdded())
+                if (!fragment.isAdded())
                     return;
-                mapFragment1.getMapAsync(fasd);
+                mapFragment1.getMapAsync(fragment);
             });
         }), OFFSET);
 
@@ -226,7 +227,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 122 opens the AR screen only when every requested permission was granted. A
         // denied location request only shows a toast.
-        if(requestCode==122&& Utils.INSTANCE.checkGrantedPermissions(grantResults)){
+        if(requestCode==ConstantsKt.PHOTO_PERMISSIONS&& Utils.INSTANCE.checkGrantedPermissions(grantResults)){
             startActivity(new Intent(getActivity(), ARActivity.class));
         } else if(requestCode==LOCATION_PERMISSIONS && !Utils.INSTANCE.checkGrantedPermissions(grantResults)){
             Toast.makeText(getActivity(),getString(R.string.acess_denied),Toast.LENGTH_SHORT).show();
@@ -286,15 +287,15 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
         mapBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-    Maps fasd=this;
+    Maps fragment=this;
         // Tapping the header toggles between expanded and collapsed. Any state other than expanded
         // expands it.
         check_pois.setOnClickListener( (v)->{
-            if(fasd.mapBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED) {
-                fasd.mapBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            if(fragment.mapBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED) {
+                fragment.mapBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             else {
-                fasd.mapBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                fragment.mapBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -357,10 +358,10 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             getView().findViewById(R.id.loading_message).setVisibility(View.GONE);
             ImageView ar_btn= getView().findViewById(R.id.ar_bt);
             ar_btn.setVisibility(View.VISIBLE);
-            Maps fasd=this;
+            Maps fragment=this;
             ar_btn.setOnClickListener((arButton) -> {
-            if( Utils.INSTANCE.checkCameraAndLocationPermissions(fasd)){
-                fasd.startActivity(new Intent(fasd.getActivity(), ARActivity.class));
+            if( Utils.INSTANCE.checkCameraAndLocationPermissions(fragment)){
+                fragment.startActivity(new Intent(fragment.getActivity(), ARActivity.class));
             }
             });
         }
@@ -368,14 +369,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
-            Maps fasd=this;
+            Maps fragment=this;
             // Returning false keeps the map's default behaviour of moving to the user's location.
             // The listener only clears the list selection and scrolls it to the top.
             mMap.setOnMyLocationButtonClickListener(() -> {
 
-                if(fasd.listView!=null&&fasd.listView.getAdapter()!=null) {
-                    fasd.listView.setItemChecked(fasd.listView.getCheckedItemPosition(),false);
-                    fasd.listView.setSelection(0);
+                if(fragment.listView!=null&&fragment.listView.getAdapter()!=null) {
+                    fragment.listView.setItemChecked(fragment.listView.getCheckedItemPosition(),false);
+                    fragment.listView.setSelection(0);
                 }
                 return false;
             });
@@ -432,14 +433,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
 
                         try {
-                            Location itemDistance = new Location(item.getTitle());
-                            itemDistance.setLatitude(Double.parseDouble(item.getLatitude()));
-                            itemDistance.setLongitude(Double.parseDouble(item.getLongitude()));
+                            Location itemLocation = new Location(item.getTitle());
+                            itemLocation.setLatitude(Double.parseDouble(item.getLatitude()));
+                            itemLocation.setLongitude(Double.parseDouble(item.getLongitude()));
 
 
                             // distanceTo gives metres between the two fixes. The Location built
                             // from the title only carries coordinates here.
-                            item.setDistance(itemDistance.distanceTo(location));
+                            item.setDistance(itemLocation.distanceTo(location));
 
                             App.Companion.getInstance().getDatabase().getInterestPointsDao().update(item);
                         } catch (Exception e) {
@@ -475,14 +476,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                 if(mMap!=null) {
                     setupPointsOfInterest(false);
 
-                    final int aaa=posicao;
+                    final int checkedPosition=posicao;
                     // Reloads the list and markers first, then checks and scrolls back to the row
                     // that was selected before the refresh. The restore waits 500 ms.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            listView.setItemChecked(aaa,true);
-                            listView.setSelectionFromTop(aaa,OFFSET);
+                            listView.setItemChecked(checkedPosition,true);
+                            listView.setSelectionFromTop(checkedPosition,OFFSET);
                         }
                     }, 500);
                 }
@@ -548,7 +549,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
     //Map functions
 
-    private void setupPointsOfInterest(boolean b) {
+    private void setupPointsOfInterest(boolean moveCamera) {
 
         updateListAdapter();
 
@@ -636,7 +637,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             }
         });
 
-        if(b) {
+        if(moveCamera) {
             if (!items.isEmpty() && Utils.INSTANCE.itemHasValidCoordinates(items.get(0))) {
                 // Centres on the first loaded point at DEFAULT_ZOOM (15). With no points, or a
                 // first point without coordinates, it falls back to a fixed position at zoom 7.
@@ -647,14 +648,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
         mMap.setInfoWindowAdapter(new InfoWindowAdapter());
 
-        Maps fasd=this;
+        Maps fragment=this;
 
         // Opens a directions URL to the marker's coordinates. If the activity can't be started,
         // the failure is ignored.
         mMap.setOnInfoWindowClickListener(marker -> {
             try {
                 //Ir para o Google Maps
-                fasd.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                fragment.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?daddr="
                                 + marker.getPosition().latitude + "," + marker.getPosition().longitude)));
             } catch (Exception e) {
@@ -665,7 +666,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
         // Opens the detail screen for the point behind the long-pressed marker. This relies on the
         // marker being in markerMap.
-        mMap.setOnInfoWindowLongClickListener(marker -> fasd.startMapDetail(fasd.markerMap.get(marker).getId()));
+        mMap.setOnInfoWindowLongClickListener(marker -> fragment.startMapDetail(fragment.markerMap.get(marker).getId()));
 
     }
 
@@ -703,7 +704,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
 
     @Override
-    public void putGPXPointsinMap(Boolean update,  final LatLngBounds route, final List<LatLng> pointsInGPXAsync) {
+    public void putGPXPointsinMap(Boolean update,  final LatLngBounds bounds, final List<LatLng> route) {
         if(isAdded()) {
             // May be called from a background thread, so map changes are moved to the UI thread.
             // Nothing happens if the fragment is no longer added.
@@ -715,11 +716,11 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         // The padding insets the area used for map controls and for fitting the
                         // bounds. Only when update is true does the camera move to the route.
                         mMap.setPadding(20, 100, 20, 150);
-                        mMap.addPolyline(new PolylineOptions().addAll(pointsInGPXAsync).color(getResources().getColor(R.color.colorPrimary)).width(8));
-                        mMap.addPolyline(new PolylineOptions().addAll(pointsInGPXAsync).color(getResources().getColor(R.color.black)).width(3));
+                        mMap.addPolyline(new PolylineOptions().addAll(route).color(getResources().getColor(R.color.colorPrimary)).width(8));
+                        mMap.addPolyline(new PolylineOptions().addAll(route).color(getResources().getColor(R.color.black)).width(3));
 
                         if (update)
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(route, 15));
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 15));
                     }catch (Exception e) {
                         e.printStackTrace();
                     }

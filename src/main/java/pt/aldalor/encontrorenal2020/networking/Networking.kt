@@ -28,9 +28,9 @@ class Networking : Fragment() {
         // ClassCastException.
         activity = getActivity()
 
-        val profile: Button = view.findViewById(R.id.perfil) as Button
-        val qrcode: Button = view.findViewById(R.id.qrcode) as Button
-        val networking: Button = view.findViewById(R.id.rede) as Button
+        val profile: Button = view.findViewById(R.id.perfil)
+        val qrcode: Button = view.findViewById(R.id.qrcode)
+        val networking: Button = view.findViewById(R.id.rede)
 
         profile.setOnClickListener{
             (activity as MainActivity).performTransaction(UserProfile())

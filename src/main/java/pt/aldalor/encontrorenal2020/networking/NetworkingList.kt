@@ -97,7 +97,7 @@ class NetworkingList : ListFragment() {
                     // spinner stops and loading runs only from the dialog's callback. Any other
                     // response loads at once.
                     if (response is Int) {
-                        val isUpdateAvailable = Utils.showUpdateDialog(response.toInt(), activity!!, { _, _ -> performUpdates() }, view!!.findViewById<TextView>(R.id.update_available))
+                        val isUpdateAvailable = Utils.showUpdateDialog(response, activity!!, { _, _ -> performUpdates() }, view!!.findViewById<TextView>(R.id.update_available))
                         if (!isUpdateAvailable)
                             performUpdates()
                         else

@@ -77,7 +77,7 @@ class UserDetail : Fragment() {
                     "ORG:${empresaTV.text}\n" +
                     "END:VCARD")
 
-        val imageView = view.findViewById<ImageView>(R.id.qr_code) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.qr_code)
 
         // If encoding fails, the QR image stays empty and the rest of the profile still shows.
         try {

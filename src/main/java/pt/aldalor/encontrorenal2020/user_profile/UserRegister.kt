@@ -121,7 +121,7 @@ class UserRegister : Fragment() {
             val clickFrag = DetailedList()
             clickFrag.arguments = bundle
 
-            (activity as MainActivity).performTransaction(clickFrag as Fragment)
+            (activity as MainActivity).performTransaction(clickFrag)
         }
 
         // The dialog is created once per view and can't be dismissed by the user.

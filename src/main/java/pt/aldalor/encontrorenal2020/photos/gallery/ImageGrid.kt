@@ -126,9 +126,8 @@ class ImageGrid : Fragment() {
                     if (response == null || response !is Int) {
                         performUpdates()
                     } else {
-                        val responseInt = response as Int
                         if (!Utils.showUpdateDialog(
-                                responseInt,
+                                response,
                                 activity!!,
                                 { _, _ ->
                                     performUpdates()

@@ -121,7 +121,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
 
 
          this.drawingView = rootView.findViewById(R.id.drawing_view);
-         this.mPreviewView = (SquareCameraPreview) rootView.findViewById(R.id.camera_preview_view);
+         this.mPreviewView = rootView.findViewById(R.id.camera_preview_view);
         this.mPreviewView.getHolder().addCallback(this);
         this.mPreviewView.setListener(this);
         this.mPreviewView.setDrawingView(this.drawingView);

@@ -243,9 +243,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         }, user)
     }
 
-    private fun loginCustom(email: String, password: String, `$errorMessage`: TextView, `$rootView`: View) {
-        enableDisableLoginsButton(`$rootView`, false)
-        `$errorMessage`.visibility = View.INVISIBLE
+    private fun loginCustom(email: String, password: String, errorMessage: TextView, rootView: View) {
+        enableDisableLoginsButton(rootView, false)
+        errorMessage.visibility = View.INVISIBLE
 
         val user = getUserJson(email, password, CUSTOM_LOGIN_TYPE, "android", "")
 
@@ -259,17 +259,17 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                         Toast.makeText(activity, getString(R.string.login_efetuado), Toast.LENGTH_SHORT).show()
                         updateLayout()
                     } else if (response == "{\"Message\":\"Invalid Password\"}") {
-                        `$errorMessage`.text = getString(R.string.invalid_password)
-                        `$errorMessage`.visibility = View.VISIBLE
-                        enableDisableLoginsButton(`$rootView`, true)
+                        errorMessage.text = getString(R.string.invalid_password)
+                        errorMessage.visibility = View.VISIBLE
+                        enableDisableLoginsButton(rootView, true)
                     } else if (response == "not found") {
-                        `$errorMessage`.text = getString(R.string.dados_invalidos)
-                        `$errorMessage`.visibility = View.VISIBLE
-                        enableDisableLoginsButton(`$rootView`, true)
+                        errorMessage.text = getString(R.string.dados_invalidos)
+                        errorMessage.visibility = View.VISIBLE
+                        enableDisableLoginsButton(rootView, true)
                     } else {
-                        `$errorMessage`.text = getString(R.string.error)
-                        `$errorMessage`.visibility = View.VISIBLE
-                        enableDisableLoginsButton(`$rootView`, true)
+                        errorMessage.text = getString(R.string.error)
+                        errorMessage.visibility = View.VISIBLE
+                        enableDisableLoginsButton(rootView, true)
                     }
                 }
             }
@@ -327,18 +327,18 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         val empresa = view.findViewById<TextView>(R.id.empresa)
         val empresa_Edit = view.findViewById<TextView>(R.id.empresaEdit)
-        val eQR = preferences!!.getString("Option1", "")
-        if (!eQR.isEmpty()) {
-            empresa.text = eQR
-            empresa_Edit.text = eQR
+        val company = preferences!!.getString("Option1", "")
+        if (!company.isEmpty()) {
+            empresa.text = company
+            empresa_Edit.text = company
         }
 
         val cargo = view.findViewById<TextView>(R.id.cargo)
         val cargo_Edit = view.findViewById<TextView>(R.id.cargoEdit)
-        val cQR = preferences!!.getString("Option2", "")
-        if (!cQR.isEmpty()) {
-            cargo.text = cQR
-            cargo_Edit.text = cQR
+        val jobTitle = preferences!!.getString("Option2", "")
+        if (!jobTitle.isEmpty()) {
+            cargo.text = jobTitle
+            cargo_Edit.text = jobTitle
         }
 
         val traceStatusLayout = rootView!!.findViewById<LinearLayout>(R.id.traceStatusLayout)
@@ -366,7 +366,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         rootView!!.findViewById<View>(R.id.browse_photo).setOnClickListener { photoPickMethodDialog() }
 
-        val m = "BEGIN:VCARD" +
+        val vcard = "BEGIN:VCARD" +
                 "\nVERSION:3.0" +
                 "\nN:" + Username.text.toString() +
                 "\nTEL:" + phoneNumber.text.toString() +
@@ -375,9 +375,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 "\nORG:" + empresa.text.toString() +
                 "\nEND:VCARD"
 
-        val imLogo = view.findViewById<ImageView>(R.id.qr_code)
+        val qrCode = view.findViewById<ImageView>(R.id.qr_code)
         try {
-            imLogo.setImageBitmap(Utils.createQRCode(m, activity!!))
+            qrCode.setImageBitmap(Utils.createQRCode(vcard, activity!!))
         } catch (e: WriterException) {
             e.printStackTrace()
         }
@@ -433,16 +433,16 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val phoneNumber_Edit = rootView!!.findViewById<EditText>(R.id.phoneNumberEdit)
 
         val traceStatus = rootView!!.findViewById<TextView>(R.id.traceStatus)
-        val traceStatusId = rootView!!.findViewById<LinearLayout>(R.id.traceStatusLayout)
+        val traceStatusLayout = rootView!!.findViewById<LinearLayout>(R.id.traceStatusLayout)
         val traceEdit = rootView!!.findViewById<Switch>(R.id.traceSwitchEdit)
 
         if (isEditting) {
             traceEdit.isChecked = preferences!!.getBoolean("IsPublic", true)
             if (BuildConfig.HAS_NETWORKING) {
-                traceStatusId.visibility = View.GONE
+                traceStatusLayout.visibility = View.GONE
                 traceEdit.visibility = View.VISIBLE
             } else {
-                traceStatusId.visibility = View.GONE
+                traceStatusLayout.visibility = View.GONE
                 traceEdit.visibility = View.GONE
             }
             UserName.visibility = View.GONE
@@ -473,7 +473,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         } else {
             updateUser(editInfo, logout, userPhoto, userPhotoEdit, UserName, UserName_Edit, empresa, empresa_Edit,
-                    cargo, cargo_Edit, email, email_Edit, phoneNumber, phoneNumber_Edit, traceStatus, traceStatusId, traceEdit)
+                    cargo, cargo_Edit, email, email_Edit, phoneNumber, phoneNumber_Edit, traceStatus, traceStatusLayout, traceEdit)
         }
     }
 
@@ -522,7 +522,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val empresa_Edit = rootView!!.findViewById<EditText>(R.id.empresaEdit)
 
         val traceStatusEdit = rootView!!.findViewById<Switch>(R.id.traceSwitchEdit)
-        val traceStatus = rootView!!.findViewById<LinearLayout>(R.id.traceStatusLayout)
+        val traceStatusLayout = rootView!!.findViewById<LinearLayout>(R.id.traceStatusLayout)
 
         traceStatusEdit.isChecked = preferences!!.getBoolean("IsPublic", true)
 
@@ -537,10 +537,10 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         if (BuildConfig.HAS_NETWORKING) {
             traceStatusEdit.visibility = View.GONE
-            traceStatus.visibility = View.VISIBLE
+            traceStatusLayout.visibility = View.VISIBLE
         } else {
             traceStatusEdit.visibility = View.GONE
-            traceStatus.visibility = View.GONE
+            traceStatusLayout.visibility = View.GONE
         }
         UserName.visibility = View.VISIBLE
         UserName_Edit.visibility = View.GONE

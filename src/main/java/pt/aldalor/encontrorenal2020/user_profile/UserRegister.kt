@@ -133,7 +133,7 @@ class UserRegister : Fragment() {
         return rootView
     }
 
-    private fun registerUser(email: String, name: String, password: String, image: String?, dialog: View) {
+    private fun registerUser(email: String, name: String, password: String, image: String?, rootView: View) {
         // The progress dialog covers the form until the response arrives.
         enableDisableRegisterButton(false)
 
@@ -184,9 +184,9 @@ class UserRegister : Fragment() {
                         else
                             error = getString(R.string.error)
 
-                        // dialog is the fragment's root view, so server errors appear in the same
+                        // rootView is the fragment's root view, so server errors appear in the same
                         // field as the validation errors.
-                        val textView = dialog.findViewById<TextView>(R.id.error)
+                        val textView = rootView.findViewById<TextView>(R.id.error)
                         textView.text = error
                         textView.visibility = TextView.VISIBLE
                     }

@@ -286,20 +286,18 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
 
         this.captureButton.setEnabled(true);
 
-        final TakeAPhoto photo = this;
-
         this.captureButton.setOnClickListener( clickedView -> {
             Analytics.trackEvent(Utils.AnalyticsAppCenter.Selfies.name(), Utils.INSTANCE.getAnalyticsMap("TakePhoto"));
 
                         try {
                             // Preview is restarted before the safe flag is checked. takePicture
                             // needs a running preview, and the JPEG callback stops it.
-                            photo.mCamera.startPreview();
+                            mCamera.startPreview();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (photo.mIsSafeToTakePhoto) {
+                        if (mIsSafeToTakePhoto) {
                             Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
                                 @Override
                                 public void onShutter() {
@@ -311,7 +309,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                                 // takePicture takes its callbacks in the order shutter, raw, JPEG.
                                 // Here there is no shutter callback, the raw one only logs, and
                                 // the JPEG bytes arrive in the second callback.
-                                photo.mCamera.takePicture(null, (new Camera.PictureCallback() {
+                                mCamera.takePicture(null, (new Camera.PictureCallback() {
                                     public void onPictureTaken(byte[] data, Camera camera) {
                                         Log.d("FotoActivity", "onPictureTaken - raw ");
                                     }
@@ -324,7 +322,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                                             // photo is processed. Each failure path below must
                                             // turn them back on.
                                             setButtonsState(false);
-                                            photo.mCamera.stopPreview();
+                                            mCamera.stopPreview();
 
                                             Log.d("FotoActivity", "memory bitmap size " + data.length);
 

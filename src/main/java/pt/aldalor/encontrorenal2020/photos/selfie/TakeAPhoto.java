@@ -844,9 +844,9 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         @Override
         protected String doInBackground(Bitmap... params) {
             Bitmap bitmap = params[0];
-            Bitmap newBmp = null;
+            Bitmap watermark = null;
             Bitmap newBitmap = null;
-            Bitmap olBitmap = null;
+            Bitmap rotatedBitmap = null;
             try {
 
                 File outputFile = Utils.INSTANCE.getOutputMediaFile(MEDIA_TYPE_IMAGE, getActivity());
@@ -861,23 +861,23 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                         flipedBitmap = flipHorizontal(bitmap);
                     }
 
-                    olBitmap = rotateBitmap(flipedBitmap);
+                    rotatedBitmap = rotateBitmap(flipedBitmap);
 
-                    newBitmap = Bitmap.createBitmap(olBitmap.getWidth(), olBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    newBitmap = Bitmap.createBitmap(rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
                     Canvas canvas = new Canvas(newBitmap);
-                    canvas.drawBitmap(olBitmap, 0f, 0f, null);
+                    canvas.drawBitmap(rotatedBitmap, 0f, 0f, null);
                     // Glide's get() blocks until loaded, which is only acceptable here on the
                     // background thread. centerInside scales the watermark to fit within the photo
                     // without cropping.
-                    newBmp = Glide.with(TakeAPhoto.this)
+                    watermark = Glide.with(TakeAPhoto.this)
                             .asBitmap()
                             .load(R.drawable.watermark)
                             .apply(new RequestOptions().centerInside())
-                            .submit(olBitmap.getWidth(), olBitmap.getHeight())
+                            .submit(rotatedBitmap.getWidth(), rotatedBitmap.getHeight())
                             .get();
                     // Pins the watermark to the bottom-left corner of the photo.
-                    canvas.drawBitmap(newBmp, 0f, olBitmap.getHeight() - newBmp.getHeight(), null);
+                    canvas.drawBitmap(watermark, 0f, rotatedBitmap.getHeight() - watermark.getHeight(), null);
                     // If it can be saved
                     boolean compressed;
                     try (FileOutputStream fos = new FileOutputStream(outputFile)) {
@@ -893,8 +893,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                 e.printStackTrace();
                 return null;
             }finally {
-                if (olBitmap != null) {
-                    olBitmap.recycle();
+                if (rotatedBitmap != null) {
+                    rotatedBitmap.recycle();
                 }
                 if (newBitmap != null) {
                     newBitmap.recycle();

@@ -923,14 +923,14 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
     private void increasePhotosNumber() {
         currentPhotosNum++;
 
-        String photonNumz = "" + currentPhotosNum;
+        String photosNumText = "" + currentPhotosNum;
 
         // Counts above 10 are shown as "10+".
         if(currentPhotosNum > 10){
-            photonNumz = "10+";
+            photosNumText = "10+";
         }
 
-        newPhotosNumLabel.setText(photonNumz);
+        newPhotosNumLabel.setText(photosNumText);
         newPhotosNumLabel.setVisibility(View.VISIBLE);
     }
 }

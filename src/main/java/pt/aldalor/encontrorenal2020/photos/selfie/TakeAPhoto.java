@@ -409,15 +409,15 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
    /**
     * Removing the preview's listener also stops touch-to-focus while the controls are disabled.
     */
-   final void setButtonsState(boolean bool){
-       if(bool){
+   final void setButtonsState(boolean enabled){
+       if(enabled){
            this.mPreviewView.setListener(this);
        } else {
            this.mPreviewView.setListener(null);
        }
-       this.captureButton.setEnabled(bool);
-       this.switchCamera.setEnabled(bool);
-       this.gallery.setEnabled(bool);
+       this.captureButton.setEnabled(enabled);
+       this.switchCamera.setEnabled(enabled);
+       this.gallery.setEnabled(enabled);
    }
 
 

@@ -594,7 +594,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         }
 
         int displayOrientation;
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // A front-facing sensor (facing 1) is mirrored, so the angle is added and then
             // inverted. For example, sensor 270 at rotation 0 gives (270 + 0) % 360 = 270, then
             // (360 - 270) % 360 = 90. A back sensor at 90 with the display at rotation 1 (90

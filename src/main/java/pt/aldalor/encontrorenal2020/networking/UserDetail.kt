@@ -63,8 +63,8 @@ class UserDetail : Fragment() {
 
         val requestBuilder: RequestBuilder<Drawable> = Glide.with(this).load(fotoA)
             .apply(RequestOptions.circleCropTransform())
-        val photoTV = view.findViewById<ImageView>(R.id.userphoto)
-        requestBuilder.into(photoTV)
+        val photoIV = view.findViewById<ImageView>(R.id.userphoto)
+        requestBuilder.into(photoIV)
 
         //criar vcard
         val data =

@@ -121,7 +121,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
 
 
          this.drawingView = rootView.findViewById(R.id.drawing_view);
-         this.mPreviewView = (SquareCameraPreview) rootView.findViewById(R.id.camera_preview_view);
+         this.mPreviewView = rootView.findViewById(R.id.camera_preview_view);
         this.mPreviewView.getHolder().addCallback(this);
         this.mPreviewView.setListener(this);
         this.mPreviewView.setDrawingView(this.drawingView);
@@ -286,20 +286,18 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
 
         this.captureButton.setEnabled(true);
 
-        final TakeAPhoto photo = this;
-
         this.captureButton.setOnClickListener( clickedView -> {
             Analytics.trackEvent(Utils.AnalyticsAppCenter.Selfies.name(), Utils.INSTANCE.getAnalyticsMap("TakePhoto"));
 
                         try {
                             // Preview is restarted before the safe flag is checked. takePicture
                             // needs a running preview, and the JPEG callback stops it.
-                            photo.mCamera.startPreview();
+                            mCamera.startPreview();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (photo.mIsSafeToTakePhoto) {
+                        if (mIsSafeToTakePhoto) {
                             Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
                                 @Override
                                 public void onShutter() {
@@ -311,7 +309,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                                 // takePicture takes its callbacks in the order shutter, raw, JPEG.
                                 // Here there is no shutter callback, the raw one only logs, and
                                 // the JPEG bytes arrive in the second callback.
-                                photo.mCamera.takePicture(null, (new Camera.PictureCallback() {
+                                mCamera.takePicture(null, (new Camera.PictureCallback() {
                                     public void onPictureTaken(byte[] data, Camera camera) {
                                         Log.d("FotoActivity", "onPictureTaken - raw ");
                                     }
@@ -324,7 +322,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                                             // photo is processed. Each failure path below must
                                             // turn them back on.
                                             setButtonsState(false);
-                                            photo.mCamera.stopPreview();
+                                            mCamera.stopPreview();
 
                                             Log.d("FotoActivity", "memory bitmap size " + data.length);
 
@@ -411,15 +409,15 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
    /**
     * Removing the preview's listener also stops touch-to-focus while the controls are disabled.
     */
-   final void setButtonsState(boolean bool){
-       if(bool){
+   final void setButtonsState(boolean enabled){
+       if(enabled){
            this.mPreviewView.setListener(this);
        } else {
            this.mPreviewView.setListener(null);
        }
-       this.captureButton.setEnabled(bool);
-       this.switchCamera.setEnabled(bool);
-       this.gallery.setEnabled(bool);
+       this.captureButton.setEnabled(enabled);
+       this.switchCamera.setEnabled(enabled);
+       this.gallery.setEnabled(enabled);
    }
 
 
@@ -596,7 +594,7 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         }
 
         int displayOrientation;
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // A front-facing sensor (facing 1) is mirrored, so the angle is added and then
             // inverted. For example, sensor 270 at rotation 0 gives (270 + 0) % 360 = 270, then
             // (360 - 270) % 360 = 90. A back sensor at 90 with the display at rotation 1 (90
@@ -846,9 +844,9 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
         @Override
         protected String doInBackground(Bitmap... params) {
             Bitmap bitmap = params[0];
-            Bitmap newBmp = null;
+            Bitmap watermark = null;
             Bitmap newBitmap = null;
-            Bitmap olBitmap = null;
+            Bitmap rotatedBitmap = null;
             try {
 
                 File outputFile = Utils.INSTANCE.getOutputMediaFile(MEDIA_TYPE_IMAGE, getActivity());
@@ -863,23 +861,23 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                         flipedBitmap = flipHorizontal(bitmap);
                     }
 
-                    olBitmap = rotateBitmap(flipedBitmap);
+                    rotatedBitmap = rotateBitmap(flipedBitmap);
 
-                    newBitmap = Bitmap.createBitmap(olBitmap.getWidth(), olBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    newBitmap = Bitmap.createBitmap(rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
                     Canvas canvas = new Canvas(newBitmap);
-                    canvas.drawBitmap(olBitmap, 0f, 0f, null);
+                    canvas.drawBitmap(rotatedBitmap, 0f, 0f, null);
                     // Glide's get() blocks until loaded, which is only acceptable here on the
                     // background thread. centerInside scales the watermark to fit within the photo
                     // without cropping.
-                    newBmp = Glide.with(TakeAPhoto.this)
+                    watermark = Glide.with(TakeAPhoto.this)
                             .asBitmap()
                             .load(R.drawable.watermark)
                             .apply(new RequestOptions().centerInside())
-                            .submit(olBitmap.getWidth(), olBitmap.getHeight())
+                            .submit(rotatedBitmap.getWidth(), rotatedBitmap.getHeight())
                             .get();
                     // Pins the watermark to the bottom-left corner of the photo.
-                    canvas.drawBitmap(newBmp, 0f, olBitmap.getHeight() - newBmp.getHeight(), null);
+                    canvas.drawBitmap(watermark, 0f, rotatedBitmap.getHeight() - watermark.getHeight(), null);
                     // If it can be saved
                     boolean compressed;
                     try (FileOutputStream fos = new FileOutputStream(outputFile)) {
@@ -895,8 +893,8 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
                 e.printStackTrace();
                 return null;
             }finally {
-                if (olBitmap != null) {
-                    olBitmap.recycle();
+                if (rotatedBitmap != null) {
+                    rotatedBitmap.recycle();
                 }
                 if (newBitmap != null) {
                     newBitmap.recycle();
@@ -925,14 +923,14 @@ public class TakeAPhoto extends Fragment implements SurfaceHolder.Callback {
     private void increasePhotosNumber() {
         currentPhotosNum++;
 
-        String photonNumz = "" + currentPhotosNum;
+        String photosNumText = "" + currentPhotosNum;
 
         // Counts above 10 are shown as "10+".
         if(currentPhotosNum > 10){
-            photonNumz = "10+";
+            photosNumText = "10+";
         }
 
-        newPhotosNumLabel.setText(photonNumz);
+        newPhotosNumLabel.setText(photosNumText);
         newPhotosNumLabel.setVisibility(View.VISIBLE);
     }
 }

@@ -123,9 +123,8 @@ class Schedule : Fragment() {
             val eventTitle = item.title
             // Without READ_CALENDAR (revoked since the add) the calendar can't be asked, so the
             // stored id is shown as added.
-            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                calendar.setImageResource(R.drawable.calendar)
-            } else if (checkIfEventExistsInCalendar(beginTimeInMillis, endTimeInMillis, eventTitle)) {
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED
+                || checkIfEventExistsInCalendar(beginTimeInMillis, endTimeInMillis, eventTitle)) {
                 calendar.setImageResource(R.drawable.calendar)
             } else {
                 calendar.setImageResource(R.drawable.ic_calendar_main)
